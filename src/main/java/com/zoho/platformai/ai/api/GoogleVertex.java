@@ -1,0 +1,10 @@
+package com.zoho.platformai.ai.api;
+
+import com.zoho.platformai.ai.AIClient;
+
+/**
+ * This interface defines Google Vertex related services
+ */
+public interface GoogleVertex extends AIClient {
+
+}

@@ -1,0 +1,64 @@
+package com.zoho.platformai.ai.api;
+
+import com.zoho.platformai.ai.auth.AccessToken;
+import com.zoho.platformai.ai.auth.Authorization;
+import com.zoho.platformai.ai.auth.AuthorizationConfiguration;
+import com.zoho.platformai.ai.auth.OrganizationBaseAuthorization;
+import com.zoho.platformai.ai.conf.Configuration;
+import com.zoho.platformai.ai.stream.StreamResponseHandler;
+
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import org.json.JSONArray;
+
+/**
+ * Shared state for SiliconFlow clients, with the same shape as the OpenAI ChatGPT base.
+ */
+public abstract class SiliconFlowBase implements SiliconFlow {
+	protected Configuration configuration;
+	protected AccessToken accessToken;
+	protected String organizationId;
+	protected Supplier<StreamResponseHandler> streamResponseHandlerSupplier;
+	protected Function<JSONArray, JSONArray> streamResponseParserFn;
+	
+	/**
+	 * The authorization must implement both AuthorizationConfiguration and
+	 * OrganizationBaseAuthorization, or a ClassCastException is thrown.
+	 */
+	public SiliconFlowBase(Configuration configuration, Authorization authorization, Supplier<StreamResponseHandler> streamResponseHandlerSupplier) {
+		this.configuration = configuration;
+		this.accessToken = ( (AuthorizationConfiguration) authorization).getAccessToken();
+		this.organizationId = ( (OrganizationBaseAuthorization) authorization).getOrganizationId();
+		this.streamResponseHandlerSupplier = streamResponseHandlerSupplier;
+	}
+	
+	public Configuration getConfiguration() {
+		return configuration;
+	}
+	
+	public AccessToken getAccessToken() {
+		return accessToken;
+	}
+	
+	public String getOrganizationId() {
+		return organizationId;
+	}
+	
+	@Override
+	public Supplier<StreamResponseHandler> getStreamResponseHandlerSupplier() {
+		return this.streamResponseHandlerSupplier;
+	}
+	
+	/**
+	 * Set by the request builder for stream chunk parsing; null until set.
+	 */
+	protected void setStreamResponseParserFn(Function<JSONArray, JSONArray> fn) {
+		this.streamResponseParserFn = fn;
+	}
+	
+	@Override
+	public Function<JSONArray, JSONArray> getStreamResponseParserFn() {
+		return this.streamResponseParserFn;
+	}
+}

@@ -1,0 +1,10 @@
+package com.zoho.platformai.ai.auth;
+
+/**
+ * Inherits the Bearer header from the base class unchanged.
+ */
+public class PerplexityAuthorization extends TokenBaseAuthroization {
+    public PerplexityAuthorization(String accessToken,String organizationId,String tokenId) {
+        super(accessToken,organizationId, tokenId);
+    }
+}

@@ -1,0 +1,45 @@
+package com.zoho.platformai.ai.constants;
+
+public class AzureConstants {
+    public static final String AZURE_OAI = "azure_oai";
+    public static final String API_VERSION = "api-version"; 
+    public static final String MODEL = "model"; 
+    public static final String TEMPERATURE = "temperature"; 
+    public static final String MAX_TOKENS = "max_tokens"; 
+    public static final String MAX_COMPLETION_TOKENS = "max_completion_tokens"; 
+    public static final String TOP_P = "top_p";
+    public static final String N = "n";
+    public static final String SEED = "seed";
+    public static final String STREAM = "stream";
+    public static final String ROLE = "role";
+    public static final String SYSTEM = "system";
+    public static final String CONTENT = "content";
+    public static final String MESSAGES = "messages";
+    public static final String PROMPT = "prompt";
+    public static final String USER = "user"; 
+    public static final String TYPE = "type"; 
+    public static final String NAME = "name"; 
+    public static final String DESCRIPTION = "description"; 
+    public static final String PARAMETERS = "parameters";
+    public static final String FUNCTION = "function";
+    public static final String TOOLS="tools";
+    public static final String TOOL_CHOICE = "tool_choice";
+    public static final String TOOL_CALLS = "tool_calls";
+    public static final String AUTO = "auto";
+    public static final String NONE = "none";
+    public static final String RESPONSE_FORMAT = "response_format";
+    public static final String URL = "url";
+    public static final String B64_JSON="b64_json";
+    public static final String IMAGE_URL="image_url";
+    public static final String STYLE="style";
+    public static final String SIZE="size";
+    public static final String INPUT = "input"; 
+    public static final String QUALITY = "quality";
+    public static final String DIMENSIONS = "dimensions";
+    public static final String ENCODING_FORMAT = "encoding_format";
+    public static final String BACKGROUND = "background"; 
+    public static final String MODERATION = "moderation"; 
+    public static final String OUTPUT_FORMAT = "output_format"; 
+    public static final String OUTPUT_COMPRESSION = "output_compression"; 
+    public static final String GPT_IMAGE_PREFIX="gpt-image-";
+}

@@ -1,0 +1,9 @@
+package com.zoho.platformai.ai.model;
+
+/**
+ * Exposes the chosen function both as a plain name and as a FunctionChoice.
+ */
+public interface ToolChoice {
+	String getFunction();
+	FunctionChoice getFunctionChoice();
+}
