@@ -3,7 +3,7 @@ package com.zoho.platformai.ai.conf;
 import com.zoho.platformai.ai.auth.Authorization;
 import com.zoho.platformai.ai.redis.RedisQueryInterface;
 import com.zoho.platformai.ai.stream.StreamResponseHandler;
-import com.zoho.platformai.constants.PlatformAIConstants;
+import com.zoho.platformai.ai.constants.PlatformAIConstants;
 
 import java.util.HashMap;
 import java.util.Map;

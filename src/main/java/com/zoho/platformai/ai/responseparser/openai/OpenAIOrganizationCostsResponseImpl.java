@@ -174,7 +174,7 @@ public class OpenAIOrganizationCostsResponseImpl {
                     amount.setCurrency(amountJson.optString("currency", null));
                 }
                 if (amountJson.has("value")) {
-                    amount.setValue(amountJson.optInt("value", 0));
+                    amount.setValue(amountJson.optDouble("value", 0));
                 }
                 responseResult.setAmount(amount);
             }

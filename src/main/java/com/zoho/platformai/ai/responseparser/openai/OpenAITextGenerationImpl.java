@@ -2,6 +2,7 @@ package com.zoho.platformai.ai.responseparser.openai;
 
 import com.zoho.platformai.ai.constants.PlatformAIConstants;
 import com.zoho.platformai.ai.exception.AIException;
+import com.zoho.platformai.ai.model.FunctionImpl;
 import com.zoho.platformai.ai.model.Text;
 import com.zoho.platformai.ai.model.TextGeneration;
 import com.zoho.platformai.ai.model.TextGenerationImpl;

@@ -1,21 +1,22 @@
-package com.zoho.platformai.ai.responseparser.openai;
-
-import com.zoho.platformai.ai.model.Function;
+package com.zoho.platformai.ai.model;
 
 import org.json.JSONObject;
 
 /**
- * OpenAI implementation for "function"
+ * Mutable "function": a declared tool carries description and parameters, a call carries
+ * arguments.
  */
 public class FunctionImpl implements Function{
-    /**
-     * Only the name and arguments are filled in; description and parameters always return null.
-     */
     private String name;
     private String arguments;
+    private String description;
+    private JSONObject parameters;
     @Override
     public String getDescription() {
-        return null;
+        return description;
+    }
+    public void setDescription(String description) {
+        this.description = description;
     }
     @Override
     public String getName() {
@@ -23,7 +24,10 @@ public class FunctionImpl implements Function{
     }
     @Override
     public JSONObject getParameters() {
-        return null;
+        return parameters;
+    }
+    public void setParameters(JSONObject parameters) {
+        this.parameters = parameters;
     }
     public void setName(String name){
         this.name = name;
