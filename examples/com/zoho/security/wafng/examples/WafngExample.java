@@ -32,7 +32,7 @@ public class WafngExample {
 		SecurityFilterProperties properties = new SecurityFilterProperties(Collections.emptyMap(), Collections.emptyList());
 		new AgentToWAFNGConvertor(properties, List.<File>of(input.toFile())).initConfigurations();
 		System.out.println("Converted " + sample + " to " + output + ":");
-		System.out.println(Files.readString(output));
+		Files.readAllLines(output).stream().filter(line -> !line.isBlank()).forEach(System.out::println);
 
 		validate("user", "{\"name\": \"alice_01\", \"age\": 34, \"tags\": [\"admin\", \"ops\"], \"address\": {\"city\": \" Chennai \", \"zip\": \"60001\"}}", false);
 		validate("tags", "[\"dev\", \"qa\"]", true);
