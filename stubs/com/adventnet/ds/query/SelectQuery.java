@@ -1,0 +1,21 @@
+// Stand-in for the persistence framework's select query.
+package com.adventnet.ds.query;
+
+import java.util.List;
+
+public interface SelectQuery extends Query {
+
+    void addSelectColumn(Column column);
+
+    void setCriteria(Criteria criteria);
+
+    void addSortColumn(SortColumn sortColumn);
+
+    Table getTable();
+
+    List<Column> getSelectColumns();
+
+    Criteria getCriteria();
+
+    List<SortColumn> getSortColumns();
+}
