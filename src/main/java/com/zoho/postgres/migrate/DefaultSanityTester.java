@@ -64,7 +64,7 @@ public class DefaultSanityTester implements PostgreSQLSanity {
         List<String> failedTableNames = new ArrayList<>();
 
         // Falls back to the superuser password when the new database's password is null or empty.
-        String newPassword = (newDBProps.getProperty("password") == null || newDBProps.getProperty("password").isEmpty()) ? newDBProps.getProperty("superuserpassword") : newDBProps.getProperty("password");
+        String newPassword = (newDBProps.getProperty("password") == null || newDBProps.getProperty("password").isEmpty()) ? newDBProps.getProperty("superuser_pass") : newDBProps.getProperty("password");
         try (
                 Connection oldConnection = DriverManager.getConnection(oldURL, oldDBProps.getProperty("username"), oldDBProps.getProperty("password"));
                 Connection newConnection = DriverManager.getConnection(newURL, newDBProps.getProperty("username"), newPassword);

@@ -79,11 +79,11 @@ public class FileDumpMigration extends DumpMigration{
             int jobCount = migrationConfig.getJobCount();
             String connectionMaxSize = srcDbParams.getProperty("maxsize");
             // The job count is changed only when maxsize is set and is smaller than the configured
-            // job count. In that case it becomes 20.
+            // job count. In that case it is capped at maxsize.
             if (connectionMaxSize != null) {
                 int maxSize = Integer.parseInt(connectionMaxSize);
                 if (jobCount > maxSize) {
-                    jobCount = 20;
+                    jobCount = maxSize;
                 }
             }
             LOGGER.log(Level.INFO, "Number of tables to migrate {0} ", sortedTableList.size());
