@@ -126,11 +126,10 @@ public class DeltaAgent implements MessageListener {
 
     @Override
     public void onMessage(Object msg) {
-        if (msg instanceof Properties && ((Properties) msg).getProperty("message").equalsIgnoreCase("Server Started")) {
+        if (msg instanceof Properties && "Server Started".equalsIgnoreCase(((Properties) msg).getProperty("message"))) {
             if (!isRunning()) {
                 LOGGER.info("Server startup notification received in Delta Agent.");
-                new DeltaAgent();
-                checkAndEnableWrapperFilter();
+                new DeltaAgent().checkAndEnableWrapperFilter();
             } else {
                 LOGGER.info("DeltaAgent already initialized and running, cannot initialize again.");
             }
@@ -554,9 +553,9 @@ public class DeltaAgent implements MessageListener {
         }
         String hotswapProperty = properties.getProperty("skip.pending.hotswap");
         if (isNullOrEmpty(hotswapProperty)) {
-            throw new IllegalArgumentException("skip.pending.hotswap.patch.check property must be specified in delta_agent.properties");
+            throw new IllegalArgumentException("skip.pending.hotswap property must be specified in delta_agent.properties");
         } else if (!hotswapProperty.equalsIgnoreCase("true") && !hotswapProperty.equalsIgnoreCase("false")) {
-            throw new IllegalArgumentException("The value for skip.pending.hotswap.patch.check property should be either true or false");
+            throw new IllegalArgumentException("The value for skip.pending.hotswap property should be either true or false");
         }
         validateScheduleInputs(properties);
 
@@ -628,17 +627,14 @@ public class DeltaAgent implements MessageListener {
         } else {
             //Currently supported limit 1 to 1440 minutes or 1 to 24 hours
             long schedulePeriodicity = Long.parseLong(schedulePeriod);
-            // The unit was checked trimmed but is compared here untrimmed. A value with
-            // surrounding spaces passes the check yet matches neither branch, which leaves the
-            // period at 0.
-            if (scheduleTimeUnit.equals("minutes")) {
+            if (scheduleTimeUnit.trim().equals("minutes")) {
                 if (schedulePeriodicity <= 0 || schedulePeriodicity > 1440) {
                     schedulePeriodicity = 1440;
                     LOGGER.log(Level.INFO, "Schedule periodicity should be defined between 1 and 1440 minutes inclusively, taking 1440 minutes as default value");
                 }
                 successiveTaskExecutionTime = TimeUnit.MINUTES.toMillis(schedulePeriodicity);
             }
-            if (scheduleTimeUnit.equals("hours")) {
+            if (scheduleTimeUnit.trim().equals("hours")) {
                 if (schedulePeriodicity <= 0 || schedulePeriodicity > 24) {
                     schedulePeriodicity = 24;
                     LOGGER.log(Level.INFO, "Schedule periodicity should be defined between 1 and 24 hour inclusively, taking 24 hour as default value");
@@ -726,7 +722,7 @@ public class DeltaAgent implements MessageListener {
                 if (clazz instanceof ProxyProvider) {
                     proxyProvider = (ProxyProvider) clazz;
                 } else {
-                    throw new IllegalArgumentException("The className value specified for the property ProxyProvider.class must be an instance of com.zoho.delta.agent.ProxyProvider");
+                    throw new IllegalArgumentException("The className value specified for the property proxyprovider.class must be an instance of com.zoho.delta.agent.ProxyProvider");
                 }
             }
         } catch (Exception e) {
@@ -1509,6 +1505,7 @@ public class DeltaAgent implements MessageListener {
                 patchStatus.setMessage(message);
                 DeltaAgentUtil.publish(patchStatus);
                 task.shutDownTimer();
+                task = new TaskScheduler(minPatchValidity, reminderTaskPeriodicity, patchInstallerTask);
             }
             // An install that is already set keeps its time. New patches are installed with it
             // instead of being rescheduled.

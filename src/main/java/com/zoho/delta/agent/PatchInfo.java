@@ -149,11 +149,11 @@ public class PatchInfo {
         // Must run after all reads above, since it deletes the very keys they read.
         removeJsonFields(jsonObj);
         final Set<String> keySet = jsonObj.keySet();
-        // Any key not listed in Field and not consumed above is kept verbatim as a custom field,
-        // e.g. {"patch_id":7,...,"owner":"x"} gives customField {owner=x}.
+        // Any key not listed in Field and not consumed above is kept, as its text, as a custom
+        // field, e.g. {"patch_id":7,...,"owner":"x"} gives customField {owner=x}.
         if (!keySet.isEmpty()) {
             Map<String, Object> customField = new HashMap<>();
-            keySet.forEach(key -> customField.put(key, jsonObj.get(key)));
+            keySet.forEach(key -> customField.put(key, String.valueOf(jsonObj.get(key))));
             patchInfo.setCustomField(customField);
         }
         return patchInfo;
@@ -471,7 +471,6 @@ public class PatchInfo {
      * Flattens this patch into properties keyed "<patchID>.<field>", e.g. patch 42 gives
      * "42.base_version". Custom fields go under "<patchID>.cf.<key>". Properties is a Hashtable,
      * so any null value put here (base version, status, mode, etc.) throws NullPointerException.
-     * Custom field values are stored as their original objects, not strings.
      */
     public Properties getAsProperty() {
         Properties properties = new Properties();
@@ -526,6 +525,8 @@ public class PatchInfo {
         if(hotSwapStatus != null && !String.valueOf(hotSwapStatus).trim().isEmpty()) {
             properties.put(flag.concat("hotSwapStatus"), String.valueOf(hotSwapStatus));
         }
+        properties.put(flag.concat("patchConsent"), String.valueOf(patchConsent));
+        properties.put(flag.concat("eulaConsent"), String.valueOf(eulaConsent));
         return properties;
     }
 
@@ -602,6 +603,8 @@ public class PatchInfo {
             // constant.
             patchInfo.setHotSwapStatus(HotSwapStatus.valueOf(hotswap));
         }
+        patchInfo.patchConsent = Boolean.parseBoolean(properties.getProperty(matcher.concat("patchConsent")));
+        patchInfo.setEULAConsent(Boolean.parseBoolean(properties.getProperty(matcher.concat("eulaConsent"))));
         return patchInfo;
     }
 }

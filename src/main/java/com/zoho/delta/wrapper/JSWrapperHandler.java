@@ -69,7 +69,7 @@ public class JSWrapperHandler implements WrapperHandler {
     private void defaultRestart() {
         // On Windows services a wrapper.service marker file is created in the server home before
         // restarting; creation failure is only logged and the restart still proceeds.
-        if (WrapperManager.isWindows() && WrapperManager.isLaunchedAsService()) {
+        if (System.getProperty("os.name", "").startsWith("Windows") && WrapperManager.isLaunchedAsService()) {
             File serviceFile = new File(DeltaAgentUtil.server_home + File.separator + "wrapper.service");
             if (!serviceFile.exists()) {
                 try {
