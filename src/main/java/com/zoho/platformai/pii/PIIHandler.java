@@ -140,6 +140,10 @@ public class PIIHandler implements PIIResponseHandler {
 
 	@Override
 	public String unmaskPII(String text) {
+		// Null content, as in tool-call replies, passes through unchanged.
+		if (text == null) {
+			return null;
+		}
 		// Map order is not fixed; a placeholder that is a prefix of another, like
 		// <email_address_1> and <email_address_10>, does not arise because of the closing '>'.
 		Iterator<String> i = maskToOrginalStringMap.keySet().iterator();
@@ -160,7 +164,9 @@ public class PIIHandler implements PIIResponseHandler {
 			chunckStr = previousData + chunckStr;
 		}
 
-		List<TrieNode.Result> results = trieHead.findWords(chunckStr);
+		// Result indices refer to the chunk as scanned, before any replacement.
+		String scanned = chunckStr;
+		List<TrieNode.Result> results = trieHead.findWords(scanned);
 
 		Iterator<TrieNode.Result> i = results.iterator();
 		// Cleared before scanning; it is set again only if this chunk ends mid-placeholder.
@@ -169,17 +175,17 @@ public class PIIHandler implements PIIResponseHandler {
 			TrieNode.Result result = i.next();
 
 			if (result.isWord()) {
-				String maskString = chunckStr.substring(result.getStartIndex(), result.getEndIndex() + 1);
+				String maskString = scanned.substring(result.getStartIndex(), result.getEndIndex() + 1);
 				String originalString = maskToOrginalStringMap.get(maskString);
 				// An endIndex of -1 on a non-word result marks an unfinished match at the chunk
 				// end.
 				chunckStr = chunckStr.replace(maskString, originalString);
 			} else if (!result.isWord() && result.getEndIndex() == -1) {
 				// Partial mask at the end of the chunk; keep it for the next chunk.
-				previousData = chunckStr.substring(result.getStartIndex());
+				previousData = scanned.substring(result.getStartIndex());
 				// Emit only the text before the partial placeholder; the rest goes out with the
 				// next chunk.
-				chunckStr = chunckStr.substring(0, result.getStartIndex());
+				chunckStr = chunckStr.substring(0, chunckStr.length() - previousData.length());
 				break;
 			}
 		}

@@ -201,9 +201,8 @@ public class DataFormatter {
             } else if (message.has("tool_calls")) {
                 JSONArray toolCalls = message.getJSONArray("tool_calls");
                 List<Tool> toolsList = new ArrayList<>();
-                // Tool calls accumulate across messages: the list already stored on chatData is
-                // reused and appended to, so each message's tools list is the same shared list,
-                // holding every call seen so far.
+                // Tool calls accumulate across messages in the list stored on chatData; each
+                // message gets a copy of only its own calls.
                 if (CommonUtil.isValidArrayList(chatData.getMessageTools())) {
                     toolsList = chatData.getMessageTools();
                 }
@@ -233,13 +232,13 @@ public class DataFormatter {
                     toolsList.add(toolCallImpl);
                 }
                 chatData.setMessageTools(toolsList);
-                messagePojo.setTools(toolsList);
+                messagePojo.setTools(new ArrayList<>(toolsList.subList(toolsList.size() - toolCalls.length(), toolsList.size())));
                 messagePojo.setRole(role);
             } else if (message.has("tool_results")) {
                 JSONArray toolResults = message.getJSONArray("tool_results");
                 List<ToolResult> toolResultList = new ArrayList<>();
-                // As with tool calls, tool results accumulate in one shared list across messages,
-                // and each message points at that whole list.
+                // As with tool calls, tool results accumulate in one list on chatData, and each
+                // message gets a copy of only its own results.
                 if (CommonUtil.isValidArrayList(chatData.getMessageToolResults())) {
                     toolResultList = chatData.getMessageToolResults();
                 }
@@ -261,7 +260,7 @@ public class DataFormatter {
                     toolResultList.add(tr);
                 }
                 chatData.setMessageToolResults(toolResultList);
-                messagePojo.setToolResults(toolResultList);
+                messagePojo.setToolResults(new ArrayList<>(toolResultList.subList(toolResultList.size() - toolResults.length(), toolResultList.size())));
                 messagePojo.setRole(role);
             } else if (message.has("content")) {
                 text = message.getString("content");
@@ -396,7 +395,7 @@ public class DataFormatter {
      * structure.
      *
      * <p>This method consumes OpenAI-style fields such as {@code tool_calls}, {@code function_call},
-     * {@code content} arrays with {@code IMAGE_URL}, {@code tools}, {@code tool_choice},
+     * {@code content} arrays with {@code image_url} parts, {@code tools}, {@code tool_choice},
      * and {@code response_format}, and normalizes them into internal models used by providers.
      * System message text is accumulated into {@code context}.
      */
@@ -493,25 +492,21 @@ public class DataFormatter {
                     JSONObject item = contentsArray.getJSONObject(j);
                     String type = item.optString("type");
                     aiMessageContent.setType(type);
-                    // An IMAGE_URL part is stored as type "image" with attachment type "url". The
-                    // lookup here and the check below both use the key "IMAGE_URL" inside the
-                    // object.
-                    if (type.equals("IMAGE_URL")) {
+                    // An image_url part {"type":"image_url","image_url":{"url":...}} is stored as
+                    // type "image" with attachment type "url".
+                    if (type.equalsIgnoreCase("image_url")) {
                         aiMessageContent.setType("image");
                         AIMessageAttachment aiMessageImg = new AIMessageAttachment();
                         var attachmentJson = item.getJSONObject(type);
-                        if (!attachmentJson.has("type")) {
-                            throw new AIException("content.type Missing");
-                        }
                         aiMessageImg.setType("url");
-                        if (!attachmentJson.has(type)) {
-                            throw new AIException("attachment.type Missing");
+                        if (!attachmentJson.has("url")) {
+                            throw new AIException("image_url.url Missing");
                         }
-                        aiMessageImg.setData(attachmentJson.getString(type));
+                        aiMessageImg.setData(attachmentJson.getString("url"));
                         aiMessageContent.setAttachment(aiMessageImg);
                     }
 
-                    // This test uses the original part type, so an IMAGE_URL part falls to the
+                    // This test uses the original part type, so an image_url part falls to the
                     // else branch and keeps the attachment set above.
                     if (type.equals("file") || type.equals("image")) {
                         AIMessageAttachment aiMessageImg = new AIMessageAttachment();

@@ -1,0 +1,101 @@
+package com.zoho.platformai.ai.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.platformai.ai.AIClient;
+import com.zoho.platformai.ai.AIClientFactory;
+import com.zoho.platformai.ai.StandInServer;
+import com.zoho.platformai.ai.auth.AnthropicBasedAuthorization;
+import com.zoho.platformai.ai.auth.AzureOpenAIAuthorization;
+import com.zoho.platformai.ai.auth.DeepSeekAuthorization;
+import com.zoho.platformai.ai.auth.EmptyAuthorization;
+import com.zoho.platformai.ai.auth.OpenAIBasedAuthorization;
+import com.zoho.platformai.ai.auth.SiliconFlowAuthorization;
+import com.zoho.platformai.ai.exception.AIAPIException;
+import com.zoho.platformai.ai.model.EmbedGeneration;
+import com.zoho.platformai.ai.model.ReadingImpl;
+import com.zoho.platformai.ai.model.TextGeneration;
+
+import org.json.JSONArray;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The OpenAI-shaped, Anthropic and Ollama clients from the factory against the provider stand-in. */
+class ProviderClientsTest {
+
+	private static StandInServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = new StandInServer();
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop();
+	}
+
+	private static ReadingImpl reading(String text) {
+		ReadingImpl reading = new ReadingImpl();
+		reading.setText(text);
+		return reading;
+	}
+
+	private static String answer(TextGeneration generation) {
+		var text = generation.getData().get(0);
+		return text.getContent() != null ? text.getContent() : text.getData();
+	}
+
+	@Test
+	void openAIClientRunsEachOperation() throws Exception {
+		AIClient client = AIClientFactory.getInstance("openai", server.configuration("openai"), new OpenAIBasedAuthorization("k", "org-1", null), null);
+		assertEquals("You said: hello there", answer(client.generateChats(reading("hello there"))));
+		TextGeneration text = client.generateTexts(reading("count these four words"));
+		assertEquals("You said: count these four words", answer(text));
+		assertEquals(4, text.getUsage().getPrompt_tokens());
+		ReadingImpl embedding = reading("apples and pears");
+		embedding.setModel("text-embedding-3-small");
+		EmbedGeneration one = client.generateEmbeddings(embedding);
+		EmbedGeneration two = client.generateEmbeddings(embedding);
+		assertEquals(one.getData().get(0).getEmbeddings().toString(), two.getData().get(0).getEmbeddings().toString());
+		assertTrue(client.generateImages(reading("a red boat")).getData().get(0).getURL().endsWith(".png"));
+		assertTrue(client.getModels().stream().anyMatch(model -> "gpt-4o-mini".equals(model.getName())));
+		ReadingImpl batch = reading(new JSONArray().put("first").put("second").toString());
+		assertEquals(2, client.generateBatch(batch).getData().size());
+	}
+
+	@Test
+	void openAIShapedProvidersAnswerTheirChats() throws Exception {
+		assertEquals("You said: from azure", answer(AIClientFactory.getInstance("azure_oai", server.configuration("azure_oai"),
+				new AzureOpenAIAuthorization("k", null, null), null).generateChats(reading("from azure"))));
+		assertEquals("You said: from deepseek", answer(AIClientFactory.getInstance("deepseek", server.configuration("deepseek"),
+				new DeepSeekAuthorization("k", null, null), null).generateChats(reading("from deepseek"))));
+		assertEquals("You said: from siliconflow", answer(AIClientFactory.getInstance("siliconflow", server.configuration("siliconflow"),
+				new SiliconFlowAuthorization("k", null, null), null).generateChats(reading("from siliconflow"))));
+	}
+
+	@Test
+	void anthropicAndOllamaAnswerChats() throws Exception {
+		AIClient anthropic = AIClientFactory.getInstance("anthropic", server.configuration("anthropic"), new AnthropicBasedAuthorization("k", null, null), null);
+		assertEquals("You said: hi claude", answer(anthropic.generateChats(reading("hi claude"))));
+		assertEquals("You said: legacy prompt", answer(anthropic.generateTexts(reading("legacy prompt"))).trim());
+		AIClient ollama = AIClientFactory.getInstance("ollama", server.configuration("ollama"), new EmptyAuthorization(), null);
+		ReadingImpl local = reading("hi llama");
+		local.setModel("llama3.2");
+		TextGeneration generation = ollama.generateChats(local);
+		assertEquals("You said: hi llama", answer(generation));
+		assertEquals(2, generation.getUsage().getPrompt_tokens());
+	}
+
+	@Test
+	void mistakesComeBackAsErrors() {
+		AIClient noKey = AIClientFactory.getInstance("openai", server.configuration("openai"), new OpenAIBasedAuthorization("", null, null), null);
+		AIAPIException error = assertThrows(AIAPIException.class, () -> noKey.generateChats(reading("hello")));
+		assertEquals(401, error.getApiStatusCode());
+		AIClient ollama = AIClientFactory.getInstance("ollama", server.configuration("ollama"), new EmptyAuthorization(), null);
+		assertThrows(IllegalStateException.class, () -> ollama.generateChats(reading("no model given")));
+	}
+}

@@ -1,0 +1,85 @@
+package com.zoho.platformai.ai.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.zoho.platformai.ai.AIClient;
+import com.zoho.platformai.ai.AIClientFactory;
+import com.zoho.platformai.ai.StandInServer;
+import com.zoho.platformai.ai.auth.Authorization;
+import com.zoho.platformai.ai.auth.DeepSeekAuthorization;
+import com.zoho.platformai.ai.auth.EmptyAuthorization;
+import com.zoho.platformai.ai.auth.OpenAIBasedAuthorization;
+import com.zoho.platformai.ai.model.ReadingImpl;
+import com.zoho.platformai.ai.pii.PIIResponseHandler;
+import com.zoho.platformai.ai.stream.StreamResponseHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Streamed chats reach the caller's StreamResponseHandler chunk by chunk, through each client's parser. */
+class StreamedChatTest {
+
+	private static StandInServer server;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = new StandInServer();
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop();
+	}
+
+	/** Collects the text of each chunk it is given. */
+	static class Collector implements StreamResponseHandler {
+		final List<String> chunks = new ArrayList<>();
+
+		@Override
+		public void setServerSentEventHeaders() {
+		}
+
+		@Override
+		public void writeServerSentEvents(JSONObject event) {
+			chunks.add(event.getJSONObject("data").getJSONArray("results").getString(0));
+		}
+
+		@Override
+		public void closeServerSentEvents() {
+		}
+
+		@Override
+		public PIIResponseHandler getPIIHandler() {
+			return null;
+		}
+
+		@Override
+		public void setHeader(String key, String value) {
+		}
+	}
+
+	private static List<String> stream(String key, Authorization authorization, String model) throws Exception {
+		Collector collector = new Collector();
+		AIClient client = AIClientFactory.getInstance(key, server.configuration(key), authorization, () -> collector);
+		ReadingImpl reading = new ReadingImpl();
+		reading.setText("stream this back");
+		reading.setModel(model);
+		reading.setStream(true);
+		client.generateChats(reading);
+		return collector.chunks;
+	}
+
+	@Test
+	void chunksArriveInOrder() throws Exception {
+		List<String> openai = stream("openai", new OpenAIBasedAuthorization("k", null, null), null);
+		assertEquals(5, openai.size());
+		assertEquals("You said: stream this back", String.join("", openai));
+		assertEquals("You said: stream this back", String.join("", stream("deepseek", new DeepSeekAuthorization("k", null, null), null)));
+		assertEquals("You said: stream this back", String.join("", stream("ollama", new EmptyAuthorization(), "llama3.2")).trim());
+	}
+}
