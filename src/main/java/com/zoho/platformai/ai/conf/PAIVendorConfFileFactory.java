@@ -136,8 +136,8 @@ public class PAIVendorConfFileFactory implements PAIVendorConfFactoryBase
 	}
 	
 	/**
-	 * -1 means initialize was never called, 2 means loading is in progress, and 1 means loading
-	 * finished. getMultipleConf answers only in state 1.
+	 * -1 means initialize was never called, 2 means loading is in progress, 1 means loading
+	 * finished and 0 means the file was bad. getMultipleConf answers only in state 1.
 	 */
 	private static int initializationState = -1;
 	
@@ -190,8 +190,8 @@ public class PAIVendorConfFileFactory implements PAIVendorConfFactoryBase
 			{
 				JSONObject jsonObject = new JSONObject(readFileInputStreamAsString(fis));
 		        
-		        // Any missing required key throws. Entries already read stay in the tables, so a
-		        // bad file can leave a partial mapping.
+		        // Any missing required key throws. Entries already read stay in the tables, but the
+		        // catch below sets state 0, so lookups do not answer from a partial mapping.
 		        if(!jsonObject.has("data"))
 		        {
 		        	throw new Exception("data not found");
@@ -399,6 +399,7 @@ public class PAIVendorConfFileFactory implements PAIVendorConfFactoryBase
 		        Long endTime = System.currentTimeMillis();
 		        
 		        LOGGER.log(Level.SEVERE, "\n\nTime taken for initialization :: {0}\n\n", new String[]{String.valueOf((endTime - startTime))});
+		        initializationState = 1;
 		    } 
 			catch (IOException e) 
 			{
@@ -409,10 +410,6 @@ public class PAIVendorConfFileFactory implements PAIVendorConfFactoryBase
 				LOGGER.log(Level.SEVERE, e.getMessage());
 				initializationState = 0;
 		    }
-			finally
-			{
-				initializationState = 1;
-			}
 		}
 	}
 	

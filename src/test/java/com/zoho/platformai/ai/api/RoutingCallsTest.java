@@ -1,0 +1,135 @@
+package com.zoho.platformai.ai.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.platformai.ai.auth.AnthropicBasedAuthorization;
+import com.zoho.platformai.ai.auth.Authorization;
+import com.zoho.platformai.ai.auth.AzureOpenAIAuthorization;
+import com.zoho.platformai.ai.auth.DeepSeekAuthorization;
+import com.zoho.platformai.ai.auth.EmptyAuthorization;
+import com.zoho.platformai.ai.auth.OpenAIBasedAuthorization;
+import com.zoho.platformai.ai.auth.SiliconFlowAuthorization;
+import com.zoho.platformai.ai.conf.CallConfiguration;
+import com.zoho.platformai.ai.conf.PAIVendorConfFileFactory;
+import com.zoho.platformai.ai.constants.PlatformAIConstants.AIVendor;
+import com.zoho.platformai.ai.exception.AIAPIException;
+import com.zoho.platformai.ai.model.ChatReadingImpl;
+import com.zoho.platformai.ai.model.TextGeneration;
+import com.zoho.platformai.ai.model.organization.auditlog.OrganizationAuditLogs;
+import com.zoho.platformai.ai.model.organization.costs.OrganizationCostResult;
+import com.zoho.platformai.ai.model.organization.costs.OrganizationCosts;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.JSONObject;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.ai.AIProviderStandIn;
+
+/** The model-routing calls, configured from the shipped vendors.json, against the provider stand-in. */
+class RoutingCallsTest {
+
+    private static final AIProviderStandIn STAND_IN = new AIProviderStandIn();
+    private static Path routesFile;
+
+    @BeforeAll
+    static void startStandInAndLoadRoutes(@TempDir Path dir) throws Exception {
+        STAND_IN.start(0);
+        // The shipped file points at the stand-in's default port; this copy points at the one it got.
+        String routes = Files.readString(Path.of("examples/platformai/conf/PlatformAI/vendors.json"))
+                .replace("127.0.0.1:" + AIProviderStandIn.DEFAULT_PORT, "127.0.0.1:" + STAND_IN.getPort());
+        routesFile = Files.writeString(dir.resolve("vendors.json"), routes);
+        PAIVendorConfFileFactory.initialize(routesFile.toString());
+    }
+
+    @AfterAll
+    static void stopStandIn() {
+        STAND_IN.stop();
+    }
+
+    private static CallConfiguration route(AIVendor vendor, String endpoint, String model, Authorization authorization) throws Exception {
+        CallConfiguration[] confs = new PAIVendorConfFileFactory().getMultipleConf(vendor.ordinal(), endpoint, model, null);
+        assertEquals(1, confs.length, vendor + " " + endpoint + " " + model);
+        confs[0].setAuthorization(authorization);
+        return confs[0];
+    }
+
+    private static ChatReadingImpl chat(String model, String question) {
+        ChatReadingImpl reading = new ChatReadingImpl();
+        reading.setModel(model);
+        reading.setRoles(new String[] {"user"});
+        reading.setContent(new String[] {question});
+        return reading;
+    }
+
+    private static String answer(TextGeneration generation) {
+        return generation.getData().get(0).getContent();
+    }
+
+    @Test
+    void eachVendorsChatGoesToItsRoute() throws Exception {
+        assertEquals("You said: Hello OpenAI", answer(OpenAIUtil.generateChats(chat("gpt-4o-mini", "Hello OpenAI"),
+                route(AIVendor.OPENAI, "CHAT", "gpt-4o-mini", new OpenAIBasedAuthorization("sk-routing", null, null)))));
+        assertEquals("You said: Hello Azure", answer(AzureUtil.generateChats(chat("gpt-4o-mini", "Hello Azure"),
+                route(AIVendor.AZURE_OAI, "CHAT", "gpt-4o-mini", new AzureOpenAIAuthorization("az-key", null, null)))));
+        assertEquals("You said: Hello Claude", answer(AnthropicUtil.generatePromptChats(chat("claude-haiku-4-5", "Hello Claude"),
+                route(AIVendor.ANTHROPIC, "CHAT", "claude-haiku-4-5", new AnthropicBasedAuthorization("ak", null, null)))));
+        assertEquals("You said: Hello DeepSeek", answer(DeepSeekUtil.generateChats(chat("deepseek-chat", "Hello DeepSeek"),
+                route(AIVendor.DEEPSEEK, "CHAT", "deepseek-chat", new DeepSeekAuthorization("ds-key", null, null)))));
+        assertEquals("You said: Hello Qwen", answer(SiliconFlowUtil.generateChats(chat("Qwen/Qwen2.5-7B-Instruct", "Hello Qwen"),
+                route(AIVendor.SILICONFLOW, "CHAT", "Qwen/Qwen2.5-7B-Instruct", new SiliconFlowAuthorization("sf-key", null, null)))));
+        TextGeneration ollama = OllamaUtil.generateChats(chat("llama3.2", "Hello Llama"),
+                route(AIVendor.OLLAMA, "CHAT", "llama3.2", new EmptyAuthorization()));
+        assertEquals("You said: Hello Llama", answer(ollama));
+        assertEquals(2, ollama.getUsage().getPrompt_tokens());
+        // A model the file routes nowhere for this vendor gets no configuration.
+        assertEquals(0, new PAIVendorConfFileFactory().getMultipleConf(AIVendor.OLLAMA.ordinal(), "CHAT", "gpt-4o-mini", null).length);
+    }
+
+    @Test
+    void organizationCostsAndAuditLogCountTheKeysCalls() throws Exception {
+        OpenAIBasedAuthorization auth = new OpenAIBasedAuthorization("sk-admin", "org-1", null);
+        OpenAIUtil.generateChats(chat("gpt-4o", "one two three"), route(AIVendor.OPENAI, "CHAT", "gpt-4o", auth));
+
+        CallConfiguration costsConf = route(AIVendor.OPENAI, "ORGANIZATION_COSTS", "gpt-4o", auth);
+        costsConf.putUrlParams("start_time", "1700000000");
+        OrganizationCosts costs = OpenAIUtil.getOrganizationCosts(null, costsConf);
+        assertEquals(1700000000L, costs.getOrganizationCostData().get(0).getStartTime());
+        OrganizationCostResult gpt4o = costs.getOrganizationCostData().get(0).getOrgCostResult().stream()
+                .filter(r -> r.getLineItem().startsWith("gpt-4o,")).findFirst().orElseThrow();
+        // 3 words asked, 5 answered ("You said: one two three"), at $2 per million tokens
+        assertEquals(8 * 0.000002, gpt4o.getAmount().getValue(), 1e-12);
+
+        OrganizationAuditLogs logs = OpenAIUtil.getOrganizationAuditLog(null, route(AIVendor.OPENAI, "ORGANIZATION_AUDIT_LOG", "gpt-4o", auth));
+        assertTrue(logs.getData().stream().anyMatch(d -> "api_key.created".equals(d.getType()) && d.getActor().getApiKey() != null));
+    }
+
+    @Test
+    void costsWithoutAStartTimeGetTheProvidersError() throws Exception {
+        CallConfiguration conf = route(AIVendor.OPENAI, "ORGANIZATION_COSTS", "gpt-4o-mini", new OpenAIBasedAuthorization("sk-admin", null, null));
+        AIAPIException e = assertThrows(AIAPIException.class, () -> OpenAIUtil.getOrganizationCosts(null, conf));
+        assertEquals(400, e.getApiStatusCode());
+    }
+
+    @Test
+    void aBadRoutingFileAnswersNoRoute(@TempDir Path dir) throws Exception {
+        JSONObject routes = new JSONObject(Files.readString(routesFile));
+        // The good entries load first; the last one lacks its "apis".
+        routes.getJSONArray("data").put(new JSONObject().put("base_url", "http://127.0.0.1:1").put("read_timeout", 1)
+                .put("connection_timeout", 1).put("ai_vendor", "OPENAI"));
+        PAIVendorConfFileFactory.initialize(Files.writeString(dir.resolve("bad.json"), routes.toString()).toString());
+        try {
+            assertEquals(0, new PAIVendorConfFileFactory().getMultipleConf(AIVendor.OPENAI.ordinal(), "CHAT", "gpt-4o-mini", null).length);
+        } finally {
+            PAIVendorConfFileFactory.initialize(routesFile.toString());
+        }
+        route(AIVendor.OPENAI, "CHAT", "gpt-4o-mini", new EmptyAuthorization());
+    }
+}
