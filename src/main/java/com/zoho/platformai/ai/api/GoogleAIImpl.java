@@ -164,36 +164,37 @@ public class GoogleAIImpl extends GoogleAIBase {
     }
 
     /**
-     * Builds the request body for generateContent. The caller's text becomes "contents", with the
-     * sampling options at the top level and the candidate count inside generationConfig.
+     * Builds the request body for generateContent. The caller's text becomes one user turn in
+     * "contents", with the sampling options and the candidate count inside generationConfig.
      */
     private JSONObject getChatJSONObject(Reading reading){
         JSONObject jsonObject = new JSONObject();
         if (reading != null && reading.getText() != null) {
             String text = reading.getText();
+            JSONObject generationConfig = new JSONObject();
 
             // text holding a JSON array is sent as structured contents
             if ((text.startsWith("[") && text.endsWith("]"))) {
                 jsonObject.put("contents", new JSONArray(text));
             } else{
-                jsonObject.put("contents",text);
+                jsonObject.put("contents", new JSONArray().put(new JSONObject().put("role", "user").put("parts", new JSONArray().put(new JSONObject().put("text", text)))));
             }
 
             if(reading.getTemperature() != null){
                 Float temperature = reading.getTemperature();
-                jsonObject.put("temperature",temperature);
+                generationConfig.put("temperature",temperature);
             }
 
             if(reading.getTop_p() != null){
                 Float topP = reading.getTop_p();
-                jsonObject.put("topP",topP);
+                generationConfig.put("topP",topP);
             }
 
             if(reading.getTop_k() != null){
                 // The request's top-k value is narrowed with intValue, so any fractional part is
                 // dropped before it is sent.
                 Integer topK = reading.getTop_k().intValue();
-                jsonObject.put("topK", topK);
+                generationConfig.put("topK", topK);
             }
 
             // A positive per-request variations value overrides the configured choices, and the
@@ -203,7 +204,6 @@ public class GoogleAIImpl extends GoogleAIBase {
             if (reading.getVariations() > 0) {
                 limit = reading.getVariations();
             }
-            JSONObject generationConfig = new JSONObject();
             // On this path the candidate count is nested under generationConfig, while the text
             // and prompt-chat bodies put it at the top level.
             generationConfig.put("candidate_count", limit);
