@@ -14,6 +14,7 @@ import com.zoho.platformai.ai.auth.EmptyAuthorization;
 import com.zoho.platformai.ai.auth.OpenAIBasedAuthorization;
 import com.zoho.platformai.ai.auth.SiliconFlowAuthorization;
 import com.zoho.platformai.ai.exception.AIAPIException;
+import com.zoho.platformai.ai.model.ChatReadingImpl;
 import com.zoho.platformai.ai.model.EmbedGeneration;
 import com.zoho.platformai.ai.model.ReadingImpl;
 import com.zoho.platformai.ai.model.TextGeneration;
@@ -68,13 +69,31 @@ class ProviderClientsTest {
 	}
 
 	@Test
-	void openAIShapedProvidersAnswerTheirChats() throws Exception {
-		assertEquals("You said: from azure", answer(AIClientFactory.getInstance("azure_oai", server.configuration("azure_oai"),
-				new AzureOpenAIAuthorization("k", null, null), null).generateChats(reading("from azure"))));
-		assertEquals("You said: from deepseek", answer(AIClientFactory.getInstance("deepseek", server.configuration("deepseek"),
-				new DeepSeekAuthorization("k", null, null), null).generateChats(reading("from deepseek"))));
-		assertEquals("You said: from siliconflow", answer(AIClientFactory.getInstance("siliconflow", server.configuration("siliconflow"),
-				new SiliconFlowAuthorization("k", null, null), null).generateChats(reading("from siliconflow"))));
+	void openAIShapedProvidersRunTheirOperations() throws Exception {
+		AIClient[] clients = {
+				AIClientFactory.getInstance("azure_oai", server.configuration("azure_oai"), new AzureOpenAIAuthorization("k", null, null), null),
+				AIClientFactory.getInstance("deepseek", server.configuration("deepseek"), new DeepSeekAuthorization("k", null, null), null),
+				AIClientFactory.getInstance("siliconflow", server.configuration("siliconflow"), new SiliconFlowAuthorization("k", null, null), null)};
+		for (AIClient client : clients) {
+			assertEquals("You said: chat text", answer(client.generateChats(reading("chat text"))));
+			assertEquals("You said: plain text", answer(client.generateTexts(reading("plain text"))));
+			assertTrue(client.generateImages(reading("a green field")).getData().get(0).getURL().endsWith(".png"));
+			assertTrue(client.getModels().size() > 0);
+		}
+	}
+
+	@Test
+	void promptChatsCarryTheConversation() throws Exception {
+		ChatReadingImpl chat = new ChatReadingImpl();
+		chat.setContext("Be brief.");
+		chat.setRoles(new String[] {"user", "assistant", "user"});
+		chat.setContent(new String[] {"first question", "first answer", "second question"});
+		AIClient openai = AIClientFactory.getInstance("openai", server.configuration("openai"), new OpenAIBasedAuthorization("k", null, null), null);
+		TextGeneration generation = openai.generatePromptChats(chat);
+		assertEquals("You said: second question", answer(generation));
+		assertEquals(8, generation.getUsage().getPrompt_tokens());
+		AIClient anthropic = AIClientFactory.getInstance("anthropic", server.configuration("anthropic"), new AnthropicBasedAuthorization("k", null, null), null);
+		assertEquals("You said: second question", answer(anthropic.generatePromptChats(chat)));
 	}
 
 	@Test
