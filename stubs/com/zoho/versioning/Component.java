@@ -15,9 +15,19 @@ public interface Component extends Comparator<String> {
 
     PatchType getPatchType(String version);
 
-    String description();
+    /**
+     * A component that gives no description is described by its name.
+     */
+    default String description() {
+        return name();
+    }
 
-    String[] componentType();
+    /**
+     * A component that names no types has none.
+     */
+    default String[] componentType() {
+        return new String[0];
+    }
 
     /** Pairs of {component name, least version}. */
     String[][] dependencies();

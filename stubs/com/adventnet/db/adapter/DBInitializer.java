@@ -18,6 +18,20 @@ public interface DBInitializer {
     void dump(Process process, Logger logger, List<String> errorMessages, AtomicBoolean errorFlag) throws IOException;
 
     /**
+     * Logs the output of a process until it ends, to the given logger.
+     */
+    default void dump(Process process, Logger logger) throws IOException {
+        dump(process, logger, null, null);
+    }
+
+    /**
+     * Logs the output of a process until it ends, to this initializer's logger.
+     */
+    default void dump(Process process) throws IOException {
+        dump(process, Logger.getLogger(getClass().getName()));
+    }
+
+    /**
      * Version of the running server, such as "15.20".
      */
     String getVersion() throws SQLException;

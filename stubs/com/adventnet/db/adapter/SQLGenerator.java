@@ -3,9 +3,14 @@ package com.adventnet.db.adapter;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.InsertQueryImpl;
 import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.QueryConstructionException;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.persistence.Row;
+
+import java.util.List;
 
 public interface SQLGenerator {
 
@@ -32,4 +37,25 @@ public interface SQLGenerator {
      * value.
      */
     String getSQLForUpdate(UpdateQuery query) throws QueryConstructionException;
+
+    /**
+     * SELECT statement whose values are "?" parameters; their values are appended to params in
+     * order.
+     */
+    String getSQLForSelect(SelectQuery query, List<Object> params) throws QueryConstructionException;
+
+    String getSQLForDelete(DeleteQuery query, List<Object> params) throws QueryConstructionException;
+
+    /**
+     * UPDATE statement whose update values and criteria values are "?" parameters, appended to
+     * params in order.
+     */
+    String getSQLForUpdate(UpdateQuery query, List<Object> params) throws QueryConstructionException;
+
+    /**
+     * INSERT of the row's columns with its values as parameters; on a duplicate primary key
+     * (primaryKeyColumns) the row is ignored or updates the present one, as the condition says
+     * (null: the insert fails).
+     */
+    String getSQLForInsert(Row row, InsertQueryImpl.Condition condition, List<String> primaryKeyColumns, List<Object> params) throws QueryConstructionException;
 }

@@ -5,6 +5,7 @@ package com.adventnet.db.api;
 
 import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.ds.DefaultDataSourcePlugIn;
+import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.PersistenceInitializer;
@@ -17,6 +18,9 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import javax.sql.DataSource;
@@ -67,6 +71,42 @@ public class RelationalAPI {
         PreparedStatement statement = connection.prepareStatement(dbAdapter.getSQLGenerator().getSQLForUpdate(updateQuery));
         if (updateQuery.getCriteria() != null) {
             statement.setObject(updateQuery.getUpdateColumns().size() + 1, updateQuery.getCriteria().getValue());
+        }
+        return statement;
+    }
+
+    /**
+     * Runs the query with the values bound to its "?" parameters; closing the result closes the
+     * statement, not the connection.
+     */
+    public DataSet executeQuery(Connection connection, String sql, Object[] values) throws SQLException {
+        PreparedStatement statement = prepareStatement(connection, sql, Arrays.asList(values));
+        try {
+            return new DataSet(statement, statement.executeQuery());
+        } catch (SQLException e) {
+            statement.close();
+            throw e;
+        }
+    }
+
+    /**
+     * Prepares the statement with the values bound in order. Values go as text of unspecified
+     * type, which the server converts to the type the statement needs; an enum goes by name.
+     */
+    public PreparedStatement prepareStatement(Connection connection, String sql, List<?> values) throws SQLException {
+        PreparedStatement statement = connection.prepareStatement(sql);
+        try {
+            for (int i = 0; i < values.size(); i++) {
+                Object value = values.get(i);
+                if (value == null) {
+                    statement.setNull(i + 1, Types.OTHER);
+                } else {
+                    statement.setObject(i + 1, value instanceof Enum ? ((Enum<?>) value).name() : value.toString(), Types.OTHER);
+                }
+            }
+        } catch (SQLException e) {
+            statement.close();
+            throw e;
         }
         return statement;
     }

@@ -1,4 +1,5 @@
-// Stand-in for the persistence framework's query column: a table column with optional metadata.
+// Stand-in for the persistence framework's query column: a table column with optional metadata,
+// or its maximum (maximum()). The column name "*" stands for every column of the table.
 package com.adventnet.ds.query;
 
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
@@ -9,6 +10,7 @@ public class Column {
     private final String columnName;
     private String dataType;
     private ColumnDefinition definition;
+    private String function;
 
     public Column(String tableAlias, String columnName) {
         this.tableAlias = tableAlias;
@@ -17,6 +19,22 @@ public class Column {
 
     public static Column getColumn(String tableAlias, String columnName) {
         return new Column(tableAlias, columnName);
+    }
+
+    /**
+     * The largest value of this column, as a select column of an aggregate query.
+     */
+    public Column maximum() {
+        Column maximum = new Column(tableAlias, columnName);
+        maximum.function = "MAX";
+        return maximum;
+    }
+
+    /**
+     * The SQL aggregate applied to the column, or null.
+     */
+    public String getFunction() {
+        return function;
     }
 
     public String getTableAlias() {

@@ -11,6 +11,10 @@ public interface SelectQuery extends Query {
 
     void addSortColumn(SortColumn sortColumn);
 
+    void addJoin(Join join);
+
+    List<Join> getJoins();
+
     Table getTable();
 
     List<Column> getSelectColumns();

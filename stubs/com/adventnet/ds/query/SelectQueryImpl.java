@@ -9,6 +9,7 @@ public class SelectQueryImpl implements SelectQuery {
     private final Table table;
     private final List<Column> selectColumns = new ArrayList<>();
     private final List<SortColumn> sortColumns = new ArrayList<>();
+    private final List<Join> joins = new ArrayList<>();
     private Criteria criteria;
 
     public SelectQueryImpl(Table table) {
@@ -28,6 +29,16 @@ public class SelectQueryImpl implements SelectQuery {
     @Override
     public void addSortColumn(SortColumn sortColumn) {
         sortColumns.add(sortColumn);
+    }
+
+    @Override
+    public void addJoin(Join join) {
+        joins.add(join);
+    }
+
+    @Override
+    public List<Join> getJoins() {
+        return joins;
     }
 
     @Override

@@ -11,6 +11,14 @@ public class SortColumn {
         this.ascending = ascending;
     }
 
+    /**
+     * The case and null ordering flags of the framework are not modelled: values sort in the
+     * database's default order for the direction.
+     */
+    public SortColumn(Column column, boolean ascending, boolean caseSensitive, boolean nullsFirst) {
+        this(column, ascending);
+    }
+
     public Column getColumn() {
         return column;
     }

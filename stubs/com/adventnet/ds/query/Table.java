@@ -5,7 +5,7 @@ public class Table {
 
     private final String tableName;
 
-    private Table(String tableName) {
+    public Table(String tableName) {
         this.tableName = tableName;
     }
 

@@ -38,6 +38,29 @@ public class SecurityUtil {
 		return time + "-" + Base64.getUrlEncoder().withoutPadding().encodeToString(signature);
 	}
 
+	/**
+	 * A namespace-aware document builder; external DTDs and external entities are read only when
+	 * the matching flag is set. The error handler is used when given.
+	 */
+	public static DocumentBuilder createDocumentBuilder(boolean allowExternalDTD, boolean allowExternalEntities, org.xml.sax.ErrorHandler errorHandler) {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		factory.setExpandEntityReferences(allowExternalEntities);
+		DocumentBuilder builder;
+		try {
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", allowExternalDTD);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", allowExternalEntities);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", allowExternalEntities);
+			builder = factory.newDocumentBuilder();
+		} catch (ParserConfigurationException e) {
+			throw new IllegalStateException(e);
+		}
+		if (errorHandler != null) {
+			builder.setErrorHandler(errorHandler);
+		}
+		return builder;
+	}
+
 	public static DocumentBuilder getDocumentBuilder() throws ParserConfigurationException {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);

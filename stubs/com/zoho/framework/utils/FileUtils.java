@@ -1,4 +1,5 @@
-// Stand-in for the framework's file helpers: copy a file, copy a directory tree, move a directory.
+// Stand-in for the framework's file helpers: copy a file, copy a directory tree, move a directory,
+// delete a file or tree, read a properties file.
 package com.zoho.framework.utils;
 
 import java.io.File;
@@ -8,7 +9,9 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.io.InputStream;
 import java.util.Comparator;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
@@ -78,6 +81,34 @@ public class FileUtils {
             }
         }
         return false;
+    }
+
+    /**
+     * The properties of the file (java.util.Properties syntax).
+     */
+    public static Properties readPropertyFile(File file) throws IOException {
+        Properties properties = new Properties();
+        try (InputStream in = Files.newInputStream(file.toPath())) {
+            properties.load(in);
+        }
+        return properties;
+    }
+
+    /**
+     * Deletes the file, or the directory with its contents; null or a missing file is ignored.
+     * Returns false when something could not be deleted.
+     */
+    public static boolean deleteFile(File file) {
+        if (file == null || !file.exists()) {
+            return true;
+        }
+        try {
+            deleteTree(file.toPath());
+            return true;
+        } catch (IOException | UncheckedIOException e) {
+            LOGGER.log(Level.WARNING, "Cannot delete " + file, e);
+            return false;
+        }
     }
 
     private static void deleteTree(Path path) throws IOException {

@@ -9,6 +9,14 @@ public class OSCheckUtil {
         return System.getProperty("os.name");
     }
 
+    public static String getOS() {
+        return getOSName();
+    }
+
+    public static boolean isWindows(String osName) {
+        return osName.toLowerCase(Locale.ENGLISH).startsWith("windows");
+    }
+
     public static boolean isWindows() {
         return getOSName().toLowerCase(Locale.ENGLISH).startsWith("windows");
     }

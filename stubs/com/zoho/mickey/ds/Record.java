@@ -35,6 +35,17 @@ public class Record {
     }
 
     /**
+     * The column converted to a Long from a number or a numeric string; SQL NULL gives null.
+     */
+    public Long getLong(String column) {
+        Object value = get(column);
+        if (value == null) {
+            return null;
+        }
+        return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
+    }
+
+    /**
      * The column as an int; SQL NULL gives 0.
      */
     public int getInt(String column) {
