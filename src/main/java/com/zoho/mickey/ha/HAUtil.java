@@ -648,9 +648,10 @@ public class HAUtil {
 			{
 				FileUtils.deleteFile(syncFile);
 			}
-			// p is null if the builder failed to start, and then this line throws
-			// NullPointerException, hiding the original error.
-			p.destroy();
+			if(p != null)
+			{
+				p.destroy();
+			}
 		}
 	}
 	
