@@ -1,0 +1,91 @@
+package com.zoho.delta;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** A product server JVM under test: its output lines, awaited in order, and commands to its console. */
+final class ServerRun implements AutoCloseable {
+
+	private final Process process;
+	private final List<String> lines = new ArrayList<>();
+	private int next;
+
+	ServerRun(ProcessBuilder builder) throws IOException {
+		process = builder.start();
+		Thread reader = new Thread(() -> {
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+				for (String line; (line = in.readLine()) != null; ) {
+					synchronized (lines) {
+						lines.add(line);
+						lines.notifyAll();
+					}
+				}
+			} catch (IOException e) {
+				// the process ended
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	/** The first line after the last awaited one that holds the text; fails after 90 seconds. */
+	String await(String text) throws InterruptedException {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(90);
+		synchronized (lines) {
+			while (true) {
+				for (; next < lines.size(); next++) {
+					if (lines.get(next).contains(text)) {
+						return lines.get(next++);
+					}
+				}
+				long left = TimeUnit.NANOSECONDS.toMillis(end - System.nanoTime());
+				if (left <= 0) {
+					fail("No line with \"" + text + "\" in the server's output:\n" + output());
+				}
+				lines.wait(Math.min(left, 500));
+			}
+		}
+	}
+
+	/** Sends a console command and returns its result line's value. */
+	String call(String command) throws Exception {
+		OutputStream in = process.getOutputStream();
+		in.write((command + "\n").getBytes(StandardCharsets.UTF_8));
+		in.flush();
+		String result = await("RESULT " + command.split(" ")[0] + " ");
+		return result.substring(result.indexOf(' ', "RESULT ".length()) + 1);
+	}
+
+	int count(String text) {
+		synchronized (lines) {
+			return (int) lines.stream().filter(line -> line.contains(text)).count();
+		}
+	}
+
+	String output() {
+		synchronized (lines) {
+			return String.join("\n", lines);
+		}
+	}
+
+	/** Waits for the JVM to end by itself and returns its exit code. */
+	int exitCode() throws InterruptedException {
+		if (!process.waitFor(60, TimeUnit.SECONDS)) {
+			fail("The server JVM did not end:\n" + output());
+		}
+		return process.exitValue();
+	}
+
+	@Override
+	public void close() {
+		process.destroyForcibly();
+	}
+}

@@ -1,0 +1,81 @@
+package com.zoho.delta;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zoho.delta.examples.DeltaSetup;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** Job 1: start-up and sync: configuration, manifests, certificates, patch list, route, download, checks. */
+class SyncJobTest {
+
+	@Test
+	void syncImportsCertificatesAndDownloadsTheShortestRoute() throws Exception {
+		try (DeltaTestSupport t = new DeltaTestSupport("sync"); ServerRun run = t.start("-Dtest.refuse=hotswap")) {
+			t.publish("101 1.7.0 1.7.1", "102 1.7.1 1.7.2", "103 1.7.0 1.7.2");
+			run.call("start");
+			run.await("Incoming patch information from patch Server : [1.7.0 -> 1.7.1, 1.7.1 -> 1.7.2, 1.7.0 -> 1.7.2]");
+			for (String step : List.of("DA010 auth-1.7.0-to-1.7.2.ppm", "DA011", "DA012", "DA016", "[product] consents to accept the licence", "DA017")) {
+				run.await(step);
+			}
+			assertEquals(List.of("auth-1.7.0-to-1.7.2.ppm"), ppmFiles(t.patches()));
+			List<String> aliases = keyStoreAliases(t.setup.home.resolve("conf"));
+			assertEquals(2, aliases.size(), aliases.toString());
+			assertEquals(1, aliases.stream().filter(alias -> alias.startsWith("blacklisted_")).count(), aliases.toString());
+			assertTrue(Files.readString(t.setup.home.resolve("logs/audit/delta_audit.log")).contains("is imported to KeyStore"));
+		}
+	}
+
+	@Test
+	void patchWithWrongChecksumIsDownloadedAgainThenRefused() throws Exception {
+		try (DeltaTestSupport t = new DeltaTestSupport("checksum"); ServerRun run = t.start()) {
+			JSONObject record = t.publish("101 1.7.0 1.7.1").get(0);
+			t.setup.writeManifests(List.of(record.put("checksum", "0".repeat(128))));
+			run.call("start");
+			run.await("Checksum validation failed for the patch");
+			assertEquals(2, run.count("Deleting a patch file"));
+			assertFalse(Files.exists(t.patches()), "a failed sync clears the patches folder");
+		}
+	}
+
+	@Test
+	void emptyRequiredKeyKeepsTheAgentOff() throws Exception {
+		try (DeltaTestSupport t = new DeltaTestSupport("config"); ServerRun run = t.start()) {
+			t.conf("delta_agent.properties", "skip.pending.hotswap=");
+			run.call("start");
+			assertEquals(1, run.count("IllegalArgumentException: skip.pending.hotswap property must be specified in delta_agent.properties"));
+			assertFalse(Files.exists(t.patches()));
+		}
+	}
+
+	static List<String> ppmFiles(Path dir) throws Exception {
+		try (Stream<Path> files = Files.list(dir)) {
+			return files.map(f -> f.getFileName().toString()).filter(f -> f.endsWith(".ppm")).sorted().collect(Collectors.toList());
+		}
+	}
+
+	/** The agent's certificate key store: the one .keystore file of conf/, with the password of um_instance.config. */
+	static List<String> keyStoreAliases(Path conf) throws Exception {
+		Path file;
+		try (Stream<Path> files = Files.list(conf)) {
+			file = files.filter(f -> f.toString().endsWith(".keystore")).findFirst().orElseThrow();
+		}
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(file)) {
+			keyStore.load(in, "delta-keystore".toCharArray());
+		}
+		return Collections.list(keyStore.aliases());
+	}
+}
