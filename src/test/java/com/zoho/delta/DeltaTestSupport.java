@@ -64,7 +64,7 @@ final class DeltaTestSupport implements AutoCloseable {
 
 	/** Starts ConsoleServer in a product server JVM; the filter picks the class path entries. */
 	ServerRun start(Predicate<String> classPath, String... jvmOptions) throws Exception {
-		return new ServerRun(setup.serverJvm(ConsoleServer.class.getName(), classPath, Arrays.asList(jvmOptions)));
+		return new ServerRun(setup.serverJvm(ConsoleServer.class.getName(), classPath, Arrays.asList(jvmOptions)), setup.home.resolveSibling("server.log"));
 	}
 
 	Path patches() {

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -15,10 +17,13 @@ import java.util.concurrent.TimeUnit;
 final class ServerRun implements AutoCloseable {
 
 	private final Process process;
+	private final Path log;
 	private final List<String> lines = new ArrayList<>();
 	private int next;
 
-	ServerRun(ProcessBuilder builder) throws IOException {
+	/** The output is kept in the log file when the run is closed. */
+	ServerRun(ProcessBuilder builder, Path log) throws IOException {
+		this.log = log;
 		process = builder.start();
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
@@ -85,7 +90,8 @@ final class ServerRun implements AutoCloseable {
 	}
 
 	@Override
-	public void close() {
+	public void close() throws IOException {
 		process.destroyForcibly();
+		Files.writeString(log, output());
 	}
 }
