@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -18,8 +19,9 @@ final class ServerRun implements AutoCloseable {
 
 	private final Process process;
 	private final Path log;
-	private final List<String> lines = new ArrayList<>();
+	private final List<String> lines = Collections.synchronizedList(new ArrayList<>());
 	private int next;
+	private int nextResult;
 
 	/** The output is kept in the log file when the run is closed. */
 	ServerRun(ProcessBuilder builder, Path log) throws IOException {
@@ -43,12 +45,32 @@ final class ServerRun implements AutoCloseable {
 
 	/** The first line after the last awaited one that holds the text; fails after 90 seconds. */
 	String await(String text) throws InterruptedException {
+		int index = find(text, next);
+		next = index + 1;
+		return lines.get(index);
+	}
+
+	/**
+	 * Sends a console command and returns its result's value. The awaited lines are kept apart, so
+	 * what the command logged before its result can still be awaited.
+	 */
+	String call(String command) throws Exception {
+		OutputStream in = process.getOutputStream();
+		in.write((command + "\n").getBytes(StandardCharsets.UTF_8));
+		in.flush();
+		String prefix = "RESULT " + command.split(" ")[0] + " ";
+		int index = find(prefix, nextResult);
+		nextResult = index + 1;
+		return lines.get(index).substring(prefix.length());
+	}
+
+	private int find(String text, int from) throws InterruptedException {
 		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(90);
 		synchronized (lines) {
 			while (true) {
-				for (; next < lines.size(); next++) {
-					if (lines.get(next).contains(text)) {
-						return lines.get(next++);
+				for (int i = from; i < lines.size(); i++) {
+					if (lines.get(i).contains(text)) {
+						return i;
 					}
 				}
 				long left = TimeUnit.NANOSECONDS.toMillis(end - System.nanoTime());
@@ -58,15 +80,6 @@ final class ServerRun implements AutoCloseable {
 				lines.wait(Math.min(left, 500));
 			}
 		}
-	}
-
-	/** Sends a console command and returns its result line's value. */
-	String call(String command) throws Exception {
-		OutputStream in = process.getOutputStream();
-		in.write((command + "\n").getBytes(StandardCharsets.UTF_8));
-		in.flush();
-		String result = await("RESULT " + command.split(" ")[0] + " ");
-		return result.substring(result.indexOf(' ', "RESULT ".length()) + 1);
 	}
 
 	int count(String text) {
