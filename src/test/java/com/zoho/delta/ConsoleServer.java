@@ -3,6 +3,7 @@ package com.zoho.delta;
 import com.adventnet.mfw.message.Messenger;
 import com.zoho.autoupgrade.AutoUpgrade;
 import com.zoho.delta.agent.DefaultProxyProvider;
+import com.zoho.delta.agent.DeltaAgent;
 import com.zoho.delta.agent.DeltaAgentUtil;
 import com.zoho.delta.agent.PatchInstallerTask;
 import com.zoho.delta.agent.TaskScheduler;
@@ -53,7 +54,9 @@ public class ConsoleServer {
 					message.setProperty("message", argument);
 				}
 				Messenger.publish(ProductServer.SERVER_TOPIC, message);
-				return com.zoho.delta.agent.DeltaAgent.isRunning();
+				return DeltaAgent.isRunning();
+			case "filter":
+				return DeltaAgent.getInstance().isWrapperFilterEnabled();
 			case "version":
 				return VersioningService.getInstance().getComponent(DeltaSetup.PRODUCT).version();
 			case "check":
