@@ -18,6 +18,8 @@ import java.io.InputStreamReader;
 import java.time.LocalDateTime;
 import java.util.Properties;
 
+import org.apache.catalina.startup.Tomcat;
+
 /**
  * The product server JVM of the tests: the framework's part (ProductServer) and a console that the
  * test drives, one command a line, answered by "RESULT <command> <value>".
@@ -81,6 +83,14 @@ public class ConsoleServer {
 			case "proxy":
 				ProxyProperties proxy = new DefaultProxyProvider().getProxyProperties();
 				return proxy == null ? null : proxy.getProxyAddress() + ":" + proxy.getProxyPort() + " " + proxy.getProxyUserName() + " " + proxy.getProxyPass();
+			case "webapp":
+				Tomcat tomcat = new Tomcat();
+				tomcat.setBaseDir(argument + "/../tomcat");
+				tomcat.setPort(0);
+				tomcat.setAddDefaultWebXmlToWebapp(false);
+				tomcat.addWebapp("/demo", argument + "/demo");
+				tomcat.start();
+				return tomcat.getConnector().getLocalPort();
 			default:
 				return "unknown command";
 		}

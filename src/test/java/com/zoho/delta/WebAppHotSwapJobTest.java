@@ -1,0 +1,69 @@
+package com.zoho.delta;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.zoho.delta.examples.DeltaSetup;
+import com.zoho.delta.webdemo.Greeter;
+import com.zoho.delta.webdemo.GreetingServlet;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 7: DAHotSwapContextListener records a web application's class loader in an embedded Tomcat,
+ * and a patch's hot swap reaches a class of that application through it.
+ */
+class WebAppHotSwapJobTest {
+
+	private static final String WEB_XML = "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"4.0\" metadata-complete=\"true\">"
+			+ "<listener><listener-class>com.zoho.delta.agent.DAHotSwapContextListener</listener-class></listener>"
+			+ "<servlet><servlet-name>greet</servlet-name><servlet-class>" + GreetingServlet.class.getName() + "</servlet-class></servlet>"
+			+ "<servlet-mapping><servlet-name>greet</servlet-name><url-pattern>/greet</url-pattern></servlet-mapping></web-app>";
+
+	@Test
+	void hotSwapReachesTheWebApplicationsOwnClass() throws Exception {
+		try (DeltaTestSupport t = new DeltaTestSupport("webapp"); ServerRun run = t.start()) {
+			Path webapps = t.setup.home.resolve("webapps");
+			Path lib = Files.createDirectories(webapps.resolve("demo/WEB-INF/lib"));
+			DeltaSetup.write(webapps.resolve("demo/WEB-INF/web.xml"), WEB_XML);
+			try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(lib.resolve("greeting.jar")))) {
+				for (Class<?> c : List.of(Greeter.class, GreetingServlet.class)) {
+					String entry = c.getName().replace('.', '/') + ".class";
+					jar.putNextEntry(new JarEntry(entry));
+					try (InputStream in = c.getClassLoader().getResourceAsStream(entry)) {
+						in.transferTo(jar);
+					}
+				}
+			}
+			byte[] patched = DeltaSetup.patchedClass(Greeter.class.getName(), Map.of("text", "{ return \"hello from the patched web application\"; }"));
+			t.setup.buildPatch("web-1.7.1.ppm", Map.of("webapps/demo/WEB-INF/lib/greeting.ujar", Map.of(Greeter.class.getName(), patched)),
+					DeltaSetup.handlerClass(""), "signer");
+			t.setup.writeManifests(List.of(t.setup.patchRecord(101, "1.7.0", "1.7.1", "web-1.7.1.ppm")));
+			t.conf("delta_agent.properties", "tomcat.hotswap.dirs=webapps/demo/WEB-INF/lib");
+
+			URI greet = URI.create("http://127.0.0.1:" + run.call("webapp " + webapps) + "/demo/greet");
+			run.await("Real Path :: " + lib);
+			assertEquals("hello from the web application", get(greet));
+			run.call("start");
+			run.await("DA019 web-1.7.1.ppm");
+			assertEquals("hello from the patched web application", get(greet));
+			run.await("Skipping the scheduling of patches");
+			assertEquals("true", run.call("hotswapped"), "no class of the patch was skipped");
+		}
+	}
+
+	private static String get(URI uri) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
+}
