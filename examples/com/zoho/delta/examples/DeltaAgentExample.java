@@ -43,7 +43,9 @@ public class DeltaAgentExample {
 			server.start(0, Integer.parseInt(proxy.getProperty("PROXY_PORT")));
 			setup.makeHome(server.getProxyPort());
 			Process product = setup.serverJvm(ProductServer.class.getName(), entry -> true, List.of()).inheritIO().start();
-			if (!product.waitFor(3, TimeUnit.MINUTES)) {
+			if (product.waitFor(3, TimeUnit.MINUTES)) {
+				System.out.println("The product server JVM ended (exit code " + product.exitValue() + ") on the wrapper handler's restart request.");
+			} else {
 				System.out.println("The product server did not restart within 3 minutes; stopping it.");
 				product.destroy();
 			}
