@@ -24,9 +24,12 @@ class SyncJobTest {
 	@Test
 	void syncImportsCertificatesAndDownloadsTheShortestRoute() throws Exception {
 		try (DeltaTestSupport t = new DeltaTestSupport("sync"); ServerRun run = t.start("-Dtest.refuse=hotswap")) {
-			t.publish("101 1.7.0 1.7.1", "102 1.7.1 1.7.2", "103 1.7.0 1.7.2");
+			List<JSONObject> records = t.publish("101 1.7.0 1.7.1", "102 1.7.1 1.7.2", "103 1.7.0 1.7.2");
+			records.get(0).put("patch_type", "Feature");
+			t.setup.writeManifests(records);
+			t.conf("delta_agent.properties", "sync.patches=emergency");
 			run.call("start");
-			run.await("Incoming patch information from patch Server : [1.7.0 -> 1.7.1, 1.7.1 -> 1.7.2, 1.7.0 -> 1.7.2]");
+			run.await("Incoming patch information from patch Server : [1.7.1 -> 1.7.2, 1.7.0 -> 1.7.2]");
 			for (String step : List.of("DA010 auth-1.7.0-to-1.7.2.ppm", "DA011", "DA012", "DA016", "[product] consents to accept the licence", "DA017")) {
 				run.await(step);
 			}
@@ -47,6 +50,21 @@ class SyncJobTest {
 			run.await("Checksum validation failed for the patch");
 			assertEquals(2, run.count("Deleting a patch file"));
 			assertFalse(Files.exists(t.patches()), "a failed sync clears the patches folder");
+		}
+	}
+
+	@Test
+	void patchSignedWithBlacklistedCertificateIsRefused() throws Exception {
+		try (DeltaTestSupport t = new DeltaTestSupport("blacklisted"); ServerRun run = t.start()) {
+			String file = DeltaTestSupport.file("1.7.0", "1.7.1");
+			t.setup.buildAuthPatch(file, "1.7.1", DeltaSetup.handlerClass(""), "old-signer");
+			t.setup.writeManifests(List.of(t.setup.patchRecord(101, "1.7.0", "1.7.1", file)));
+			run.call("start");
+			run.await("DA013 " + file);
+			run.await("[product] consents to use the self-signed patch " + file);
+			run.await("PPM is signed with a blacklisted certificate");
+			run.await("Integrity validation failed for the patch");
+			assertFalse(Files.exists(t.patches()));
 		}
 	}
 
