@@ -40,12 +40,17 @@ final class DeltaTestSupport implements AutoCloseable {
 	List<JSONObject> publish(String... patches) throws Exception {
 		List<JSONObject> records = new ArrayList<>();
 		for (String patch : patches) {
-			String[] p = patch.split(" ");
-			setup.buildAuthPatch(file(p[1], p[2]), p[2], DeltaSetup.handlerClass(""), "signer");
-			records.add(setup.patchRecord(Long.parseLong(p[0]), p[1], p[2], file(p[1], p[2])));
+			records.add(patch(patch, DeltaSetup.handlerClass(""), "signer"));
 		}
 		setup.writeManifests(records);
 		return records;
+	}
+
+	/** Builds one patch "id base target" with the given hot-swap handler and signer; returns its record. */
+	JSONObject patch(String patch, byte[] handler, String signer) throws Exception {
+		String[] p = patch.split(" ");
+		setup.buildAuthPatch(file(p[1], p[2]), p[2], handler, signer);
+		return setup.patchRecord(Long.parseLong(p[0]), p[1], p[2], file(p[1], p[2]));
 	}
 
 	static String file(String base, String target) {

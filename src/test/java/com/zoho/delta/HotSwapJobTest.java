@@ -34,9 +34,7 @@ class HotSwapJobTest {
 	@Test
 	void failingPostStepUndoesTheSwap() throws Exception {
 		try (DeltaTestSupport t = new DeltaTestSupport("hotswap-fail"); ServerRun run = t.start()) {
-			String file = DeltaTestSupport.file("1.7.0", "1.7.1");
-			t.setup.buildAuthPatch(file, "1.7.1", DeltaSetup.handlerClass("throw new IllegalStateException(\"post step failed\");"), "signer");
-			t.setup.writeManifests(List.of(t.setup.patchRecord(101, "1.7.0", "1.7.1", file)));
+			t.setup.writeManifests(List.of(t.patch("101 1.7.0 1.7.1", DeltaSetup.handlerClass("throw new IllegalStateException(\"post step failed\");"), "signer")));
 			run.call("start");
 			for (String step : List.of("patch handler: preInvoke", "Classes hotswapped : [com/zoho/authentication/MickeyAuthentication.class]",
 					"patch handler: postInvoke", "patch handler: revertPostInvoke", "Hotswapped classes reverted", "patch handler: revertPreInvoke",
@@ -44,7 +42,7 @@ class HotSwapJobTest {
 				run.await(step);
 			}
 			assertEquals("1.7.0", run.call("version"));
-			assertEquals(List.of(file), SyncJobTest.ppmFiles(t.patches()), "the patch stays for the scheduled install");
+			assertEquals(List.of(DeltaTestSupport.file("1.7.0", "1.7.1")), SyncJobTest.ppmFiles(t.patches()), "the patch stays for the scheduled install");
 		}
 	}
 }

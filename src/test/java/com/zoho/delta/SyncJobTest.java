@@ -57,8 +57,7 @@ class SyncJobTest {
 	void patchSignedWithBlacklistedCertificateIsRefused() throws Exception {
 		try (DeltaTestSupport t = new DeltaTestSupport("blacklisted"); ServerRun run = t.start()) {
 			String file = DeltaTestSupport.file("1.7.0", "1.7.1");
-			t.setup.buildAuthPatch(file, "1.7.1", DeltaSetup.handlerClass(""), "old-signer");
-			t.setup.writeManifests(List.of(t.setup.patchRecord(101, "1.7.0", "1.7.1", file)));
+			t.setup.writeManifests(List.of(t.patch("101 1.7.0 1.7.1", DeltaSetup.handlerClass(""), "old-signer")));
 			run.call("start");
 			run.await("DA013 " + file);
 			run.await("[product] consents to use the self-signed patch " + file);
