@@ -76,10 +76,8 @@ public final class DeltaSetup {
 		keytool("-importcert", "-noprompt", "-alias", "ca", "-file", "ca.pem", "-keystore", "truststore.p12");
 		issue("server", "CN=" + HOST, "san=dns:" + HOST);
 		issue("signer", "CN=Delta Run Patch Signer", "ku=digitalSignature");
-		for (String selfSigned : List.of("old-signer", "self-signer")) {
-			keytool("-genkeypair", "-alias", selfSigned, "-keyalg", "EC", "-dname", "CN=Delta Run " + selfSigned, "-validity", "365", "-keystore", selfSigned + ".p12");
-			keytool("-exportcert", "-rfc", "-alias", selfSigned, "-file", selfSigned + ".pem", "-keystore", selfSigned + ".p12");
-		}
+		keytool("-genkeypair", "-alias", "old-signer", "-keyalg", "EC", "-dname", "CN=Delta Run Old Signer", "-validity", "365", "-keystore", "old-signer.p12");
+		keytool("-exportcert", "-rfc", "-alias", "old-signer", "-file", "old-signer.pem", "-keystore", "old-signer.p12");
 	}
 
 	/** A key pair in <name>.p12 whose certificate, <name>.pem, the CA issued. */
@@ -187,21 +185,21 @@ public final class DeltaSetup {
 
 	/**
 	 * Writes the manifests: product.manifest names the product's patch list auth/patches.manifest;
-	 * certificate.manifest lists the signer's certificate as active and old-signer's as blacklisted;
-	 * the product's certificate manifest lists the given extra certificates.
+	 * certificate.manifest lists the signer's certificate (CA-issued) as active and old-signer's
+	 * (self-signed) as blacklisted; the product's own certificate manifest lists none.
 	 */
-	public void writeManifests(List<JSONObject> patches, JSONObject... productCertificates) throws Exception {
+	public void writeManifests(List<JSONObject> patches) throws Exception {
 		Files.createDirectories(folder.resolve("certs"));
-		for (String name : List.of("signer", "old-signer", "self-signer")) {
+		for (String name : List.of("signer", "old-signer")) {
 			Files.copy(pki.resolve(name + ".pem"), folder.resolve("certs").resolve(name + ".pem"), StandardCopyOption.REPLACE_EXISTING);
 		}
 		write(folder.resolve("product.manifest"), data(new JSONObject().put("name", PRODUCT).put("location", "auth/patches.manifest")));
 		write(folder.resolve("certificate.manifest"), data(certificate("signer", "active"), certificate("old-signer", "blacklisted")));
-		write(folder.resolve("auth/patches-certificate.manifest"), data(productCertificates));
+		write(folder.resolve("auth/patches-certificate.manifest"), data());
 		write(folder.resolve("auth/patches.manifest"), data(patches.toArray(new JSONObject[0])));
 	}
 
-	public static JSONObject certificate(String name, String status) {
+	private static JSONObject certificate(String name, String status) {
 		return new JSONObject().put("certificate_name", name).put("cert_url", "https://" + HOST + "/certs/" + name + ".pem").put("status", status);
 	}
 
