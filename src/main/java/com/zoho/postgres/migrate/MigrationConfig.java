@@ -587,7 +587,7 @@ public class MigrationConfig
                         "\n schemaProvider='" + schemaProvider + '\'' +
                         "\n jobCount=" + jobCount + "'" +
                         "\n disableSSL=" + disableSSL + "'" +
-                        "\n optionalProperties=" + MigrationUtil.maskSensitiveProperties(optionalProperties) +
+                        "\n optionalProperties=" + (optionalProperties == null ? null : MigrationUtil.maskSensitiveProperties(optionalProperties)) +
                         "\n tablesToSkipData=" + tablesToSkipData +
                         "\n tablesToSkipSchema=" + tablesToSkipSchema +
                         "\n skipTableHandler='" + skipTableHandler + '\'' +
