@@ -35,8 +35,11 @@ for version in $versions; do
     name=${version%.0}
     [ -f "$out/pgsql-$name.zip" ] && continue
     jar="$out/jars/embedded-postgres-binaries-$platform-$version.jar"
-    [ -f "$jar" ] || mvn -B -q dependency:copy -Dmdep.useBaseVersion=true \
-        -Dartifact="io.zonky.test.postgres:embedded-postgres-binaries-$platform:$version" -DoutputDirectory="$out/jars"
+    if [ ! -f "$jar" ] && ! mvn -B -q dependency:copy -DoutputDirectory="$out/jars" \
+            -Dartifact="io.zonky.test.postgres:embedded-postgres-binaries-$platform:$version" > "$out/jars/mvn.log" 2>&1; then
+        cat "$out/jars/mvn.log" >&2
+        exit 1
+    fi
     work="$out/work-$name"
     rm -rf "$work" "$out/pgsql-$name"
     mkdir -p "$work/pgsql/ext_conf" "$work/pgsql/extlib"

@@ -46,7 +46,7 @@ import java.util.stream.Stream;
  *
  * {@code PostgresUpgradeExample [installed build folder] [new build zip]}, by default
  * target/postgres-builds/pgsql-14.25 and pgsql-15.20.zip, which examples/postgres/prepare-builds.sh
- * lays out. The server home is target/postgres-example (or -Dserver.home), the server listens on
+ * lays out (run here when they are missing). The server home is target/postgres-example (or -Dserver.home), the server listens on
  * 127.0.0.1 at the port of examples/postgres/server-home/conf/database_params.conf, or another free
  * one when that is taken (or -Dpg.port); the migration's log goes to logs/migration.log there.
  */
@@ -61,13 +61,8 @@ public class PostgresUpgradeExample {
             System.out.println("[" + type + "] " + MessageFormat.format(pattern, args));
 
     public static void main(String[] args) throws Exception {
-        Path builds = Paths.get("target", "postgres-builds");
-        Path installed = args.length > 0 ? Paths.get(args[0]) : builds.resolve("pgsql-14.25");
-        Path newBuild = args.length > 1 ? Paths.get(args[1]) : builds.resolve("pgsql-15.20.zip");
-        if (!Files.isDirectory(installed) || !Files.isRegularFile(newBuild)) {
-            System.err.println("Builds not found: run examples/postgres/prepare-builds.sh first");
-            System.exit(2);
-        }
+        Path installed = args.length > 0 ? Paths.get(args[0]) : build("14.25");
+        Path newBuild = args.length > 1 ? Paths.get(args[1]) : Paths.get(build("15.20") + ".zip");
         Path home = Paths.get(System.getProperty("server.home", "target/postgres-example")).toAbsolutePath();
         System.setProperty("server.home", home.toString());
 
@@ -90,6 +85,21 @@ public class PostgresUpgradeExample {
             stopServers(home.resolve("pgsql"));
         }
         System.exit(result == MigrationResult.SUCCESS ? 0 : 1);
+    }
+
+    /**
+     * The folder of a build laid out by examples/postgres/prepare-builds.sh under
+     * target/postgres-builds, beside its zip; the script is run when the zip is missing.
+     */
+    public static synchronized Path build(String version) throws IOException, InterruptedException {
+        Path builds = Paths.get("target", "postgres-builds");
+        if (!Files.exists(builds.resolve("pgsql-" + version + ".zip"))) {
+            Process script = new ProcessBuilder("sh", SAMPLES.resolve("prepare-builds.sh").toString(), builds.toString()).inheritIO().start();
+            if (script.waitFor() != 0) {
+                throw new IOException("examples/postgres/prepare-builds.sh failed");
+            }
+        }
+        return builds.resolve("pgsql-" + version).toAbsolutePath();
     }
 
     /**

@@ -3,7 +3,6 @@ package com.zoho.postgres;
 import com.zoho.postgres.examples.PostgresUpgradeExample;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
@@ -17,12 +16,10 @@ import java.util.Properties;
 
 /**
  * A server home laid out by the example, with the installed build of one version, for one test
- * class: under target/pg-tests/<class>, on a free port. The builds come from
- * examples/postgres/prepare-builds.sh, which is run when they are missing.
+ * class: under target/pg-tests/<class>, on a free port.
  */
 public final class PgHome {
 
-    public static final Path BUILDS = Paths.get("target", "postgres-builds");
     /**
      * The sample's tables, with the sequence whose value the migration copies by setval.
      */
@@ -37,21 +34,11 @@ public final class PgHome {
         backup = home.resolve("backup");
         // Read once by the framework stand-ins (the test JVM is not reused across test classes).
         System.setProperty("server.home", home.toString());
-        db = PostgresUpgradeExample.layOutServerHome(home, build(installedVersion), PostgresUpgradeExample.freePort(0));
-    }
-
-    public static synchronized Path build(String version) throws IOException, InterruptedException {
-        if (!Files.exists(BUILDS.resolve("pgsql-" + version + ".zip"))) {
-            Process process = new ProcessBuilder("sh", "examples/postgres/prepare-builds.sh", BUILDS.toString()).inheritIO().start();
-            if (process.waitFor() != 0) {
-                throw new IllegalStateException("examples/postgres/prepare-builds.sh failed");
-            }
-        }
-        return BUILDS.resolve("pgsql-" + version);
+        db = PostgresUpgradeExample.layOutServerHome(home, PostgresUpgradeExample.build(installedVersion), PostgresUpgradeExample.freePort(0));
     }
 
     public static Path zip(String version) throws IOException, InterruptedException {
-        return Paths.get(build(version) + ".zip").toAbsolutePath();
+        return Paths.get(PostgresUpgradeExample.build(version) + ".zip");
     }
 
     /**

@@ -22,7 +22,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import static com.zoho.postgres.examples.PostgresUpgradeExample.SUPERUSER_PASSWORD;
 import static com.zoho.postgres.examples.PostgresUpgradeExample.builder;
 import static com.zoho.postgres.examples.PostgresUpgradeExample.configure;
 import static com.zoho.postgres.examples.PostgresUpgradeExample.migrate;

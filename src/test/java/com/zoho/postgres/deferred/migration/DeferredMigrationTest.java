@@ -69,7 +69,8 @@ class DeferredMigrationTest {
         DeferredMigrationResult stopped = DeferredMigrationController.startMigration(oldHome,
                 DeferredMigrationConfig.builder().migrationCallback(new StopAtFirstTable()).build());
         assertTrue(stopped.isInterrupted(), stopped.toString());
-        assertTrue(Integer.parseInt(pg.query(null, "SELECT count(*) FROM DEFERRED_TABLE_MIGRATION_STATUS WHERE MIGRATION_STATUS <> 0")) > 0);
+        assertEquals(0, stopped.getTotalMigratedTablesCount(), stopped.toString());
+        assertEquals("3", pg.query(null, "SELECT count(*) FROM DEFERRED_TABLE_MIGRATION_STATUS WHERE MIGRATION_STATUS = -1"));
         assertThrows(RuntimeException.class, () -> preCheck.preHandle(adapter, dataSource));
 
         DeferredMigrationResult done = DeferredMigrationController.startMigration(oldHome, DeferredMigrationConfig.builder().threadPoolSize(2).build());
@@ -99,10 +100,18 @@ class DeferredMigrationTest {
         }
     }
 
+    /**
+     * Asks to stop as the first table starts and holds that table until the stop interrupts it.
+     */
     public static class StopAtFirstTable extends DefaultDeferredMigrationCallback {
         @Override
         public void onTableStart(String tableName) {
             DeferredMigrationController.stopMigration();
+            try {
+                Thread.sleep(10000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }
