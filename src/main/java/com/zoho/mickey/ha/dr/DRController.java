@@ -279,14 +279,12 @@ public class DRController {
             UpdateQuery updateQuery = new UpdateQueryImpl("HADRNodeProperties");
             updateQuery.setUpdateColumn("VALUE", value);
             // Matches exactly one key of one node; if no row exists for that key nothing is
-            // inserted, yet the cached details below are still rebuilt.
+            // inserted, yet the cached details below are still rebuilt and stored.
             updateQuery.setCriteria(new Criteria(new Column("HADRNodeProperties", "NODE_ID"), nodeID, QueryConstants.EQUAL)
                     .and(new Criteria(new Column("HADRNodeProperties", "KEY"), key, QueryConstants.EQUAL)));
             DataAccess.update(updateQuery);
-            NodeDetails nodeDetails = DRUtil.getNodeDetails(ipaddr);
+            NodeDetails nodeDetails = DRUtil.getNodeDetails(ipaddr) != null ? DRUtil.getNodeDetails(ipaddr) : getNodeDetails(ipaddr);
             NodeDetails.Builder nodeDetailsBuilder = nodeDetails.toBuilder();
-            // The builder is filled but never built or stored, so the cached node details keep
-            // their old values after this switch.
             switch (key) {
                 case USE_CREDENTIALS:
                     nodeDetailsBuilder.useCredentials(Boolean.parseBoolean(value));
@@ -309,6 +307,7 @@ public class DRController {
                     throw new IllegalArgumentException("Invalid key for node properties.");
                 }
             }
+            DRUtil.addNodeDetails(ipaddr, nodeDetailsBuilder.build());
         } catch (Exception exception) {
             LOG.log(Level.SEVERE, "Exception occurred while trying to update node properties to the table.");
             throw new DRException(DRErrorCode.FAILED_TO_UPDATE_NODE_DETAILS, "Exception occurred while trying to update node [" + ipaddr + "] properties of key : [" + key + "]", exception);
@@ -326,8 +325,8 @@ public class DRController {
         Map<String, String> props = new HashMap<>();
         try (Stream<Record> recordStream = Records.query(selectQuery).stream()) {
             // Duplicate keys keep the last value read, so repeated property rows do not raise an
-            // exception.
-            props = recordStream.collect(Collectors.toMap(k -> k.getString("KEY"), k -> k.getString("VALUE"), (k1, k2) -> k2, HashMap::new));
+            // exception; a key stored without a value (a USERNAME left unset) reads as absent.
+            props = recordStream.filter(k -> k.getString("VALUE") != null).collect(Collectors.toMap(k -> k.getString("KEY"), k -> k.getString("VALUE"), (k1, k2) -> k2, HashMap::new));
         }
         NodeDetails nodeDetails = readFromProps(props);
         // Each read also refreshes the node details held by DRUtil for this address.
