@@ -44,13 +44,15 @@ public final class TestHome {
 	}
 
 	/**
-	 * Sets key=value in a conf file of the server home (conf/FILE).
+	 * Sets key=value in a conf file of the server home (conf/FILE); a null value removes the key.
 	 */
 	public static void conf(String file, String key, String value) throws Exception {
 		Path conf = home.resolve("conf").resolve(file);
 		List<String> lines = new ArrayList<>(Files.readAllLines(conf));
 		lines.removeIf(line -> line.startsWith(key + "="));
-		lines.add(key + "=" + value);
+		if (value != null) {
+			lines.add(key + "=" + value);
+		}
 		Files.write(conf, lines);
 	}
 
