@@ -98,9 +98,13 @@ public class DefaultFileSynchronizer implements FileSynchronizer {
 
     /**
      * An exclude entry as a pattern anchored at the synced directory; an absolute path under the
-     * source or destination base path is taken relative to it.
+     * source or destination base path is taken relative to it. A bare '*' pattern (no path) is
+     * left unanchored and matches names at any depth, as robocopy's exclude lists do.
      */
     private static String anchor(SynchronizationBuilder sync, String entry) {
+        if (entry.contains("*") && !entry.contains("/")) {
+            return entry;
+        }
         for (String base : new String[] { sync.sourcePath(), sync.destinationPath() }) {
             if (!base.isEmpty() && entry.startsWith(base + "/")) {
                 return entry.substring(base.length());
