@@ -47,9 +47,9 @@ public final class LocalPostgres implements AutoCloseable {
 			port = socket.getLocalPort();
 		}
 		LocalPostgres postgres = new LocalPostgres(dir, port);
-		postgres.run("initdb", "-D", postgres.dataDir.toString(), "-U", "postgres", "--auth=trust", "-E", "UTF8");
+		postgres.run("initdb", "-D", postgres.dataDir.toString(), "-U", "postgres", "--auth=trust", "-E", "UTF8", "--no-sync");
 		postgres.run("pg_ctl", "-D", postgres.dataDir.toString(), "-w", "-l", dir.resolve("server.log").toString(), "-o",
-				"-c listen_addresses=127.0.0.1 -c port=" + port + " -c unix_socket_directories=" + dir, "start");
+				"-c listen_addresses=127.0.0.1 -c port=" + port + " -c unix_socket_directories=" + dir + " -c fsync=off", "start");
 		return postgres;
 	}
 
