@@ -38,9 +38,7 @@ class HAPeerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		home = TestHome.create("HAPeerTest");
-		peerHome = TestHome.folder("peer");
-		TestHome.conf("repl.conf", "repl.remoteinstallationDir", peerHome.toString());
-		TestHome.conf("repl.conf", "repl.username", System.getProperty("user.name"));
+		peerHome = TestHome.peerHome();
 		TestHome.conf("ha.conf", "ignore.patch.sync", "true");
 		for (String file : new String[] { "specs.xml", "patchStatus.json", "inf.xml", "1.ppm/readme.txt", "pgsql_old/old.txt" }) {
 			DRExample.write(peerHome.resolve("Patch").resolve(file), file);

@@ -44,6 +44,17 @@ public final class TestHome {
 	}
 
 	/**
+	 * The server home folder of this node's HA peer, which its repl.conf names, reached as this
+	 * user.
+	 */
+	public static Path peerHome() throws Exception {
+		Path peer = folder("peer");
+		conf("repl.conf", "repl.remoteinstallationDir", peer.toString());
+		conf("repl.conf", "repl.username", System.getProperty("user.name"));
+		return peer;
+	}
+
+	/**
 	 * Sets key=value in a conf file of the server home (conf/FILE); a null value removes the key.
 	 */
 	public static void conf(String file, String key, String value) throws Exception {

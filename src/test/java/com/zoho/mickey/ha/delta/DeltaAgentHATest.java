@@ -51,9 +51,7 @@ class DeltaAgentHATest {
 	@BeforeAll
 	static void start() throws Exception {
 		home = TestHome.create("DeltaAgentHATest");
-		peerHome = TestHome.folder("peer");
-		TestHome.conf("repl.conf", "repl.remoteinstallationDir", peerHome.toString());
-		TestHome.conf("repl.conf", "repl.username", System.getProperty("user.name"));
+		peerHome = TestHome.peerHome();
 		DRExample.write(home.resolve("conf/delta_agent.properties"), "patchstatus.listener.class=" + DeltaAgentHAMessageListener.class.getName() + "\n");
 		ppm("base.ppm", false);
 		ppm("hs-1.ppm", true);

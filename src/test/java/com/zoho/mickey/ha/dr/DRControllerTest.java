@@ -31,9 +31,8 @@ class DRControllerTest {
 	@BeforeAll
 	static void startDCNode() throws Exception {
 		home = TestHome.create("DRControllerTest");
-		partnerHome = TestHome.folder("partner");
 		// Each node's repl.conf names the other's installation directory.
-		TestHome.conf("repl.conf", "repl.remoteinstallationDir", partnerHome.toString());
+		partnerHome = TestHome.peerHome();
 		DRExample.write(partnerHome.resolve("conf/repl.conf"), "repl.remoteinstallationDir=" + home + "\nrepl.usecredentials=false\n");
 		// The HA module has the pair's rows; the partner registered itself at its start.
 		database.execute("INSERT INTO FOSNodeDetails (IP, STATUS, BUILD_NUMBER) VALUES ('127.0.0.1', 'serving', 100), ('127.0.0.2', 'alive', 100)");
@@ -71,8 +70,8 @@ class DRControllerTest {
 		DRController.updateNodeDetails("127.0.0.2", NodeAttributes.INSTALLATION_DIR, "/srv/partner");
 		assertEquals("/srv/partner", property("127.0.0.2", "INSTALLATION_DIR"));
 		assertEquals("/srv/partner", DRUtil.getNodeDetails("127.0.0.2").installationDir());
-		DRController.updateNodeDetails("127.0.0.2", NodeAttributes.USERNAME, "root");
-		assertEquals("root", DRController.getNodeDetails("127.0.0.2").username());
+		DRController.updateNodeDetails("127.0.0.2", NodeAttributes.USERNAME, "admin");
+		assertEquals("admin", DRController.getNodeDetails("127.0.0.2").username());
 	}
 
 	@Test
