@@ -4,18 +4,24 @@ import com.zoho.platformai.ai.conf.Configuration;
 import com.zoho.platformai.ai.conf.ConfigurationFactory;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
+
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 import standin.ai.AIProviderStandIn;
 
 /**
  * Starts the AI provider stand-in on a free port and lays out a server home whose
  * conf/PlatformAI holds the shipped example settings, pointed at that port.
+ * A test class may hold one from {@link #forTestClass()} in a static @RegisterExtension field,
+ * which stops it after the class's tests.
  */
-public final class StandInServer {
+public final class StandInServer implements AfterAllCallback {
 	public final AIProviderStandIn standIn = new AIProviderStandIn();
 	public final Path serverHome;
 
@@ -32,6 +38,14 @@ public final class StandInServer {
 		ConfigurationFactory.clearRootConfigurations();
 	}
 
+	public static StandInServer forTestClass() {
+		try {
+			return new StandInServer();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
 	public Configuration configuration(String key) {
 		return ConfigurationFactory.getInstance(serverHome.toString(), key, null);
 	}
@@ -39,5 +53,10 @@ public final class StandInServer {
 	public void stop() {
 		standIn.stop();
 		ConfigurationFactory.clearRootConfigurations();
+	}
+
+	@Override
+	public void afterAll(ExtensionContext context) {
+		stop();
 	}
 }

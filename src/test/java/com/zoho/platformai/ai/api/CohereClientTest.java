@@ -6,48 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zoho.platformai.ai.AIClient;
 import com.zoho.platformai.ai.AIClientFactory;
+import com.zoho.platformai.ai.StandInServer;
 import com.zoho.platformai.ai.auth.CohereBasedAuthorization;
-import com.zoho.platformai.ai.conf.ConfigurationFactory;
 import com.zoho.platformai.ai.exception.AIAPIException;
 import com.zoho.platformai.ai.model.EmbedGeneration;
 import com.zoho.platformai.ai.model.ReadingImpl;
 import com.zoho.platformai.ai.model.TextGeneration;
 import com.zoho.platformai.ai.model.TokenGeneration;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.ai.AIProviderStandIn;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class CohereClientTest {
 
-    private static final AIProviderStandIn STAND_IN = new AIProviderStandIn();
-    @TempDir
-    static Path serverDir;
-
-    @BeforeAll
-    static void start() throws Exception {
-        STAND_IN.start(0);
-        Path conf = Files.createDirectories(serverDir.resolve("conf/PlatformAI"));
-        String shipped = Files.readString(Path.of("examples/platformai/conf/PlatformAI/cohere.properties"));
-        Files.writeString(conf.resolve("cohere.properties"), shipped.replace(":18765/", ":" + STAND_IN.getPort() + "/"));
-    }
-
-    @AfterAll
-    static void stop() {
-        STAND_IN.stop();
-    }
+    @RegisterExtension
+    static final StandInServer SERVER = StandInServer.forTestClass();
 
     private static AIClient client(String key) {
-        ConfigurationFactory.clearRootConfigurations();
-        return AIClientFactory.getInstance("cohere", ConfigurationFactory.getInstance(serverDir.toString(), "cohere", null),
-                new CohereBasedAuthorization(key, null, null), null);
+        return AIClientFactory.getInstance("cohere", SERVER.configuration("cohere"), new CohereBasedAuthorization(key, null, null), null);
     }
 
     private static ReadingImpl reading(String text) {

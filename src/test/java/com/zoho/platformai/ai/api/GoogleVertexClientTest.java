@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.zoho.platformai.ai.AIClient;
 import com.zoho.platformai.ai.AIClientFactory;
+import com.zoho.platformai.ai.StandInServer;
 import com.zoho.platformai.ai.auth.GoogleVertexBasedAuthorization;
-import com.zoho.platformai.ai.conf.ConfigurationFactory;
 import com.zoho.platformai.ai.exception.AIAPIException;
 import com.zoho.platformai.ai.model.ChatReadingImpl;
 import com.zoho.platformai.ai.model.EmbedGeneration;
@@ -22,16 +22,16 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import standin.ai.VertexTlsStandIn;
 
 /** Needs -Djdk.net.hosts.file=src/test/resources/standin-hosts in the test JVM (surefire argLine). */
 class GoogleVertexClientTest {
 
+    @RegisterExtension
+    static final StandInServer SERVER = StandInServer.forTestClass();
     private static final VertexTlsStandIn STAND_IN = new VertexTlsStandIn();
-    @TempDir
-    static Path serverDir;
 
     @BeforeAll
     static void start() throws Exception {
@@ -43,9 +43,8 @@ class GoogleVertexClientTest {
         Path keys = Path.of(System.getProperty("javax.net.ssl.trustStore")).toAbsolutePath().getParent();
         VertexTlsStandIn.createKeyStores(keys, "us-central1-aiplatform.standin.test");
         STAND_IN.start(0, keys.resolve("keystore.p12"));
-        Path conf = Files.createDirectories(serverDir.resolve("conf/PlatformAI"));
-        String shipped = Files.readString(Path.of("examples/platformai/conf/PlatformAI/googlevertex.properties"));
-        Files.writeString(conf.resolve("googlevertex.properties"), shipped.replace(":18766", ":" + STAND_IN.getPort()));
+        Path settings = SERVER.serverHome.resolve("conf/PlatformAI/googlevertex.properties");
+        Files.writeString(settings, Files.readString(settings).replace(":18766", ":" + STAND_IN.getPort()));
     }
 
     @AfterAll
@@ -56,8 +55,7 @@ class GoogleVertexClientTest {
     }
 
     private static AIClient client(String token) {
-        ConfigurationFactory.clearRootConfigurations();
-        return AIClientFactory.getInstance("google_vertex", ConfigurationFactory.getInstance(serverDir.toString(), "google_vertex", null),
+        return AIClientFactory.getInstance("google_vertex", SERVER.configuration("google_vertex"),
                 new GoogleVertexBasedAuthorization(token, null, null, 0L), null);
     }
 

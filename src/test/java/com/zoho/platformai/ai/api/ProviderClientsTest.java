@@ -20,24 +20,14 @@ import com.zoho.platformai.ai.model.ReadingImpl;
 import com.zoho.platformai.ai.model.TextGeneration;
 
 import org.json.JSONArray;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The OpenAI-shaped, Anthropic and Ollama clients from the factory against the provider stand-in. */
 class ProviderClientsTest {
 
-	private static StandInServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new StandInServer();
-	}
-
-	@AfterAll
-	static void stop() {
-		server.stop();
-	}
+	@RegisterExtension
+	static final StandInServer server = StandInServer.forTestClass();
 
 	private static ReadingImpl reading(String text) {
 		ReadingImpl reading = new ReadingImpl();

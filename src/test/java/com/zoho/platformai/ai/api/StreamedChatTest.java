@@ -17,24 +17,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Streamed chats reach the caller's StreamResponseHandler chunk by chunk, through each client's parser. */
 class StreamedChatTest {
 
-	private static StandInServer server;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new StandInServer();
-	}
-
-	@AfterAll
-	static void stop() {
-		server.stop();
-	}
+	@RegisterExtension
+	static final StandInServer server = StandInServer.forTestClass();
 
 	/** Collects the text of each chunk it is given. */
 	static class Collector implements StreamResponseHandler {

@@ -6,47 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zoho.platformai.ai.AIClient;
 import com.zoho.platformai.ai.AIClientFactory;
+import com.zoho.platformai.ai.StandInServer;
 import com.zoho.platformai.ai.auth.AccessTokenImpl;
 import com.zoho.platformai.ai.auth.ZohoServiceBasedAuthorization;
-import com.zoho.platformai.ai.conf.ConfigurationFactory;
 import com.zoho.platformai.ai.exception.AIAPIException;
 import com.zoho.platformai.ai.model.ReadingImpl;
 import com.zoho.platformai.ai.model.TextGeneration;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.json.JSONArray;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.ai.AIProviderStandIn;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class ZiaClientTest {
 
-    private static final AIProviderStandIn STAND_IN = new AIProviderStandIn();
-    @TempDir
-    static Path serverDir;
-
-    @BeforeAll
-    static void start() throws Exception {
-        STAND_IN.start(0);
-        Path conf = Files.createDirectories(serverDir.resolve("conf/PlatformAI"));
-        String shipped = Files.readString(Path.of("examples/platformai/conf/PlatformAI/zia.properties"));
-        Files.writeString(conf.resolve("zia.properties"), shipped.replace(":18765/", ":" + STAND_IN.getPort() + "/"));
-    }
-
-    @AfterAll
-    static void stop() {
-        STAND_IN.stop();
-    }
+    @RegisterExtension
+    static final StandInServer SERVER = StandInServer.forTestClass();
 
     private static AIClient client(String signature) {
-        ConfigurationFactory.clearRootConfigurations();
-        return AIClientFactory.getInstance("zia", ConfigurationFactory.getInstance(serverDir.toString(), "zia", null),
-                new ZohoServiceBasedAuthorization(signature, new AccessTokenImpl("token")), null);
+        return AIClientFactory.getInstance("zia", SERVER.configuration("zia"), new ZohoServiceBasedAuthorization(signature, new AccessTokenImpl("token")), null);
     }
 
     private static ReadingImpl reading(String task, String text) {
