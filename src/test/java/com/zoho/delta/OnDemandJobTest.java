@@ -19,7 +19,7 @@ class OnDemandJobTest {
 			run.call("start");
 			assertEquals("[1.7.0 -> 1.7.2]", run.call("check"));
 			assertEquals("false", run.call("nearing 5"));
-			assertEquals("true", run.call("sync"));
+			assertEquals("true", run.sync());
 			assertEquals(List.of("auth-1.7.0-to-1.7.2.ppm"), SyncJobTest.ppmFiles(t.patches()));
 			assertTrue(Files.exists(t.patches().resolve("patches.props")));
 			assertEquals("true", run.call("hotswap"));

@@ -21,11 +21,11 @@ class RevertJobTest {
 			run.await("DA019 auth-1.7.0-to-1.7.1.ppm auth-1.7.1-to-1.7.2.ppm");
 			run.await("DA024");
 			assertEquals("1.7.2", run.call("version"));
-			assertEquals("true", run.call("sync"), "the server still lists both patches");
+			assertEquals("true", run.sync(), "the server still lists both patches");
 			assertEquals("true", run.call("nearing 15"));
 
 			t.setup.writeManifests(List.of(records.get(0), records.get(1).put("checksum", "0".repeat(128))));
-			assertEquals("false", run.call("sync"));
+			assertEquals("false", run.sync());
 			String output = run.output();
 			int newest = output.indexOf("Going to revert HotSwapped patch : auth-1.7.1-to-1.7.2.ppm");
 			assertTrue(newest > 0 && newest < output.indexOf("Going to revert HotSwapped patch : auth-1.7.0-to-1.7.1.ppm"), output);

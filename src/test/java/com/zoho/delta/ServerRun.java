@@ -88,6 +88,25 @@ final class ServerRun implements AutoCloseable {
 		}
 	}
 
+	/**
+	 * Sends "sync" and returns its result; a sync refused because the agent's own sync still holds
+	 * the lock is sent again, for up to 20 seconds.
+	 */
+	String sync() throws Exception {
+		for (int attempt = 0; ; attempt++) {
+			int before = lines.size();
+			String result = call("sync");
+			boolean busy;
+			synchronized (lines) {
+				busy = lines.subList(before, lines.size()).stream().anyMatch(line -> line.contains("Sync already in process"));
+			}
+			if (!busy || attempt == 40) {
+				return result;
+			}
+			Thread.sleep(500);
+		}
+	}
+
 	String output() {
 		synchronized (lines) {
 			return String.join("\n", lines);
