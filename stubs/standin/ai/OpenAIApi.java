@@ -44,13 +44,14 @@ class OpenAIApi implements AIProviderStandIn.ProviderApi {
 		}
 		keysSeen.putIfAbsent(key, System.currentTimeMillis() / 1000);
 		String path = request.path;
+		String[] segments = path.split("/");
 		if ("GET".equals(request.method)) {
 			if (path.endsWith("/models")) {
 				models(request);
 			} else if (path.matches(".*/files/[^/]+/content")) {
-				fileContent(request, path.split("/")[path.split("/").length - 2]);
+				fileContent(request, segments[segments.length - 2]);
 			} else if (path.matches(".*/fine_tuning/jobs/[^/]+/events")) {
-				events(request, path.split("/")[path.split("/").length - 2]);
+				events(request, segments[segments.length - 2]);
 			} else if (path.matches(".*/fine_tuning/jobs/[^/]+")) {
 				job(request, path.substring(path.lastIndexOf('/') + 1), null);
 			} else if (path.endsWith("/organization/costs")) {
@@ -67,7 +68,7 @@ class OpenAIApi implements AIProviderStandIn.ProviderApi {
 			return;
 		}
 		if (path.matches(".*/fine_tuning/jobs/[^/]+/cancel")) {
-			job(request, path.split("/")[path.split("/").length - 2], "cancelled");
+			job(request, segments[segments.length - 2], "cancelled");
 			return;
 		}
 		JSONObject body = request.json();

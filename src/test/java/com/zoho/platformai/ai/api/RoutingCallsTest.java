@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zoho.platformai.ai.StandInServer;
 import com.zoho.platformai.ai.auth.AnthropicBasedAuthorization;
 import com.zoho.platformai.ai.auth.Authorization;
 import com.zoho.platformai.ai.auth.AzureOpenAIAuthorization;
@@ -26,32 +27,22 @@ import java.nio.file.Path;
 
 import org.json.JSONObject;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
-
-import standin.ai.AIProviderStandIn;
 
 /** The model-routing calls, configured from the shipped vendors.json, against the provider stand-in. */
 class RoutingCallsTest {
 
-    private static final AIProviderStandIn STAND_IN = new AIProviderStandIn();
-    private static Path routesFile;
+    @RegisterExtension
+    static final StandInServer SERVER = StandInServer.forTestClass();
+    // The shipped routing file, copied into the server home and pointed at the stand-in's port.
+    private static final Path routesFile = SERVER.serverHome.resolve("conf/PlatformAI/vendors.json");
 
     @BeforeAll
-    static void startStandInAndLoadRoutes(@TempDir Path dir) throws Exception {
-        STAND_IN.start(0);
-        // The shipped file points at the stand-in's default port; this copy points at the one it got.
-        String routes = Files.readString(Path.of("examples/platformai/conf/PlatformAI/vendors.json"))
-                .replace("127.0.0.1:" + AIProviderStandIn.DEFAULT_PORT, "127.0.0.1:" + STAND_IN.getPort());
-        routesFile = Files.writeString(dir.resolve("vendors.json"), routes);
+    static void loadRoutes() {
         PAIVendorConfFileFactory.initialize(routesFile.toString());
-    }
-
-    @AfterAll
-    static void stopStandIn() {
-        STAND_IN.stop();
     }
 
     private static CallConfiguration route(AIVendor vendor, String endpoint, String model, Authorization authorization) throws Exception {

@@ -4,49 +4,34 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.zoho.platformai.ai.conf.ConfigurationFactory;
+import com.zoho.platformai.ai.StandInServer;
 import com.zoho.platformai.jwt.PlatformAIJWTManager;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import standin.ai.AIProviderStandIn;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Account linking through PlatformAIConnector, against the stand-in's accounts and platform servers. */
 class PlatformAIConnectorTest {
 
     private static final String KEY = "a-shared-signing-key-of-32-bytes!";
-    private static final AIProviderStandIn STAND_IN = new AIProviderStandIn();
-    private static String serverHome;
+    @RegisterExtension
+    static final StandInServer SERVER = StandInServer.forTestClass();
 
     @BeforeAll
-    static void start() throws Exception {
-        STAND_IN.start(0);
-        serverHome = System.setProperty("server.home", "examples/platformai");
-        ConfigurationFactory.clearRootConfigurations();
-    }
-
-    @AfterAll
-    static void stop() {
-        STAND_IN.stop();
-        if (serverHome == null) {
-            System.clearProperty("server.home");
-        } else {
-            System.setProperty("server.home", serverHome);
-        }
-        ConfigurationFactory.clearRootConfigurations();
+    static void pointServerHome() {
+        System.setProperty("server.home", SERVER.serverHome.toString());
     }
 
     @Test
     void signInUrlCarriesATokenOnlyTheSharedKeyVerifies() throws Exception {
         String url = new PlatformAIConnector(KEY).getAccountsSignInURL("https://app.example/done", "crm");
 
-        String prefix = "http://127.0.0.1:18765/accounts/signin?servicename=PlatformAI&serviceurl=";
+        String prefix = "http://127.0.0.1:" + SERVER.standIn.getPort() + "/accounts/signin?servicename=PlatformAI&serviceurl=";
         assertTrue(url.startsWith(prefix), url);
         String serviceUrl = URLDecoder.decode(url.substring(prefix.length()), StandardCharsets.UTF_8);
         String jwt = serviceUrl.replaceAll(".*[?&]sign=([^&]+).*", "$1");
@@ -60,7 +45,7 @@ class PlatformAIConnectorTest {
     @Test
     void linkedCredentialsGetAnAccessToken() throws Exception {
         PlatformAIConnector connector = new PlatformAIConnector(KEY);
-        String platform = "http://127.0.0.1:" + STAND_IN.getPort() + "/accounts";
+        String platform = "http://127.0.0.1:" + SERVER.standIn.getPort() + "/accounts";
         JSONObject credentials = connector.getPlatformAIAccountCredentials(new JSONObject().put("portal_id", "60012345")
                 .put("service_name", "crm").put("platformai_domain", platform).put("slt", "slt-1"));
         assertEquals("60012345", credentials.getString("portal_id"));
