@@ -2,6 +2,7 @@ package com.zoho.mickey.ha.examples;
 
 import com.adventnet.mfw.message.MessageListener;
 import com.adventnet.mfw.message.Messenger;
+import com.zoho.framework.utils.FileUtils;
 import com.zoho.mickey.ha.dr.DRStatus;
 import com.zoho.mickey.ha.dr.DisasterRecovery;
 
@@ -11,7 +12,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.sql.SQLException;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +36,7 @@ public class DRExample {
 		Path work = Paths.get(args.length > 0 ? args[0] : "target/ha-example").toAbsolutePath();
 		Path home = work.resolve("dr-node");
 		Path dc1Home = work.resolve("dc1-node");
-		deleteTree(work);
+		FileUtils.deleteFile(work.toFile());
 		System.setProperty("server.home", home.toString());
 		try (LocalPostgres database = LocalPostgres.start()) {
 			layOut(home, database);
@@ -134,14 +134,6 @@ public class DRExample {
 	private static void waitFor(Path file) throws InterruptedException {
 		for (int i = 0; i < 600 && !Files.exists(file); i++) {
 			Thread.sleep(100);
-		}
-	}
-
-	private static void deleteTree(Path root) throws IOException {
-		if (Files.exists(root)) {
-			try (Stream<Path> paths = Files.walk(root)) {
-				paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-			}
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.zoho.mickey.ha.examples;
 
+import com.zoho.framework.utils.FileUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -144,9 +146,7 @@ public final class LocalPostgres implements AutoCloseable {
 		try {
 			run("pg_ctl", "-D", dataDir.toString(), "-w", "-m", "immediate", "stop");
 		} finally {
-			try (Stream<Path> paths = Files.walk(dir)) {
-				paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-			}
+			FileUtils.deleteFile(dir.toFile());
 		}
 	}
 

@@ -31,7 +31,7 @@ public class HAConfig {
 		if (ipaddr == null) {
 			throw new IllegalStateException("IP Address has not been initialized properly");
 		}
-		replConf = Paths.get(AppResources.SERVER_HOME, props.getProperty("repl.conf", Paths.get("conf", "ha.conf").toString())).toString();
+		replConf = props.getProperty("repl.conf") == null ? HAHelper.haConfFile().toString() : Paths.get(AppResources.SERVER_HOME, props.getProperty("repl.conf")).toString();
 		ignorePatchSync = Boolean.parseBoolean(props.getProperty("ignore.patch.sync", "false"));
 		maxWalKeepSize = Long.parseLong(props.getProperty("max.wal.keep.size", "10"));
 		updateCounterInterval = Integer.parseInt(props.getProperty("updatecounter.interval", "5"));

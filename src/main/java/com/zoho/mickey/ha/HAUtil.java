@@ -3,7 +3,6 @@ package com.zoho.mickey.ha;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.persistence.internal.AppResources;
@@ -79,8 +78,7 @@ public class HAUtil {
 		try {
 			// A relative "ha.conf.file" setting is resolved against SERVER_HOME. Without it,
 			// SERVER_HOME/conf/ha.conf is read.
-			String confFilePath = PersistenceInitializer.getConfigurationValue("ha.conf.file") != null ? AppResources.SERVER_HOME  + File.separator + PersistenceInitializer.getConfigurationValue("ha.conf.file") : AppResources.SERVER_HOME  + File.separator + "conf" + File.separator+"ha.conf";
-			Properties props = FileUtils.readPropertyFile(new File(confFilePath));
+			Properties props = FileUtils.readPropertyFile(HAHelper.haConfFile());
 			
 			HA_CONFIG = new HAConfig();
 			HA_CONFIG.initialize(props);

@@ -1,5 +1,6 @@
 package com.zoho.mickey.ha;
 
+import com.zoho.framework.utils.FileUtils;
 import com.zoho.mickey.ha.examples.DRExample;
 import com.zoho.mickey.ha.examples.LocalPostgres;
 
@@ -7,10 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 /**
  * The server home of a test class, target/ha-tests/NAME/node, laid out as the example does over a
@@ -24,11 +23,7 @@ public final class TestHome {
 
 	public static Path create(String name) throws Exception {
 		Path dir = Paths.get("target", "ha-tests", name).toAbsolutePath();
-		if (Files.exists(dir)) {
-			try (Stream<Path> paths = Files.walk(dir)) {
-				paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-			}
-		}
+		FileUtils.deleteFile(dir.toFile());
 		database = LocalPostgres.start();
 		home = dir.resolve("node");
 		DRExample.layOut(home, database);

@@ -244,6 +244,9 @@ public class DRConfig {
 	 */
 	protected void addServerInDC1(long nodeID, String ipaddr) {
 		dc1Servers.put(nodeID, ipaddr);
+		if (ipaddr.equals(this.ipaddr)) {
+			this.nodeID = nodeID;
+		}
 	}
 
 	/**
@@ -256,6 +259,9 @@ public class DRConfig {
 	 */
 	protected void addServerInDC2(long nodeID, String ipaddr) {
 		dc2Servers.put(nodeID, ipaddr);
+		if (ipaddr.equals(this.ipaddr)) {
+			this.nodeID = nodeID;
+		}
 	}
 
 	/**
@@ -315,7 +321,7 @@ public class DRConfig {
 	 * @throws SAXException the SAX exception
 	 * @throws IOException Signals that an I/O exception has occurred.
 	 */
-	protected static boolean hasEntryInModuleStartStopProcessor(String entry) throws SAXException, IOException {
+	public static boolean hasEntryInModuleStartStopProcessor(String entry) throws SAXException, IOException {
 		// Files are checked in the order conf/HA, then conf/FOS, then conf/Persistence, and the
 		// first one that exists is used.
 		Path module_startstop_processors_xmlPath;

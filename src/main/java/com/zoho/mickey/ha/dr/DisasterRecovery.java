@@ -127,7 +127,6 @@ public class DisasterRecovery implements ModuleStartStopProcessor
                 isDC1 = true;
             }
             DRUtil.addDCNodeEntry(this.config.getIpaddr(), isDC1);
-            this.config.initializeNodeDetails();
         }
         if (this.config.isPublicIPEnabled())
         {
