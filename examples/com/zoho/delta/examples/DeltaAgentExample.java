@@ -1,16 +1,15 @@
 package com.zoho.delta.examples;
 
-import standin.delta.UpdateServerStandIn;
+import com.zoho.toolkit.commons.file.NIOHandler;
 
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
+import standin.delta.UpdateServerStandIn;
 
 /**
  * Runs the delta agent against the update server stand-in. It makes the keys, three signed patches
@@ -26,15 +25,8 @@ public class DeltaAgentExample {
 	public static void main(String[] args) throws Exception {
 		DeltaSetup setup = new DeltaSetup(Paths.get("target", "delta-run", "pki"), Paths.get("target", "delta-run"));
 		setup.makeKeys();
-		DeltaSetup.deleteTree(setup.folder);
-		String[][] patches = {{"101", "1.7.0", "1.7.1"}, {"102", "1.7.1", "1.7.2"}, {"103", "1.7.0", "1.7.2"}};
-		List<JSONObject> records = new ArrayList<>();
-		for (String[] p : patches) {
-			String file = "auth-" + p[1] + "-to-" + p[2] + ".ppm";
-			setup.buildAuthPatch(file, p[2], DeltaSetup.handlerClass(""), "signer");
-			records.add(setup.patchRecord(Long.parseLong(p[0]), p[1], p[2], file));
-		}
-		setup.writeManifests(records);
+		new NIOHandler().delete(setup.folder);
+		setup.publish("101 1.7.0 1.7.1", "102 1.7.1 1.7.2", "103 1.7.0 1.7.2");
 		Properties proxy = new Properties();
 		try (InputStream in = Files.newInputStream(Paths.get("examples", "delta", "conf", "um_proxy.props"))) {
 			proxy.load(in);

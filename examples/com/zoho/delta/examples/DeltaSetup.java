@@ -2,6 +2,7 @@ package com.zoho.delta.examples;
 
 import com.adventnet.tools.update.installer.UpdateManager;
 import com.zoho.delta.agent.DeltaAgentUtil;
+import com.zoho.toolkit.commons.file.NIOHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -158,7 +159,7 @@ public final class DeltaSetup {
 		return ppm;
 	}
 
-	private static byte[] jar(Map<String, byte[]> classes) throws IOException {
+	public static byte[] jar(Map<String, byte[]> classes) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (JarOutputStream out = new JarOutputStream(bytes)) {
 			for (Map.Entry<String, byte[]> c : classes.entrySet()) {
@@ -217,7 +218,7 @@ public final class DeltaSetup {
 	 * lib/UpdateManager.jar, the installer's jar whose manifest gives the installer version.
 	 */
 	public void makeHome(int proxyPort) throws IOException {
-		deleteTree(home);
+		new NIOHandler().delete(home);
 		Path conf = Files.createDirectories(home.resolve("conf"));
 		try (Stream<Path> samples = Files.list(Paths.get("examples", "delta", "conf"))) {
 			for (Path sample : samples.collect(Collectors.toList())) {
@@ -230,22 +231,38 @@ public final class DeltaSetup {
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
 		manifest.getMainAttributes().putValue("UpdateManager-Version", "2046");
 		Files.createDirectories(home.resolve("lib"));
-		String entry = UpdateManager.class.getName().replace('.', '/') + ".class";
 		try (OutputStream file = Files.newOutputStream(home.resolve("lib").resolve("UpdateManager.jar"));
-				JarOutputStream out = new JarOutputStream(file, manifest);
-				InputStream in = UpdateManager.class.getClassLoader().getResourceAsStream(entry)) {
-			entry(out, entry, in.readAllBytes());
+				JarOutputStream out = new JarOutputStream(file, manifest)) {
+			entry(out, UpdateManager.class.getName().replace('.', '/') + ".class", classBytes(UpdateManager.class));
 		}
 	}
 
-	public static void deleteTree(Path dir) throws IOException {
-		if (Files.exists(dir)) {
-			try (Stream<Path> walk = Files.walk(dir)) {
-				for (Path p : walk.sorted((a, b) -> b.compareTo(a)).collect(Collectors.toList())) {
-					Files.delete(p);
-				}
-			}
+	/** The compiled bytes of a class, read from its class path. */
+	public static byte[] classBytes(Class<?> type) throws IOException {
+		try (InputStream in = type.getClassLoader().getResourceAsStream(type.getName().replace('.', '/') + ".class")) {
+			return in.readAllBytes();
 		}
+	}
+
+	/** Builds signed patches of MickeyAuthentication, each "id base target", and lists them on the server. */
+	public List<JSONObject> publish(String... patches) throws Exception {
+		List<JSONObject> records = new ArrayList<>();
+		for (String patch : patches) {
+			records.add(patch(patch, handlerClass(""), "signer"));
+		}
+		writeManifests(records);
+		return records;
+	}
+
+	/** Builds one patch "id base target" with the given hot-swap handler and signer; returns its record. */
+	public JSONObject patch(String patch, byte[] handler, String signer) throws Exception {
+		String[] p = patch.split(" ");
+		buildAuthPatch(file(p[1], p[2]), p[2], handler, signer);
+		return patchRecord(Long.parseLong(p[0]), p[1], p[2], file(p[1], p[2]));
+	}
+
+	public static String file(String base, String target) {
+		return "auth-" + base + "-to-" + target + ".ppm";
 	}
 
 	/**

@@ -14,7 +14,7 @@ class AutoUpgradeJobTest {
 	@Test
 	void serverStartedMessageStartsTheAgentForTheAuthenticationComponent() throws Exception {
 		try (DeltaTestSupport t = new DeltaTestSupport("autoupgrade"); ServerRun run = t.start(entry -> !entry.contains("tanukisoft"))) {
-			t.publish("101 1.7.0 1.7.1", "102 1.7.0 1.10.0");
+			t.setup.publish("101 1.7.0 1.7.1", "102 1.7.0 1.10.0");
 			assertEquals("1.7.0", run.call("version"));
 			run.call("listen");
 			assertEquals("false", run.call("message Server Starting"));

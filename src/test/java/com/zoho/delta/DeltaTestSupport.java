@@ -1,18 +1,15 @@
 package com.zoho.delta;
 
 import com.zoho.delta.examples.DeltaSetup;
+import com.zoho.toolkit.commons.file.NIOHandler;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.Predicate;
-
-import org.json.JSONObject;
 
 import standin.delta.UpdateServerStandIn;
 
@@ -29,32 +26,11 @@ final class DeltaTestSupport implements AutoCloseable {
 		Path root = Paths.get("target", "delta-test");
 		setup = new DeltaSetup(root.resolve("pki"), root.resolve(name));
 		setup.makeKeys();
-		DeltaSetup.deleteTree(setup.folder);
+		new NIOHandler().delete(setup.folder);
 		server = new UpdateServerStandIn(setup.folder, setup.pki.resolve("server.p12"), DeltaSetup.PASSWORD.toCharArray());
 		server.start(0, 0);
 		setup.makeHome(server.getProxyPort());
 		conf("delta_agent.properties", "input.provider.class=" + TestInputProvider.class.getName());
-	}
-
-	/** Builds signed patches of MickeyAuthentication, each "id base target", and lists them on the server. */
-	List<JSONObject> publish(String... patches) throws Exception {
-		List<JSONObject> records = new ArrayList<>();
-		for (String patch : patches) {
-			records.add(patch(patch, DeltaSetup.handlerClass(""), "signer"));
-		}
-		setup.writeManifests(records);
-		return records;
-	}
-
-	/** Builds one patch "id base target" with the given hot-swap handler and signer; returns its record. */
-	JSONObject patch(String patch, byte[] handler, String signer) throws Exception {
-		String[] p = patch.split(" ");
-		setup.buildAuthPatch(file(p[1], p[2]), p[2], handler, signer);
-		return setup.patchRecord(Long.parseLong(p[0]), p[1], p[2], file(p[1], p[2]));
-	}
-
-	static String file(String base, String target) {
-		return "auth-" + base + "-to-" + target + ".ppm";
 	}
 
 	/** Appends lines to a conf file of the server home; a key given again overrides the sample's. */

@@ -16,7 +16,7 @@ class HotSwapJobTest {
 	@Test
 	void patchClassesAreSwappedAndTheHandlerIsRestoredAfterwards() throws Exception {
 		try (DeltaTestSupport t = new DeltaTestSupport("hotswap"); ServerRun run = t.start()) {
-			t.publish("101 1.7.0 1.7.1", "102 1.7.1 1.7.2");
+			t.setup.publish("101 1.7.0 1.7.1", "102 1.7.1 1.7.2");
 			assertEquals("1.7.0", run.call("version"));
 			run.call("start");
 			for (String step : List.of("DA018 auth-1.7.0-to-1.7.1.ppm auth-1.7.1-to-1.7.2.ppm", "patch handler: preInvoke", "DA030 auth-1.7.0-to-1.7.1.ppm",
@@ -34,7 +34,7 @@ class HotSwapJobTest {
 	@Test
 	void failingPostStepUndoesTheSwap() throws Exception {
 		try (DeltaTestSupport t = new DeltaTestSupport("hotswap-fail"); ServerRun run = t.start()) {
-			t.setup.writeManifests(List.of(t.patch("101 1.7.0 1.7.1", DeltaSetup.handlerClass("throw new IllegalStateException(\"post step failed\");"), "signer")));
+			t.setup.writeManifests(List.of(t.setup.patch("101 1.7.0 1.7.1", DeltaSetup.handlerClass("throw new IllegalStateException(\"post step failed\");"), "signer")));
 			run.call("start");
 			for (String step : List.of("patch handler: preInvoke", "Classes hotswapped : [com/zoho/authentication/MickeyAuthentication.class]",
 					"patch handler: postInvoke", "patch handler: revertPostInvoke", "Hotswapped classes reverted", "patch handler: revertPreInvoke",
@@ -42,7 +42,7 @@ class HotSwapJobTest {
 				run.await(step);
 			}
 			assertEquals("1.7.0", run.call("version"));
-			assertEquals(List.of(DeltaTestSupport.file("1.7.0", "1.7.1")), SyncJobTest.ppmFiles(t.patches()), "the patch stays for the scheduled install");
+			assertEquals(List.of(DeltaSetup.file("1.7.0", "1.7.1")), SyncJobTest.ppmFiles(t.patches()), "the patch stays for the scheduled install");
 		}
 	}
 }

@@ -16,7 +16,7 @@ class InstallJobTest {
 	void reminderDefersTheInstallThenTanukiWrapperIsAskedToRestart() throws Exception {
 		try (DeltaTestSupport t = new DeltaTestSupport("install-jsw");
 				ServerRun run = t.start("-Dtest.refuse=hotswap", "-Dtest.install.seconds=65", "-Dtest.defer.seconds=3", "-Dwrapper.debug=true")) {
-			t.publish("101 1.7.0 1.7.1");
+			t.setup.publish("101 1.7.0 1.7.1");
 			t.conf("delta_agent.properties", "patchinstaller.class=" + TestInstallerTask.class.getName(), "reminder.periodicity=1");
 			run.call("start");
 			for (String step : new String[] {"DA024 auth-1.7.0-to-1.7.1.ppm", "DA025", "DA026", "DA027", "DA032", "WrapperManager.restartAndReturn() called"}) {
@@ -31,7 +31,7 @@ class InstallJobTest {
 	void yajswHandlerPrintsTheRestartLineForTheWrapperFilter() throws Exception {
 		try (DeltaTestSupport t = new DeltaTestSupport("install-yajsw");
 				ServerRun run = t.start(entry -> !entry.contains("tanukisoft"), "-Dtest.refuse=hotswap", "-Dtest.install.seconds=3")) {
-			t.publish("101 1.7.0 1.7.1");
+			t.setup.publish("101 1.7.0 1.7.1");
 			run.call("start");
 			run.await("DA024");
 			run.await("DA032");
@@ -43,7 +43,7 @@ class InstallJobTest {
 	void yajswWithoutWrapperFilterRefusesToRestart() throws Exception {
 		try (DeltaTestSupport t = new DeltaTestSupport("install-nofilter");
 				ServerRun run = t.start(entry -> !entry.contains("tanukisoft"), "-Dtest.refuse=hotswap", "-Dtest.install.seconds=3")) {
-			t.publish("101 1.7.0 1.7.1");
+			t.setup.publish("101 1.7.0 1.7.1");
 			Files.delete(t.setup.home.resolve("conf/wrapper.conf"));
 			run.call("start");
 			run.await("DA032");

@@ -14,7 +14,7 @@ class OnDemandJobTest {
 	@Test
 	void onDemandCheckSyncHotSwapScheduleChecksAndApply() throws Exception {
 		try (DeltaTestSupport t = new DeltaTestSupport("ondemand"); ServerRun run = t.start("-Dwrapper.debug=true")) {
-			t.publish("101 1.7.0 1.7.1", "102 1.7.1 1.7.2", "103 1.7.0 1.7.2");
+			t.setup.publish("101 1.7.0 1.7.1", "102 1.7.1 1.7.2", "103 1.7.0 1.7.2");
 			t.conf("delta_agent.properties", "init.delay=5");
 			run.call("start");
 			assertEquals("[1.7.0 -> 1.7.2]", run.call("check"));

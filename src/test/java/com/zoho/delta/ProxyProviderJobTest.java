@@ -18,7 +18,7 @@ class ProxyProviderJobTest {
 	@Test
 	void plainPasswordIsStoredEncryptedAndStillUsed() throws Exception {
 		try (DeltaTestSupport t = new DeltaTestSupport("proxy"); ServerRun run = t.start()) {
-			t.publish("101 1.7.0 1.7.1");
+			t.setup.publish("101 1.7.0 1.7.1");
 			t.conf("um_proxy.props", "PROXY_USERNAME=agent", "PROXY_PASSWORD=secret");
 			Path props = t.setup.home.resolve("conf/um_proxy.props");
 			String expected = "127.0.0.1:" + t.server.getProxyPort() + " agent secret";

@@ -16,7 +16,7 @@ class RevertJobTest {
 	@Test
 	void patchNoLongerListedRevertsHotSwapsNewestFirstAndAbortsTheInstall() throws Exception {
 		try (DeltaTestSupport t = new DeltaTestSupport("revert"); ServerRun run = t.start("-Dtest.install.seconds=600")) {
-			List<JSONObject> records = t.publish("101 1.7.0 1.7.1", "102 1.7.1 1.7.2");
+			List<JSONObject> records = t.setup.publish("101 1.7.0 1.7.1", "102 1.7.1 1.7.2");
 			run.call("start");
 			run.await("DA019 auth-1.7.0-to-1.7.1.ppm auth-1.7.1-to-1.7.2.ppm");
 			run.await("DA024");

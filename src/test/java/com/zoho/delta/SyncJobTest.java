@@ -24,7 +24,7 @@ class SyncJobTest {
 	@Test
 	void syncImportsCertificatesAndDownloadsTheShortestRoute() throws Exception {
 		try (DeltaTestSupport t = new DeltaTestSupport("sync"); ServerRun run = t.start("-Dtest.refuse=hotswap")) {
-			List<JSONObject> records = t.publish("101 1.7.0 1.7.1", "102 1.7.1 1.7.2", "103 1.7.0 1.7.2");
+			List<JSONObject> records = t.setup.publish("101 1.7.0 1.7.1", "102 1.7.1 1.7.2", "103 1.7.0 1.7.2");
 			records.get(0).put("patch_type", "Feature");
 			t.setup.writeManifests(records);
 			t.conf("delta_agent.properties", "sync.patches=emergency");
@@ -44,7 +44,7 @@ class SyncJobTest {
 	@Test
 	void patchWithWrongChecksumIsDownloadedAgainThenRefused() throws Exception {
 		try (DeltaTestSupport t = new DeltaTestSupport("checksum"); ServerRun run = t.start()) {
-			JSONObject record = t.publish("101 1.7.0 1.7.1").get(0);
+			JSONObject record = t.setup.publish("101 1.7.0 1.7.1").get(0);
 			t.setup.writeManifests(List.of(record.put("checksum", "0".repeat(128))));
 			run.call("start");
 			run.await("Checksum validation failed for the patch");
@@ -56,8 +56,8 @@ class SyncJobTest {
 	@Test
 	void patchSignedWithBlacklistedCertificateIsRefused() throws Exception {
 		try (DeltaTestSupport t = new DeltaTestSupport("blacklisted"); ServerRun run = t.start()) {
-			String file = DeltaTestSupport.file("1.7.0", "1.7.1");
-			t.setup.writeManifests(List.of(t.patch("101 1.7.0 1.7.1", DeltaSetup.handlerClass(""), "old-signer")));
+			String file = DeltaSetup.file("1.7.0", "1.7.1");
+			t.setup.writeManifests(List.of(t.setup.patch("101 1.7.0 1.7.1", DeltaSetup.handlerClass(""), "old-signer")));
 			run.call("start");
 			run.await("DA013 " + file);
 			run.await("[product] consents to use the self-signed patch " + file);

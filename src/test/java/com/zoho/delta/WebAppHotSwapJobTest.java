@@ -6,7 +6,6 @@ import com.zoho.delta.examples.DeltaSetup;
 import com.zoho.delta.webdemo.Greeter;
 import com.zoho.delta.webdemo.GreetingServlet;
 
-import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -15,8 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,15 +34,8 @@ class WebAppHotSwapJobTest {
 			Path webapps = t.setup.home.resolve("webapps");
 			Path lib = Files.createDirectories(webapps.resolve("demo/WEB-INF/lib"));
 			DeltaSetup.write(webapps.resolve("demo/WEB-INF/web.xml"), WEB_XML);
-			try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(lib.resolve("greeting.jar")))) {
-				for (Class<?> c : List.of(Greeter.class, GreetingServlet.class)) {
-					String entry = c.getName().replace('.', '/') + ".class";
-					jar.putNextEntry(new JarEntry(entry));
-					try (InputStream in = c.getClassLoader().getResourceAsStream(entry)) {
-						in.transferTo(jar);
-					}
-				}
-			}
+			Files.write(lib.resolve("greeting.jar"), DeltaSetup.jar(Map.of(Greeter.class.getName(), DeltaSetup.classBytes(Greeter.class),
+					GreetingServlet.class.getName(), DeltaSetup.classBytes(GreetingServlet.class))));
 			byte[] patched = DeltaSetup.patchedClass(Greeter.class.getName(), Map.of("text", "{ return \"hello from the patched web application\"; }"));
 			t.setup.buildPatch("web-1.7.1.ppm", Map.of("webapps/demo/WEB-INF/lib/greeting.ujar", Map.of(Greeter.class.getName(), patched)),
 					DeltaSetup.handlerClass(""), "signer");

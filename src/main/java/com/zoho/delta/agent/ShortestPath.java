@@ -6,9 +6,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * The upgrade route with the fewest patches from a base version to a target version. Each patch is
@@ -33,42 +33,29 @@ public class ShortestPath {
      * The patches to apply in order, or an empty list when no route reaches the target.
      */
     public List<PatchInfo> getShortestPath() {
-        // Breadth-first search over versions; "via" records the patch that first reached a version.
-        Map<String, PatchInfo> via = new HashMap<>();
+        // Breadth-first search over versions; "via" holds each version reached, matched with the
+        // component's ordering, with the patch that first reached it (none for the base version).
+        Map<String, PatchInfo> via = new TreeMap<>(component);
         Deque<String> queue = new ArrayDeque<>();
-        List<String> visited = new ArrayList<>();
+        via.put(baseVersion, null);
         queue.add(baseVersion);
-        visited.add(baseVersion);
         while (!queue.isEmpty()) {
             String version = queue.poll();
             if (component.compare(version, targetVersion) == 0) {
                 List<PatchInfo> path = new ArrayList<>();
-                for (PatchInfo step = via.get(version); step != null; step = via.get(find(visited, step.getBaseVersion()))) {
+                for (PatchInfo step = via.get(version); step != null; step = via.get(step.getBaseVersion())) {
                     path.add(step);
                 }
                 Collections.reverse(path);
                 return path;
             }
             for (PatchInfo patch : patchInfoList) {
-                if (component.compare(patch.getBaseVersion(), version) == 0 && find(visited, patch.getPatchVersion()) == null) {
-                    visited.add(patch.getPatchVersion());
+                if (component.compare(patch.getBaseVersion(), version) == 0 && !via.containsKey(patch.getPatchVersion())) {
                     via.put(patch.getPatchVersion(), patch);
                     queue.add(patch.getPatchVersion());
                 }
             }
         }
         return new ArrayList<>();
-    }
-
-    /**
-     * The visited version equal to the given one under the component's ordering, or null.
-     */
-    private String find(List<String> visited, String version) {
-        for (String v : visited) {
-            if (component.compare(v, version) == 0) {
-                return v;
-            }
-        }
-        return null;
     }
 }
