@@ -3,6 +3,7 @@ package com.zoho.postgres.examples;
 import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
 import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.zoho.framework.utils.FileUtils;
 import com.zoho.mickey.tools.postgres.CreatePostgresDBUser;
 import com.zoho.mickey.tools.postgres.SetupPostgresDB;
 import com.zoho.postgres.deferred.migration.internal.utils.PgOpsUtil;
@@ -16,12 +17,10 @@ import com.zoho.postgres.migrate.handler.AnalyzePostMigration;
 import com.zoho.postgres.notification.MigrationNotifier;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -35,7 +34,6 @@ import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
-import java.util.stream.Stream;
 
 /**
  * Does the host product's part around com.zoho.postgres. It lays out a server home with the
@@ -110,11 +108,9 @@ public class PostgresUpgradeExample {
      */
     public static Properties layOutServerHome(Path home, Path installedBuild, int port) throws Exception {
         stopServers(home.resolve("pgsql"));
-        if (Files.exists(home)) {
-            DeleteUtil.delete(home);
-        }
-        copyTree(SAMPLES.resolve("server-home"), home);
-        copyTree(installedBuild, home.resolve("pgsql"));
+        DeleteUtil.delete(home);
+        FileUtils.copyDirectory(SAMPLES.resolve("server-home").toFile(), home.toFile());
+        FileUtils.copyDirectory(installedBuild.toFile(), home.resolve("pgsql").toFile());
         Files.createDirectories(home.resolve("logs"));
         logTo(home);
 
@@ -124,10 +120,7 @@ public class PostgresUpgradeExample {
         }
         MigrationUtil.executeInitPgsqlScript(home.toString(), home.resolve("pgsql").toString(), SUPERUSER_PASSWORD, "scram-sha-256");
 
-        Properties dbParams = new Properties();
-        try (InputStream in = Files.newInputStream(confFile)) {
-            dbParams.load(in);
-        }
+        Properties dbParams = FileUtils.readPropertyFile(confFile.toFile());
         dbParams.setProperty("db.home", home.resolve("pgsql").toString());
         String url = dbParams.getProperty("url");
         String user = dbParams.getProperty("username");
@@ -230,19 +223,6 @@ public class PostgresUpgradeExample {
         FileHandler file = new FileHandler(home.resolve("logs/migration.log").toString(), true);
         file.setFormatter(new SimpleFormatter());
         root.addHandler(file);
-    }
-
-    private static void copyTree(Path source, Path target) throws IOException {
-        try (Stream<Path> paths = Files.walk(source)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Path copy = target.resolve(source.relativize(path).toString());
-                if (Files.isDirectory(path)) {
-                    Files.createDirectories(copy);
-                } else {
-                    Files.copy(path, copy, StandardCopyOption.COPY_ATTRIBUTES);
-                }
-            }
-        }
     }
 
     private static void print(Statement statement, String sql) throws Exception {

@@ -72,11 +72,7 @@ public class PostgresSQLGenerator implements SQLGenerator {
 
     @Override
     public String getSQLForUpdate(UpdateQuery query) throws QueryConstructionException {
-        if (query.getUpdateColumns().isEmpty()) {
-            throw new QueryConstructionException("No column to update in " + query.getTableName());
-        }
-        StringBuilder sql = new StringBuilder("UPDATE ").append(getDBSpecificTableName(query.getTableName())).append(" SET ");
-        sql.append(query.getUpdateColumns().keySet().stream().map(column -> getDBSpecificColumnName(column) + " = ?").collect(Collectors.joining(", ")));
+        StringBuilder sql = updateSet(query);
         if (query.getCriteria() != null) {
             sql.append(" WHERE ").append(getDBSpecificColumnName(query.getCriteria().getColumn().getColumnName())).append(" = ?");
         }
@@ -85,14 +81,19 @@ public class PostgresSQLGenerator implements SQLGenerator {
 
     @Override
     public String getSQLForUpdate(UpdateQuery query, List<Object> params) throws QueryConstructionException {
+        StringBuilder sql = updateSet(query);
+        params.addAll(query.getUpdateColumns().values());
+        appendWhere(sql, query.getCriteria(), parameter(params));
+        return sql.toString();
+    }
+
+    /** "UPDATE table SET col = ?, ..." for the query's update columns, of which there must be one. */
+    private StringBuilder updateSet(UpdateQuery query) throws QueryConstructionException {
         if (query.getUpdateColumns().isEmpty()) {
             throw new QueryConstructionException("No column to update in " + query.getTableName());
         }
         StringBuilder sql = new StringBuilder("UPDATE ").append(getDBSpecificTableName(query.getTableName())).append(" SET ");
-        sql.append(query.getUpdateColumns().keySet().stream().map(column -> getDBSpecificColumnName(column) + " = ?").collect(Collectors.joining(", ")));
-        params.addAll(query.getUpdateColumns().values());
-        appendWhere(sql, query.getCriteria(), parameter(params));
-        return sql.toString();
+        return sql.append(query.getUpdateColumns().keySet().stream().map(column -> getDBSpecificColumnName(column) + " = ?").collect(Collectors.joining(", ")));
     }
 
     @Override
