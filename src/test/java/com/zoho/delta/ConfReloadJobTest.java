@@ -31,6 +31,9 @@ class ConfReloadJobTest {
 			Files.writeString(conf, Files.readString(conf).replace("schedule.periodicity=6", "schedule.periodicity=30"));
 			run.await("taking 24 hour as default value");
 			run.await("Going to restart the Delta Agent TimerTask with new schedule.");
+
+			t.conf("delta_agent.properties", "schedule.timeunit=hours ");
+			assertEquals("true", run.call("schedule-config - 12 -1"), "the stored unit is compared trimmed");
 		}
 	}
 }

@@ -529,7 +529,7 @@ public class DeltaAgentUtil {
                 }
             }
             if (schedulePeriodicity != -1L) {
-                String timeUnit = localProps.getProperty("schedule.timeunit");
+                String timeUnit = localProps.getProperty("schedule.timeunit").trim();
                 // This throws NullPointerException when "schedule.timeunit" is absent from the
                 // file.
                 if (timeUnit.equals("minutes")) {

@@ -255,13 +255,14 @@ public class AgentToWAFNGConvertor
 		List<String> dynamicJsonTemplates = new ArrayList<>();	
 		NodeList childnodes = document.getDocumentElement().getChildNodes();
 		// Removing a child from the live child list shifts the later siblings down by one, so the
-		// sibling right after each removed element is not visited on that pass.
+		// index steps back to visit the sibling that took the removed element's place.
 		for(int i=0;i<childnodes.getLength();i++)
 		{
 			Node child = childnodes.item(i);
 			if(child instanceof Element && !"jsontemplates".equals(child.getNodeName()))
 			{
 				document.getDocumentElement().removeChild(child);
+				i--;
 			}
 		}
 		
@@ -275,8 +276,8 @@ public class AgentToWAFNGConvertor
 				Element templatesElem = (Element) templatesNodes.item(i);
 				NodeList parentKeys = templatesElem.getChildNodes();
 				List<Element> parentKeyElementList = new ArrayList<>();
-				// A removed parent key shifts the next sibling into index k, so a sibling directly
-				// after a removed key is not visited on that pass.
+				// A removed parent key shifts the next sibling into index k, so k steps back to
+				// visit it.
 				for (int k=0;k<parentKeys.getLength();k++)
 				{
 					if(parentKeys.item(k) instanceof Element)
@@ -289,6 +290,7 @@ public class AgentToWAFNGConvertor
 							// template's own key overrides the shared one.
 							parentKeyElementList.add(parentKey);
 							templatesElem.removeChild(parentKey);
+							k--;
 						}
 					}
 				}

@@ -1,6 +1,7 @@
 package com.zoho.security.wafng;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,6 +39,16 @@ class AgentToWAFNGConvertorTest {
 		assertTrue(converted.contains("<jsonarray-policy name=\"tags\">"));
 		assertTrue(converted.contains("regex=\"[a-z]+\""), "regex names are replaced by their patterns");
 		assertNotNull(WAFPolicy.getRootConfig("ROOT_JSON_VALIDATION_VIA_API"));
+	}
+
+	@Test
+	void convertsAFileWithoutWhitespaceLikeAnIndentedOne(@TempDir Path folder) throws Exception {
+		Path input = Files.writeString(folder.resolve("minified.xml"), "<security><regex name=\"digits\" value=\"[0-9]+\"/><regex name=\"code\" value=\"[0-9]{2}\"/>"
+				+ "<jsontemplates><key name=\"id\" regex=\"digits\"/><key name=\"region\" regex=\"code\"/>"
+				+ "<jsontemplate name=\"place\"><key name=\"name\" regex=\"digits\"/></jsontemplate></jsontemplates></security>");
+		convert(input);
+		assertFalse(Files.readString(folder.resolve("minified-wafng.xml")).contains("<regex"), "every element beside the templates is removed");
+		assertEquals("42", new JSONValidator("place", "{\"id\":\"7\",\"region\":\"42\"}").validateObject().getString("region"), "every shared key is kept");
 	}
 
 	@Test
