@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AI providers' HTTP APIs (OpenAI, Azure OpenAI, Anthropic, Cohere, Google,
- * Zia, DeepSeek, SiliconFlow, Ollama) and for the accounts and platform servers that account
+ * Zia, Zia CRM, DeepSeek, SiliconFlow, Perplexity, Ollama) and for the accounts and platform servers that account
  * linking calls. The real services can't be reached from here and no package answers like them,
  * so this is one small local HTTP server on 127.0.0.1. Every reply is computed from the request
  * it got: the last user message is echoed back, token counts come from the words sent, embedding
@@ -42,7 +42,9 @@ public class AIProviderStandIn {
 		providers.put("ollama", new OllamaApi());
 		providers.put("cohere", new CohereApi());
 		providers.put("google", new GoogleApi());
+		providers.put("perplexity", new OpenAIApi("sonar", "sonar-pro"));
 		providers.put("zia", new ZiaApi());
+		providers.put("ziacrm", new ZiaCrmApi());
 		providers.put("accounts", new AccountsApi());
 	}
 

@@ -1,6 +1,7 @@
 /*
  * Part of the AI provider stand-in (see AIProviderStandIn): the OpenAI-shaped API, also served for
- * Azure OpenAI (deployment paths, "api-key" header), DeepSeek and SiliconFlow. Chats, completions,
+ * Azure OpenAI (deployment paths, "api-key" header), DeepSeek, SiliconFlow and Perplexity (its own
+ * model list). Chats, completions,
  * embeddings, images, models, files, fine-tune jobs, organization costs and audit logs.
  */
 package standin.ai;
@@ -28,12 +29,18 @@ class OpenAIApi implements AIProviderStandIn.ProviderApi {
 
 	private static final String[] MODELS = {"gpt-4o-mini", "gpt-4o", "text-embedding-3-small", "dall-e-3"};
 
+	private final String[] models;
 	private final AtomicInteger ids = new AtomicInteger();
 	private final Map<String, JSONObject> files = new ConcurrentHashMap<>();
 	private final Map<String, byte[]> fileContents = new ConcurrentHashMap<>();
 	private final Map<String, JSONObject> jobs = new ConcurrentHashMap<>();
 	private final Map<String, Integer> tokensByModel = new ConcurrentHashMap<>();
 	private final Map<String, Long> keysSeen = new ConcurrentHashMap<>();
+
+	/** The provider's model list; OpenAI's when none is given. */
+	OpenAIApi(String... models) {
+		this.models = models.length > 0 ? models : MODELS;
+	}
 
 	@Override
 	public void handle(AIProviderStandIn.Request request) throws IOException {
@@ -200,7 +207,7 @@ class OpenAIApi implements AIProviderStandIn.ProviderApi {
 
 	private void models(AIProviderStandIn.Request request) throws IOException {
 		JSONArray data = new JSONArray();
-		for (String model : MODELS) {
+		for (String model : models) {
 			data.put(new JSONObject().put("id", model).put("object", "model").put("created", 1700000000L).put("owned_by", "standin"));
 		}
 		send(request.exchange, 200, new JSONObject().put("object", "list").put("data", data));

@@ -1,7 +1,7 @@
 /*
  * Part of the AI provider stand-in (see AIProviderStandIn): the internal text service at /generate,
  * /summary, /rag, /email_actions, /wa_actions and /nla, signed by the "iscsignature" query
- * parameter. The body's "type" picks the task. Every reply carries "status": {code, message};
+ * parameter (the client) or the "ZS-SystemAuthorization: SystemAuth ..." header (routed calls). The body's "type" picks the task. Every reply carries "status": {code, message};
  * a failure has a code other than 200 (and the same HTTP status).
  */
 package standin.ai;
@@ -13,6 +13,7 @@ import static standin.ai.AIProviderStandIn.send;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -31,10 +32,9 @@ class ZiaApi implements AIProviderStandIn.ProviderApi {
 
 	@Override
 	public void handle(AIProviderStandIn.Request request) throws IOException {
-		String signature = request.query("iscsignature");
 		JSONObject body = request.json();
 		String types = TYPES.get(request.path);
-		if (signature == null || signature.isEmpty() || "null".equals(signature)) {
+		if (!signed(request)) {
 			status(request, 401, "Invalid or missing ISC signature", new JSONObject());
 		} else if (body == null || types == null) {
 			status(request, body == null ? 400 : 404, body == null ? "Request body is not valid JSON" : "No API at " + request.path, new JSONObject());
@@ -52,6 +52,14 @@ class ZiaApi implements AIProviderStandIn.ProviderApi {
 			status(request, 200, "success", reply.put("usage", new JSONObject().put("prompt_tokens", prompt)
 					.put("completion_tokens", completion).put("total_tokens", prompt + completion)));
 		}
+	}
+
+	/** Whether the request carries a signature, in the query or in the system header. */
+	static boolean signed(AIProviderStandIn.Request request) {
+		String header = request.header("ZS-SystemAuthorization");
+		String signature = request.query("iscsignature") != null ? request.query("iscsignature")
+				: header == null ? null : header.replaceFirst("^SystemAuth ", "");
+		return signature != null && !signature.isEmpty() && !"null".equals(signature);
 	}
 
 	private static JSONObject reply(JSONObject body, String text) {
@@ -81,7 +89,7 @@ class ZiaApi implements AIProviderStandIn.ProviderApi {
 	}
 
 	/** The context's sentence sharing the most words (of four letters or more, by their first four) with the question. */
-	private static String bestSentence(String question, String context) {
+	static String bestSentence(String question, String context) {
 		Set<String> asked = new LinkedHashSet<>(Arrays.stream(question.toLowerCase().split("\\W+")).map(ZiaApi::stem).toList());
 		String best = "The context does not answer this question.";
 		long bestScore = 0;
@@ -99,12 +107,16 @@ class ZiaApi implements AIProviderStandIn.ProviderApi {
 		return word.length() > 3 ? word.substring(0, 4) : "";
 	}
 
-	/** Up to five distinct words longer than three letters, in order. */
 	private static String keywords(String text) {
-		return String.join(", ", Arrays.stream(text.toLowerCase().split("\\W+")).filter(w -> w.length() > 3).distinct().limit(5).toList());
+		return String.join(", ", keywords(text, 5));
 	}
 
-	private static String sentiment(String text) {
+	/** Up to limit distinct words longer than three letters, in order. */
+	static List<String> keywords(String text, int limit) {
+		return Arrays.stream(text.toLowerCase().split("\\W+")).filter(w -> w.length() > 3).distinct().limit(limit).toList();
+	}
+
+	static String sentiment(String text) {
 		int score = 0;
 		for (String word : text.toLowerCase().split("\\W+")) {
 			score += word.matches("good|great|happy|love|excellent|thanks|fast") ? 1 : word.matches("bad|poor|angry|hate|terrible|slow|broken") ? -1 : 0;

@@ -2,7 +2,6 @@ package com.zoho.platformai.examples;
 
 import com.zoho.platformai.ai.AIClient;
 import com.zoho.platformai.ai.AIClientFactory;
-import com.zoho.platformai.ai.auth.AccessTokenImpl;
 import com.zoho.platformai.ai.auth.AnthropicBasedAuthorization;
 import com.zoho.platformai.ai.auth.Authorization;
 import com.zoho.platformai.ai.auth.AzureOpenAIAuthorization;
@@ -17,7 +16,11 @@ import com.zoho.platformai.ai.auth.SiliconFlowAuthorization;
 import com.zoho.platformai.ai.auth.ZohoServiceBasedAuthorization;
 import com.zoho.platformai.ai.conf.Configuration;
 import com.zoho.platformai.ai.conf.ConfigurationFactory;
+import com.zoho.platformai.ai.model.AIModel;
+import com.zoho.platformai.ai.model.EmbedGeneration;
+import com.zoho.platformai.ai.model.ImageGeneration;
 import com.zoho.platformai.ai.model.ReadingImpl;
+import com.zoho.platformai.ai.model.ResponseList;
 import com.zoho.platformai.ai.model.Text;
 import com.zoho.platformai.ai.model.TextGeneration;
 import com.zoho.platformai.ai.pii.PIIResponseHandler;
@@ -28,8 +31,9 @@ import org.json.JSONObject;
 /**
  * Runs one operation of one provider's client and prints the answer:
  * {@code AIClientExample <provider key> <operation> <text...>}. The configuration is read from
- * {@code <server.home>/conf/PlatformAI}; the API key from the {@code ai.api.key} property and the
- * model, where the client needs one given (Ollama), from {@code ai.model}.
+ * {@code <server.home>/conf/PlatformAI}; the API key from the {@code ai.api.key} property, the
+ * model, where the client needs one given (Ollama), from {@code ai.model}, and the task and context
+ * (Zia) from {@code ai.task} and {@code ai.context}.
  */
 public class AIClientExample {
 
@@ -50,12 +54,18 @@ public class AIClientExample {
 		ReadingImpl reading = new ReadingImpl();
 		reading.setText(text);
 		reading.setModel(System.getProperty("ai.model"));
+		reading.setTask(System.getProperty("ai.task"));
+		reading.setContext(System.getProperty("ai.context"));
 		switch (args[1]) {
 			case "chat" -> print(client.generateChats(reading));
 			case "stream" -> {
 				reading.setStream(true);
-				client.generateChats(reading);
-				System.out.println();
+				TextGeneration generation = client.generateChats(reading);
+				if (PrintingStreamHandler.printed) {
+					System.out.println();
+				} else {
+					print(generation); // a client that does not stream answers at once
+				}
 			}
 			case "text" -> print(client.generateTexts(reading));
 			case "summarize" -> print(client.generateSummarize(reading));
@@ -63,9 +73,24 @@ public class AIClientExample {
 			case "insights" -> print(client.generateInsights(reading));
 			case "email" -> print(client.generateEmailActions(reading));
 			case "writing" -> print(client.callWritingAssistant(reading));
-			case "embed" -> System.out.println(client.generateEmbeddings(reading).getData().get(0).getEmbeddings());
-			case "image" -> System.out.println(client.generateImages(reading).getData().get(0).getURL());
-			case "models" -> client.getModels().forEach(model -> System.out.println(model.getName()));
+			case "embed" -> {
+				EmbedGeneration embeddings = client.generateEmbeddings(reading);
+				if (answered(embeddings)) {
+					System.out.println(embeddings.getData().get(0).getEmbeddings());
+				}
+			}
+			case "image" -> {
+				ImageGeneration images = client.generateImages(reading);
+				if (answered(images)) {
+					System.out.println(images.getData().get(0).getURL());
+				}
+			}
+			case "models" -> {
+				ResponseList<AIModel> models = client.getModels();
+				if (answered(models)) {
+					models.forEach(model -> System.out.println(model.getName()));
+				}
+			}
 			default -> {
 				System.err.println("Unknown operation: " + args[1]);
 				System.exit(2);
@@ -82,7 +107,7 @@ public class AIClientExample {
 			case "google_palm" -> new GooglePalmBasedAuthorization(apiKey, null, null);
 			case "google_ai" -> new GoogleAIAuthorization(apiKey, null, null);
 			case "google_vertex" -> new GoogleVertexBasedAuthorization(apiKey, null, null, null);
-			case "zia" -> new ZohoServiceBasedAuthorization(null, new AccessTokenImpl(apiKey));
+			case "zia" -> new ZohoServiceBasedAuthorization();
 			case "deepseek" -> new DeepSeekAuthorization(apiKey, null, null);
 			case "siliconflow" -> new SiliconFlowAuthorization(apiKey, null, null);
 			case "ollama" -> new EmptyAuthorization();
@@ -90,9 +115,16 @@ public class AIClientExample {
 		};
 	}
 
-	static void print(TextGeneration generation) {
-		if (generation == null) {
+	/** Prints that there is no answer when the client gave none. */
+	static boolean answered(Object answer) {
+		if (answer == null) {
 			System.out.println("(no answer: this provider's client does not support the operation)");
+		}
+		return answer != null;
+	}
+
+	static void print(TextGeneration generation) {
+		if (!answered(generation)) {
 			return;
 		}
 		for (Text text : generation.getData()) {
@@ -102,6 +134,8 @@ public class AIClientExample {
 
 	/** Prints each streamed chunk's text as it arrives. */
 	static class PrintingStreamHandler implements StreamResponseHandler {
+		static boolean printed;
+
 		@Override
 		public void setServerSentEventHeaders() {
 		}
@@ -111,6 +145,7 @@ public class AIClientExample {
 			JSONObject data = event.optJSONObject("data");
 			if (data != null && data.optJSONArray("results") != null) {
 				System.out.print(data.getJSONArray("results").optString(0));
+				printed = true;
 				System.out.flush();
 			}
 		}

@@ -1,6 +1,7 @@
 package com.zoho.platformai.ai.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,15 +9,19 @@ import com.zoho.platformai.ai.StandInServer;
 import com.zoho.platformai.ai.auth.AnthropicBasedAuthorization;
 import com.zoho.platformai.ai.auth.Authorization;
 import com.zoho.platformai.ai.auth.AzureOpenAIAuthorization;
+import com.zoho.platformai.ai.auth.CohereBasedAuthorization;
 import com.zoho.platformai.ai.auth.DeepSeekAuthorization;
 import com.zoho.platformai.ai.auth.EmptyAuthorization;
 import com.zoho.platformai.ai.auth.OpenAIBasedAuthorization;
+import com.zoho.platformai.ai.auth.PerplexityAuthorization;
 import com.zoho.platformai.ai.auth.SiliconFlowAuthorization;
+import com.zoho.platformai.ai.auth.ZohoServiceBasedAuthorization;
 import com.zoho.platformai.ai.conf.CallConfiguration;
 import com.zoho.platformai.ai.conf.PAIVendorConfFileFactory;
 import com.zoho.platformai.ai.constants.PlatformAIConstants.AIVendor;
 import com.zoho.platformai.ai.exception.AIAPIException;
 import com.zoho.platformai.ai.model.ChatReadingImpl;
+import com.zoho.platformai.ai.model.ReadingImpl;
 import com.zoho.platformai.ai.model.TextGeneration;
 import com.zoho.platformai.ai.model.organization.auditlog.OrganizationAuditLogs;
 import com.zoho.platformai.ai.model.organization.costs.OrganizationCostResult;
@@ -82,6 +87,28 @@ class RoutingCallsTest {
         assertEquals(2, ollama.getUsage().getPrompt_tokens());
         // A model the file routes nowhere for this vendor gets no configuration.
         assertEquals(0, new PAIVendorConfFileFactory().getMultipleConf(AIVendor.OLLAMA.ordinal(), "CHAT", "gpt-4o-mini", null).length);
+    }
+
+    @Test
+    void cohereAndSignedZiaCallsGoToTheirRoutes() throws Exception {
+        assertEquals("You said: Hello Cohere", CohereUtil.generateChats(chat("command-r-08-2024", "Hello Cohere"),
+                route(AIVendor.COHERE, "CHAT", "command-r-08-2024", new CohereBasedAuthorization("co-key", null, null))).getData().get(0).getData());
+        ReadingImpl reading = new ReadingImpl();
+        reading.setTask("generate");
+        reading.setText("write a haiku");
+        reading.setModel("meerkat_1_3b");
+        assertEquals("You said: write a haiku", ZiaUtil.generate(reading,
+                route(AIVendor.ZIA, "COMPLETION", "meerkat_1_3b", new ZohoServiceBasedAuthorization("sig", null))).getData().get(0).getData());
+    }
+
+    @Test
+    void perplexityListsItsModelsAndSurfacesChatErrors() throws Exception {
+        assertEquals("sonar", PerplexityUtil.getModels(null, route(AIVendor.PERPLEXITY, "MODEL", "sonar", new PerplexityAuthorization("pplx-key", null, null))).get(0).getName());
+        // A chat that succeeds answers nothing; a refused one throws the service's error.
+        assertNull(PerplexityUtil.generateChats(chat("sonar", "Hello Sonar"), route(AIVendor.PERPLEXITY, "CHAT", "sonar", new PerplexityAuthorization("pplx-key", null, null))));
+        AIAPIException refused = assertThrows(AIAPIException.class, () -> PerplexityUtil.generateChats(chat("sonar", "Hello Sonar"),
+                route(AIVendor.PERPLEXITY, "CHAT", "sonar", new PerplexityAuthorization("", null, null))));
+        assertEquals(401, refused.getApiStatusCode());
     }
 
     @Test
