@@ -1,11 +1,11 @@
 /*
  * Stand-in for the AI providers' HTTP APIs (OpenAI, Azure OpenAI, Anthropic, Cohere, Google,
- * Zia, Zia CRM, DeepSeek, SiliconFlow, Perplexity, Ollama) and for the accounts and platform servers that account
- * linking calls. The real services can't be reached from here and no package answers like them,
- * so this is one small local HTTP server on 127.0.0.1. Every reply is computed from the request
- * it got: the last user message is echoed back, token counts come from the words sent, embedding
- * vectors are derived from the text, files and fine-tune jobs are kept while it runs. A malformed
- * request or a missing key gets the provider's error shape.
+ * Zia, Zia CRM, DeepSeek, SiliconFlow, Perplexity, Ollama) and for the accounts and platform
+ * servers that account linking calls. The real services can't be reached from here and no
+ * package answers like them, so this is one small local HTTP server on 127.0.0.1. Every reply is
+ * computed from the request it got: the last user message is echoed back, token counts come from
+ * the words sent, embedding vectors are derived from the text, files and fine-tune jobs are kept
+ * while it runs. A malformed request or a missing key gets the provider's error shape.
  *
  * Each provider is served under its own path prefix, e.g. http://127.0.0.1:18765/openai/v1/...
  */

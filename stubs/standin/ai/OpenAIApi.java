@@ -1,8 +1,8 @@
 /*
  * Part of the AI provider stand-in (see AIProviderStandIn): the OpenAI-shaped API, also served for
  * Azure OpenAI (deployment paths, "api-key" header), DeepSeek, SiliconFlow and Perplexity (its own
- * model list). Chats, completions,
- * embeddings, images, models, files, fine-tune jobs, organization costs and audit logs.
+ * model list). Chats, completions, embeddings, images, models, files, fine-tune jobs, organization
+ * costs and audit logs.
  */
 package standin.ai;
 

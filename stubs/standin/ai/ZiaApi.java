@@ -1,8 +1,9 @@
 /*
  * Part of the AI provider stand-in (see AIProviderStandIn): the internal text service at /generate,
  * /summary, /rag, /email_actions, /wa_actions and /nla, signed by the "iscsignature" query
- * parameter (the client) or the "ZS-SystemAuthorization: SystemAuth ..." header (routed calls). The body's "type" picks the task. Every reply carries "status": {code, message};
- * a failure has a code other than 200 (and the same HTTP status).
+ * parameter (the client) or the "ZS-SystemAuthorization: SystemAuth ..." header (routed calls).
+ * The body's "type" picks the task. Every reply carries "status": {code, message}; a failure has a
+ * code other than 200 (and the same HTTP status).
  */
 package standin.ai;
 
@@ -56,9 +57,11 @@ class ZiaApi implements AIProviderStandIn.ProviderApi {
 
 	/** Whether the request carries a signature, in the query or in the system header. */
 	static boolean signed(AIProviderStandIn.Request request) {
+		String signature = request.query("iscsignature");
 		String header = request.header("ZS-SystemAuthorization");
-		String signature = request.query("iscsignature") != null ? request.query("iscsignature")
-				: header == null ? null : header.replaceFirst("^SystemAuth ", "");
+		if (signature == null && header != null) {
+			signature = header.replaceFirst("^SystemAuth ", "");
+		}
 		return signature != null && !signature.isEmpty() && !"null".equals(signature);
 	}
 

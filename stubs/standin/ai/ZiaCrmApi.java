@@ -50,11 +50,11 @@ class ZiaCrmApi implements AIProviderStandIn.ProviderApi {
 			case "/insights" -> {
 				JSONObject insights = new JSONObject();
 				JSONArray tasks = data.optJSONArray("tasks", new JSONArray());
+				JSONObject constraints = data.optJSONObject("constraints", new JSONObject());
 				for (int i = 0; i < tasks.length(); i++) {
 					String task = tasks.optString(i);
-					JSONObject constraint = data.optJSONObject("constraints", new JSONObject()).optJSONObject(task, new JSONObject());
 					Object result = switch (task) {
-						case "keywords" -> new JSONArray(ZiaApi.keywords(text, constraint.optInt("limit", 5)));
+						case "keywords" -> new JSONArray(ZiaApi.keywords(text, constraints.optJSONObject(task, new JSONObject()).optInt("limit", 5)));
 						case "sentiment" -> ZiaApi.sentiment(text);
 						default -> answer(text);
 					};
