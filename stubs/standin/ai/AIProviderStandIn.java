@@ -175,10 +175,13 @@ public class AIProviderStandIn {
 		return trimmed.isEmpty() ? 0 : trimmed.split("\\s+").length;
 	}
 
-	/** A unit vector of 8 numbers, each the share of the text's words that hash into its slot. */
+	/**
+	 * A unit vector of 8 numbers, each the share of the text's words (split at white space,
+	 * punctuation kept) that hash into its slot.
+	 */
 	static JSONArray embed(String text) {
 		double[] vector = new double[8];
-		for (String word : text.toLowerCase().split("\\W+")) {
+		for (String word : text.toLowerCase().split("\\s+")) {
 			if (!word.isEmpty()) {
 				vector[Math.floorMod(word.hashCode(), vector.length)] += 1;
 			}

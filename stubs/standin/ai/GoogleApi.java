@@ -107,7 +107,10 @@ class GoogleApi implements AIProviderStandIn.ProviderApi {
 				new JSONObject().put("promptTokenCount", promptWords).put("candidatesTokenCount", output).put("totalTokenCount", promptWords + output)));
 	}
 
-	/** Vertex predict: embeddings for an embedding model, else text (instance "content") or chat (instance "messages"). */
+	/**
+	 * Vertex predict: embeddings for an embedding model (instance "content", "text" for
+	 * multimodalembedding), else text (instance "content") or chat (instance "messages").
+	 */
 	private static void predict(AIProviderStandIn.Request request, JSONObject body, String model) throws IOException {
 		JSONArray instances = body.optJSONArray("instances", new JSONArray());
 		if (instances.isEmpty()) {
@@ -121,7 +124,7 @@ class GoogleApi implements AIProviderStandIn.ProviderApi {
 			JSONObject instance = instances.getJSONObject(i);
 			JSONArray messages = instance.optJSONArray("messages");
 			String text = messages != null ? (messages.isEmpty() ? "" : messages.getJSONObject(messages.length() - 1).optString("content"))
-					: instance.optString("content", instance.optString("text"));
+					: model.equals("multimodalembedding") ? instance.optString("text") : instance.optString("content", instance.optString("text"));
 			if (text.isBlank()) {
 				error(request, 400, "INVALID_ARGUMENT", "The text content of instance " + i + " is empty.");
 				return;
@@ -129,8 +132,10 @@ class GoogleApi implements AIProviderStandIn.ProviderApi {
 			inWords += messages != null ? AIProviderStandIn.promptWords(messages, "content") : countWords(text);
 			inChars += text.length();
 			if (model.contains("embedding")) {
-				predictions.put(model.equals("multimodalembedding") ? new JSONObject().put("textEmbedding", AIProviderStandIn.embed(text))
-						: new JSONObject().put("embeddings", new JSONObject().put("values", AIProviderStandIn.embed(text))
+				// A task type gives its own vector for the same text.
+				JSONArray vector = AIProviderStandIn.embed(instance.optString("task_type") + " " + text);
+				predictions.put(model.equals("multimodalembedding") ? new JSONObject().put("textEmbedding", vector)
+						: new JSONObject().put("embeddings", new JSONObject().put("values", vector)
 								.put("statistics", new JSONObject().put("token_count", countWords(text)).put("truncated", false))));
 				continue;
 			}

@@ -1,7 +1,7 @@
 /*
- * Part of the AI provider stand-in (see AIProviderStandIn): the Ollama /api/chat endpoint. A local
- * Ollama needs no key. A streamed chat is sent as chat.completion.chunk events, the shape the
- * client's stream parser reads.
+ * Part of the AI provider stand-in (see AIProviderStandIn): the Ollama /api/chat and /api/embeddings
+ * endpoints. A local Ollama needs no key. A chat streams unless the body says "stream": false; it
+ * is sent as chat.completion.chunk events, the shape the client's stream parser reads.
  */
 package standin.ai;
 
@@ -23,6 +23,15 @@ class OllamaApi implements AIProviderStandIn.ProviderApi {
 
 	@Override
 	public void handle(AIProviderStandIn.Request request) throws IOException {
+		if (request.path.equals("/api/embeddings")) {
+			JSONObject body = request.json();
+			if (body == null || body.optString("model").isEmpty()) {
+				send(request.exchange, 400, new JSONObject().put("error", "model is required"));
+				return;
+			}
+			send(request.exchange, 200, new JSONObject().put("embedding", AIProviderStandIn.embed(body.optString("prompt"))));
+			return;
+		}
 		if (!request.path.equals("/api/chat")) {
 			send(request.exchange, 404, new JSONObject().put("error", "404 page not found"));
 			return;
@@ -39,7 +48,7 @@ class OllamaApi implements AIProviderStandIn.ProviderApi {
 		}
 		JSONArray messages = body.optJSONArray("messages");
 		String reply = answer(lastMessage(messages, "user", "content"));
-		if (body.optBoolean("stream")) {
+		if (body.optBoolean("stream", true)) {
 			List<String> events = new ArrayList<>();
 			long created = Instant.now().getEpochSecond();
 			for (String word : reply.split(" ")) {

@@ -132,6 +132,10 @@ class OpenAIApi implements AIProviderStandIn.ProviderApi {
 			error(request, 400, "invalid_request_error", null, "'messages' must contain at least one message.");
 			return;
 		}
+		if (body.has("stream_options") && !body.optBoolean("stream")) {
+			error(request, 400, "invalid_request_error", null, "The 'stream_options' parameter is only allowed when 'stream' is enabled.");
+			return;
+		}
 		String reply = answer(lastMessage(messages, "user", "content"));
 		String id = nextId("chatcmpl");
 		long created = System.currentTimeMillis() / 1000;

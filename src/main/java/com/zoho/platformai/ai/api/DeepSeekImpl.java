@@ -351,8 +351,8 @@ public class DeepSeekImpl extends DeepSeekBase {
            // When tools are present, streaming is switched off for this request: the "stream" flag
            // is dropped and the parser is cleared. The parser must be cleared too, otherwise
            // postRequest would still attach a stream handler to a non-streamed reply.
-           // "stream_options" is left in the body.
            jsonObject.remove("stream");
+           jsonObject.remove("stream_options");
            setStreamResponseParserFn(null);
         }
        

@@ -592,8 +592,6 @@ public class GoogleVertexImpl extends GoogleVertexBase {
             inputArr.forEach(t -> {
                 JSONObject content = new JSONObject();
                 if(reading.getTask() != null) {
-                    // task_type is attached to every array element, but not to the single-instance
-                    // fallback below.
                     content.put("task_type", reading.getTask());
                 }
                 content.put(contentKey, t);
@@ -602,9 +600,11 @@ public class GoogleVertexImpl extends GoogleVertexBase {
         } catch (JSONException e) {
             // Text is not a JSON array, so send it as a single instance
             LOGGER.log(Level.INFO, "Not a valid json array in reading text");
-            // The fallback always uses "content" and ignores contentKey. A non-array text
-            // therefore reaches the multimodal model under "content" too.
-            instances_array.put(new JSONObject().put("content", reading.getText()));
+            JSONObject content = new JSONObject();
+            if(reading.getTask() != null) {
+                content.put("task_type", reading.getTask());
+            }
+            instances_array.put(content.put(contentKey, reading.getText()));
         }
 
         parent_body.put("instances", instances_array);

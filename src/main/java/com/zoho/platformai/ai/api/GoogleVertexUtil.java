@@ -376,8 +376,11 @@ public class GoogleVertexUtil {
             });
         } catch (JSONException e) {
             LOGGER.log(Level.INFO, "Not a valid json array in reading text");
-            // This fallback always uses "content" and omits task_type, whatever the model.
-            instances.put(new JSONObject().put("content", reading.getText()));
+            JSONObject instance = new JSONObject();
+            if (reading.getTask() != null) {
+                instance.put("task_type", reading.getTask());
+            }
+            instances.put(instance.put(contentKey, reading.getText()));
         }
 
         embedBody.put("instances", instances);

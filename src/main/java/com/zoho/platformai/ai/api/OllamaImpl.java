@@ -213,8 +213,8 @@ public class OllamaImpl extends OllamaBase {
             text.put(userRole);
         }
 
-        // Tool calls disable streaming by removing the flag and clearing the parser, so the
-        // request falls back to a single non-streamed reply.
+        // Tool calls disable streaming by sending "stream": false (/api/chat streams unless told
+        // not to) and clearing the parser, so the request falls back to a single non-streamed reply.
         if (reading.getTools() != null) {
             JSONArray toolsArray = new JSONArray();
 
@@ -232,8 +232,7 @@ public class OllamaImpl extends OllamaBase {
                 toolsArray.put(toolJson);
             }
             jsonObject.put("tools", toolsArray);
-            // now need to remove the stream Option
-            jsonObject.remove("stream");
+            jsonObject.put("stream", false);
             // Need to set the streamHandle as none as streamoption is removed for tool
             // calling
             this.setStreamResponseParserFn(null);

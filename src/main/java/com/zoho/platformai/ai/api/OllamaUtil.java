@@ -263,16 +263,17 @@ public class OllamaUtil {
 		if(reading.getModel() == null) {
 			throw new IllegalStateException("Model cannot be null");
 		}
+		String text;
 		try {
-			String text = (String) new JSONArray(reading.getText()).get(0);
+			text = (String) new JSONArray(reading.getText()).get(0);
 		} catch (JSONException e) {
 			LOGGER.log(Level.INFO, "Not a valid json array in reading text");
-			String text = reading.getText();
+			text = reading.getText();
 		}
 		
 		embedBody.put("model", reading.getModel());
-		// The raw text is sent as "prompt" whether or not it parses as a JSON array.
-		embedBody.put("prompt", reading.getText());
+		// A JSON-array input sends its first text as "prompt"; any other input is sent as it is.
+		embedBody.put("prompt", text);
 		return embedBody;
 	}
 }

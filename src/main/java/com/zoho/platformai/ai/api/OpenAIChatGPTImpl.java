@@ -606,10 +606,11 @@ public class OpenAIChatGPTImpl extends OpenAIChatGPTBase {
 					jsonObject.put("tool_choice",toolChoiceJson);
 				}
 			}
-			// A request that carries tools never streams: the stream flag set by getTextJSONObject
-			// is removed and the parser function is cleared, so postRequest takes the plain
-			// response path.
+			// A request that carries tools never streams: the stream flag and its options set by
+			// getTextJSONObject are removed and the parser function is cleared, so postRequest
+			// takes the plain response path.
 			jsonObject.remove("stream");
+			jsonObject.remove("stream_options");
 			this.setStreamResponseParserFn(null);
 
 

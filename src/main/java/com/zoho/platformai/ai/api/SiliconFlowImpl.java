@@ -355,9 +355,10 @@ public class SiliconFlowImpl extends SiliconFlowBase {
                     jsonObject.put("tool_choice", toolChoiceJson);
                 }
             }
-            // When tools are present, the stream flag is removed and the parser is cleared, so
-            // postRequest will not attach a stream handler to this request.
+            // When tools are present, the stream flag and its options are removed and the parser
+            // is cleared, so postRequest will not attach a stream handler to this request.
             jsonObject.remove("stream");
+            jsonObject.remove("stream_options");
             setStreamResponseParserFn(null);
         }
         

@@ -279,9 +279,7 @@ public class DataFormatter {
         }
 
         chatData.setMessages(messageList);
-        // If no context was set, string concatenation with a null context yields the literal
-        // "null" prefix.
-        inputObj.put("prompt_text", chatData.getContext() + content);
+        inputObj.put("prompt_text", (chatData.getContext() != null ? chatData.getContext() : "") + content);
 
         if (inputObj.has("tools")) {
             JSONArray tools = inputObj.getJSONArray("tools");
@@ -484,7 +482,7 @@ public class DataFormatter {
                 toolResultList.add(tr);
 
                 messagePojo.setToolResults(toolResultList);
-            } else if (CommonUtil.isValidJSONArray(content)) {
+            } else if (content instanceof JSONArray) {
                 JSONArray contentsArray = message.getJSONArray("content");
                 List<AIMessageContent> aiMessageContents = new ArrayList<>();
                 for (int j = 0; j < contentsArray.length(); j++) {
@@ -668,9 +666,10 @@ public class DataFormatter {
 
             if (responseFormatType.equals(ResponseFormatType.JSON_SCHEMA.label)) {
                 JSONObject jsonSchema = responseFormat.getJSONObject("json_schema");
-                // Unlike the native parser, a missing json_schema or parameters surfaces as the
-                // JSON library's exception rather than an AIException.
-                JSONObject parameters = jsonSchema.getJSONObject("parameters");
+                // The OpenAI shape keeps the schema under "schema" (the native one under
+                // "parameters"); unlike the native parser, a missing json_schema or schema surfaces
+                // as the JSON library's exception rather than an AIException.
+                JSONObject parameters = jsonSchema.getJSONObject("schema");
                 chatData.setResponseFormatSchema(parameters);
             }
         }

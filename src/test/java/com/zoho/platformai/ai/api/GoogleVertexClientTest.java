@@ -9,6 +9,7 @@ import com.zoho.platformai.ai.AIClient;
 import com.zoho.platformai.ai.AIClientFactory;
 import com.zoho.platformai.ai.StandInServer;
 import com.zoho.platformai.ai.auth.GoogleVertexBasedAuthorization;
+import com.zoho.platformai.ai.conf.CallConfiguration;
 import com.zoho.platformai.ai.exception.AIAPIException;
 import com.zoho.platformai.ai.model.ChatReadingImpl;
 import com.zoho.platformai.ai.model.EmbedGeneration;
@@ -103,6 +104,24 @@ class GoogleVertexClientTest {
         assertEquals(2, embeddings.getData().size());
         assertNotEquals(embeddings.getData().get(0).getEmbeddings().toString(), embeddings.getData().get(1).getEmbeddings().toString());
         assertEquals(4, embeddings.getUsage().getPrompt_tokens());
+    }
+
+    @Test
+    void aPlainTextIsEmbeddedAsAnArrayOfOneIs() throws Exception {
+        CallConfiguration call = new CallConfiguration();
+        call.setBaseURL("http://127.0.0.1:" + SERVER.standIn.getPort() + "/google");
+        call.setAuthorization(new GoogleVertexBasedAuthorization("tok", null, null, 0L));
+        for (String model : new String[] {"text-embedding-004", "multimodalembedding"}) {
+            call.setApi("v1/projects/p/locations/us-central1/publishers/google/models/" + model + ":predict");
+            ReadingImpl reading = new ReadingImpl();
+            reading.setModel(model);
+            reading.setTask(model.startsWith("text") ? "RETRIEVAL_QUERY" : null);
+            reading.setText("[\"red apple\"]");
+            String array = client("tok").generateEmbeddings(reading).getData().get(0).getEmbeddings().toString();
+            reading.setText("red apple");
+            assertEquals(array, client("tok").generateEmbeddings(reading).getData().get(0).getEmbeddings().toString(), model);
+            assertEquals(array, GoogleVertexUtil.generateEmbeddings(reading, call).getData().get(0).getEmbeddings().toString(), model);
+        }
     }
 
     @Test

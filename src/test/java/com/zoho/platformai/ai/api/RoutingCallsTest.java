@@ -102,6 +102,17 @@ class RoutingCallsTest {
     }
 
     @Test
+    void ollamaEmbedsTheTextOfAJsonArray() throws Exception {
+        CallConfiguration conf = route(AIVendor.OLLAMA, "EMBEDDING", "nomic-embed-text", new EmptyAuthorization());
+        ReadingImpl reading = new ReadingImpl();
+        reading.setModel("nomic-embed-text");
+        reading.setText("hello world");
+        String plain = OllamaUtil.generateEmbeddings(reading, conf).getData().get(0).getEmbeddings().toString();
+        reading.setText("[\"hello world\"]");
+        assertEquals(plain, OllamaUtil.generateEmbeddings(reading, conf).getData().get(0).getEmbeddings().toString());
+    }
+
+    @Test
     void perplexityListsItsModelsAndSurfacesChatErrors() throws Exception {
         assertEquals("sonar", PerplexityUtil.getModels(null, route(AIVendor.PERPLEXITY, "MODEL", "sonar", new PerplexityAuthorization("pplx-key", null, null))).get(0).getName());
         // A chat that succeeds answers nothing; a refused one throws the service's error.

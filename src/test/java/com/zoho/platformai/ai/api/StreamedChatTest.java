@@ -1,6 +1,7 @@
 package com.zoho.platformai.ai.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.platformai.ai.AIClient;
 import com.zoho.platformai.ai.AIClientFactory;
@@ -9,7 +10,11 @@ import com.zoho.platformai.ai.auth.Authorization;
 import com.zoho.platformai.ai.auth.DeepSeekAuthorization;
 import com.zoho.platformai.ai.auth.EmptyAuthorization;
 import com.zoho.platformai.ai.auth.OpenAIBasedAuthorization;
+import com.zoho.platformai.ai.auth.SiliconFlowAuthorization;
+import com.zoho.platformai.ai.model.FunctionImpl;
 import com.zoho.platformai.ai.model.ReadingImpl;
+import com.zoho.platformai.ai.model.Text;
+import com.zoho.platformai.ai.model.ToolImpl;
 import com.zoho.platformai.ai.pii.PIIResponseHandler;
 import com.zoho.platformai.ai.stream.StreamResponseHandler;
 
@@ -71,5 +76,31 @@ class StreamedChatTest {
 		assertEquals("You said: stream this back", String.join("", openai));
 		assertEquals("You said: stream this back", String.join("", stream("deepseek", new DeepSeekAuthorization("k", null, null), null)));
 		assertEquals("You said: stream this back", String.join("", stream("ollama", new EmptyAuthorization(), "llama3.2")).trim());
+	}
+
+	@Test
+	void aChatWithToolsIsAnsweredWhole() throws Exception {
+		FunctionImpl function = new FunctionImpl();
+		function.setName("lookup");
+		function.setDescription("Looks a word up");
+		function.setParameters(new JSONObject().put("type", "object"));
+		ToolImpl tool = new ToolImpl();
+		tool.setType("function");
+		tool.setFunction(function);
+		String[] keys = {"openai", "deepseek", "siliconflow", "ollama"};
+		Authorization[] authorizations = {new OpenAIBasedAuthorization("k", null, null), new DeepSeekAuthorization("k", null, null),
+				new SiliconFlowAuthorization("k", null, null), new EmptyAuthorization()};
+		for (int i = 0; i < keys.length; i++) {
+			Collector collector = new Collector();
+			ReadingImpl reading = new ReadingImpl();
+			reading.setText("look this up");
+			reading.setModel(keys[i].equals("ollama") ? "llama3.2" : null);
+			reading.setStream(true);
+			reading.setTools(List.of(tool));
+			Text text = AIClientFactory.getInstance(keys[i], server.configuration(keys[i]), authorizations[i], () -> collector)
+					.generateChats(reading).getData().get(0);
+			assertEquals("You said: look this up", text.getContent() != null ? text.getContent() : text.getData(), keys[i]);
+			assertTrue(collector.chunks.isEmpty());
+		}
 	}
 }

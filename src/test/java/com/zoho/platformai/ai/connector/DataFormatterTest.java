@@ -107,6 +107,25 @@ class DataFormatterTest {
 	}
 
 	@Test
+	void nativeRequestWithoutContextKeepsItsPromptText() throws Exception {
+		int anthropic = AIVendor.ANTHROPIC.ordinal();
+		JSONObject request = new JSONObject("{'messages':[{'role':'user','content':'Hi'}]}");
+		new DataFormatter(anthropic, CHAT, anthropic, new PIIHandler()).getChatData(request, new ChatReadingImpl());
+		assertEquals("Hi", request.getString("prompt_text"));
+	}
+
+	@Test
+	void openAIRequestKeepsBracketedTextAndItsJsonSchema() throws Exception {
+		int openai = AIVendor.OPENAI.ordinal();
+		ChatReadingImpl chat = new ChatReadingImpl();
+		new DataFormatter(openai, CHAT, openai, new PIIHandler()).getChatData(new JSONObject(
+				"{'messages':[{'role':'user','content':'[draft] check this [v2]'}],'response_format':{'type':'json_schema',"
+						+ "'json_schema':{'name':'r','schema':{'type':'object'}}}}"), chat);
+		assertEquals("[draft] check this [v2]", chat.getMessages().get(0).getContent());
+		assertEquals("object", chat.getResponseFormatSchema().getString("type"));
+	}
+
+	@Test
 	void toolWithoutFunctionIsRejected() {
 		int openai = AIVendor.OPENAI.ordinal();
 		JSONObject request = new JSONObject("{'messages':[{'role':'user','content':'Hi'}],'tools':[{'type':'function'}]}");
