@@ -18,6 +18,8 @@ import com.zoho.platformai.ai.responseparser.googlevertex.GoogleVertexTextGenera
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -109,5 +111,12 @@ class GoogleVertexClientTest {
     void aMissingTokenOrAnEmptyTextIsRefusedByTheService() {
         assertEquals(401, assertThrows(AIAPIException.class, () -> client("").generateChats(chat(null, "hi"))).getApiStatusCode());
         assertEquals(400, assertThrows(AIAPIException.class, () -> client("tok").generateChats(chat(null, " "))).getApiStatusCode());
+    }
+
+    @Test
+    void geminiThoughtsAreLeftOutOfTheAnswer() throws Exception {
+        String reply = "{\"candidates\":[{\"content\":{\"role\":\"model\",\"parts\":[{\"text\":\"Let me count.\",\"thought\":true},{\"text\":\"Four.\"}]}}]}";
+        HashMap<String, Object> response = new HashMap<>(Map.of("responseCode", 200, "finalURL", "https://vertex/models/gemini-2.5-flash:generateContent", "response", reply));
+        assertEquals("Four.", GoogleVertexTextGenerationImpl.getResponse(response, "google_vertex").getData().get(0).getData());
     }
 }

@@ -18,6 +18,10 @@ import com.zoho.platformai.ai.model.ChatReadingImpl;
 import com.zoho.platformai.ai.model.EmbedGeneration;
 import com.zoho.platformai.ai.model.ReadingImpl;
 import com.zoho.platformai.ai.model.TextGeneration;
+import com.zoho.platformai.ai.responseparser.ollama.OllamaTextGenrationImpl;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
@@ -106,5 +110,21 @@ class ProviderClientsTest {
 		assertEquals(401, error.getApiStatusCode());
 		AIClient ollama = AIClientFactory.getInstance("ollama", server.configuration("ollama"), new EmptyAuthorization(), null);
 		assertThrows(IllegalStateException.class, () -> ollama.generateChats(reading("no model given")));
+	}
+
+	@Test
+	void openAIAndAzureChatRepliesKeepTheirContentInJson() throws Exception {
+		AIClient openai = AIClientFactory.getInstance("openai", server.configuration("openai"), new OpenAIBasedAuthorization("k", null, null), null);
+		AIClient azure = AIClientFactory.getInstance("azure_oai", server.configuration("azure_oai"), new AzureOpenAIAuthorization("k", null, null), null);
+		for (AIClient client : new AIClient[] {openai, azure}) {
+			assertEquals("You said: hi", client.generateChats(reading("hi")).getData().get(0).toJson().optString("content"));
+		}
+	}
+
+	@Test
+	void anOllamaToolCallEndingInStopKeepsItsFinishReason() throws Exception {
+		String reply = "{\"model\":\"llama3.2\",\"message\":{\"role\":\"assistant\",\"content\":\"\",\"tool_calls\":[{\"function\":"
+				+ "{\"name\":\"weather\",\"arguments\":{\"city\":\"Paris\"}}}]},\"done\":true,\"done_reason\":\"stop\"}";
+		assertEquals("tool_calls", OllamaTextGenrationImpl.getResponse(new HashMap<>(Map.of("responseCode", 200, "response", reply)), "ollama").getData().get(0).getFinish_reason());
 	}
 }

@@ -24,6 +24,7 @@ import com.zoho.platformai.ai.model.ChatReadingImpl;
 import com.zoho.platformai.ai.model.ReadingImpl;
 import com.zoho.platformai.ai.model.TextGeneration;
 import com.zoho.platformai.ai.model.organization.auditlog.OrganizationAuditLogs;
+import com.zoho.platformai.ai.model.organization.auditlog.OrganizationAuditLogsImpl;
 import com.zoho.platformai.ai.model.organization.costs.OrganizationCostResult;
 import com.zoho.platformai.ai.model.organization.costs.OrganizationCosts;
 
@@ -149,5 +150,13 @@ class RoutingCallsTest {
             PAIVendorConfFileFactory.initialize(routesFile.toString());
         }
         route(AIVendor.OPENAI, "CHAT", "gpt-4o-mini", new EmptyAuthorization());
+    }
+
+    @Test
+    void anAuditLogEntryKeepsItsOwnIdInItsJson() throws Exception {
+        OrganizationAuditLogs logs = OpenAIUtil.getOrganizationAuditLog(null, route(AIVendor.OPENAI, "ORGANIZATION_AUDIT_LOG", "gpt-4o",
+                new OpenAIBasedAuthorization("sk-audit", null, null)));
+        // The "api_key.created" details merged into the entry hold the key's own id.
+        assertTrue(((OrganizationAuditLogsImpl) logs).toJson().getJSONArray("data").getJSONObject(0).getString("id").startsWith("audit_log-"));
     }
 }

@@ -10,12 +10,19 @@ import com.zoho.platformai.ai.auth.DeepSeekAuthorization;
 import com.zoho.platformai.ai.auth.EmptyAuthorization;
 import com.zoho.platformai.ai.auth.OpenAIBasedAuthorization;
 import com.zoho.platformai.ai.model.ReadingImpl;
+import com.zoho.platformai.ai.model.TextGeneration;
 import com.zoho.platformai.ai.pii.PIIResponseHandler;
+import com.zoho.platformai.ai.responseparser.anthropic.AnthropicTextGenerationImpl;
+import com.zoho.platformai.ai.responseparser.openai.OpenAINewTextGenerationImpl;
 import com.zoho.platformai.ai.stream.StreamResponseHandler;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -71,5 +78,31 @@ class StreamedChatTest {
 		assertEquals("You said: stream this back", String.join("", openai));
 		assertEquals("You said: stream this back", String.join("", stream("deepseek", new DeepSeekAuthorization("k", null, null), null)));
 		assertEquals("You said: stream this back", String.join("", stream("ollama", new EmptyAuthorization(), "llama3.2")).trim());
+	}
+
+	/** What the network client hands a parser once a stream ends: every event's chunks, flagged "stream". */
+	private static HashMap<String, Object> streamed(Function<JSONArray, JSONArray> parser, String... events) {
+		JSONArray chunks = new JSONArray();
+		for (String event : events) {
+			parser.apply(new JSONArray().put("data: " + event)).forEach(chunks::put);
+		}
+		return new HashMap<>(Map.of("responseCode", 200, "response", new JSONObject().put("stream", true).put("data", chunks).toString()));
+	}
+
+	@Test
+	void aRebuiltOpenAIStreamKeepsTheUsageOfItsLastChunk() throws Exception {
+		TextGeneration chat = OpenAINewTextGenerationImpl.getResponse(streamed(OpenAINewTextGenerationImpl::processStreamChunk,
+				"{\"object\":\"chat.completion.chunk\",\"model\":\"gpt-4o\",\"choices\":[{\"index\":0,\"delta\":{\"content\":\"Hi\"}}]}",
+				"{\"object\":\"chat.completion.chunk\",\"model\":\"gpt-4o\",\"choices\":[],\"usage\":{\"prompt_tokens\":3,\"completion_tokens\":1,\"total_tokens\":4}}"), "openai");
+		assertEquals(4, chat.getUsage().getTotal_tokens());
+	}
+
+	@Test
+	void aRebuiltAnthropicStreamWithThinkingGivesTheMessage() throws Exception {
+		TextGeneration chat = AnthropicTextGenerationImpl.getResponse(streamed(AnthropicTextGenerationImpl::processStreamChunk,
+				"{\"type\":\"message_start\",\"message\":{\"id\":\"msg_1\",\"type\":\"message\",\"model\":\"claude\",\"usage\":{\"input_tokens\":3}}}",
+				"{\"type\":\"content_block_delta\",\"index\":0,\"delta\":{\"type\":\"thinking_delta\",\"thinking\":\"Hmm.\"}}",
+				"{\"type\":\"content_block_delta\",\"index\":1,\"delta\":{\"type\":\"text_delta\",\"text\":\"Hello\"}}"), "anthropic");
+		assertEquals("Hello", chat.getData().get(0).getContent());
 	}
 }

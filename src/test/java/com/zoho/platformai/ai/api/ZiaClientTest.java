@@ -12,6 +12,10 @@ import com.zoho.platformai.ai.auth.ZohoServiceBasedAuthorization;
 import com.zoho.platformai.ai.exception.AIAPIException;
 import com.zoho.platformai.ai.model.ReadingImpl;
 import com.zoho.platformai.ai.model.TextGeneration;
+import com.zoho.platformai.ai.responseparser.zia.ZiaEmbedGenerationImpl;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
@@ -69,5 +73,11 @@ class ZiaClientTest {
         AIAPIException unsigned = assertThrows(AIAPIException.class, () -> client("").generateTexts(reading("generate", "hi")));
         assertEquals(401, unsigned.getApiStatusCode());
         assertThrows(IllegalStateException.class, () -> client("sig").generateAnswer(reading(null, "a question without context")));
+    }
+
+    @Test
+    void aPlainTextIsReadAsOneEmbedding() throws Exception {
+        String reply = "{\"data\":{\"embeddings\":{\"0\":[0.1,0.2]},\"total_token_count\":1},\"status\":{\"code\":200,\"message\":\"success\"}}";
+        assertEquals(1, ZiaEmbedGenerationImpl.getResponse(new HashMap<>(Map.of("response", reply)), reading(null, "hello")).getData().size());
     }
 }

@@ -233,8 +233,8 @@ public class AnthropicTextGenerationImpl extends TextGenerationImpl {
 				JSONObject d2 = d.getJSONObject("data");
 
 				// Only the first result of each chunk is read, and only its "content". A chunk
-				// whose result holds "reasoning_content" has no "content", so getString throws.
-				response.append(d2.getJSONArray("results").getJSONObject(0).getString("content"));
+				// whose result holds "reasoning_content" has no "content" and adds nothing.
+				response.append(d2.getJSONArray("results").getJSONObject(0).optString("content"));
 			}
 
 			if (d.has("metadata")) {

@@ -69,9 +69,16 @@ public class GoogleVertexTextGenerationImpl extends TextGenerationImpl {
             for (int i = 0; i < candidate.length(); i++) {
                 JSONObject content = candidate.getJSONObject(i);
                 if (content.getJSONObject("content").has("parts")) {
-                    // Only the first part of each candidate is read; later parts are dropped.
-                    String text = content.getJSONObject("content").getJSONArray("parts").getJSONObject(0).getString("text");
-                    texts.add(new GoogleVertexTextImpl(text));
+                    // The text of the parts not flagged as thoughts, joined in order, as the stream
+                    // path keeps them.
+                    JSONArray parts = content.getJSONObject("content").getJSONArray("parts");
+                    StringBuilder text = new StringBuilder();
+                    for (int j = 0; j < parts.length(); j++) {
+                        if (!parts.getJSONObject(j).optBoolean("thought", false)) {
+                            text.append(parts.getJSONObject(j).optString("text"));
+                        }
+                    }
+                    texts.add(new GoogleVertexTextImpl(text.toString()));
                 }
             }
 

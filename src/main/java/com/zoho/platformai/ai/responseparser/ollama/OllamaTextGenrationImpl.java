@@ -177,16 +177,16 @@ public class OllamaTextGenrationImpl extends TextGenerationImpl {
 						toolCallList.add(tool);
 					}
 					text.setTool_calls(toolCallList);
-					// Tool calls mark the finish reason as TOOL_CALLS, but a later "done_reason"
-					// replaces it on the text. The overall reason keeps whichever value was set
-					// first.
+					// Tool calls mark the finish reason as TOOL_CALLS. Ollama still reports
+					// "done_reason":"stop" for them, so "done_reason" is read only without tool
+					// calls.
 					text.setFinish_reason(PlatformAIConstants.FinishReason.TOOL_CALLS.getLabel());
 					if (textGeneration.getFinish_reason() == null) {
 						textGeneration.setFinish_reason(PlatformAIConstants.FinishReason.TOOL_CALLS.getLabel());
 					}
 				}
 
-				if(responseObj.has("done_reason")){
+				if(responseObj.has("done_reason") && !message.has("tool_calls")){
 					String finishReasonStr = responseObj.getString("done_reason");
 					String fr = mapFinishReason(finishReasonStr);
 					text.setFinish_reason(fr);

@@ -257,8 +257,8 @@ public class OpenAINewTextGenerationImpl extends TextGenerationImpl {
                 // "data" is preferred over "metadata". For chunks with text both hold the same
                 // object.
                 JSONObject tempObj = streamObj.has("data") ? streamObj.getJSONObject("data") : (streamObj.has("metadata") ? streamObj.getJSONObject("metadata") : new JSONObject());
-                // Events without "results" are skipped entirely. Usage sent on a chunk with no
-                // text is therefore not carried into the rebuilt completion.
+                // Events without "results" add no text; their usage (the usage-only last chunk)
+                // is still read below.
                 if(tempObj.has("results")) {
                     // The first event sets object and created. Model and fingerprint are
                     // overwritten, so the last event wins.
@@ -292,15 +292,15 @@ public class OpenAINewTextGenerationImpl extends TextGenerationImpl {
                         // arrive.
                         choicesArr.put(index, r);
                     }
-                    if(tempObj.has("usage")) {
-                        JSONObject usageJson = tempObj.getJSONObject("usage");
-                        JSONObject openaiUsageObj = new JSONObject();
-                        JSONObject aiStats = usageJson.getJSONObject("ai_stats");
-                        openaiUsageObj.put("prompt_tokens", aiStats.getInt("input_tokens"));
-                        openaiUsageObj.put("completion_tokens", aiStats.getInt("output_tokens"));
-                        openaiUsageObj.put("total_tokens", aiStats.getInt("total_tokens"));
-                        dataObj.put("usage", openaiUsageObj);
-                    }
+                }
+                if(tempObj.has("usage")) {
+                    JSONObject usageJson = tempObj.getJSONObject("usage");
+                    JSONObject openaiUsageObj = new JSONObject();
+                    JSONObject aiStats = usageJson.getJSONObject("ai_stats");
+                    openaiUsageObj.put("prompt_tokens", aiStats.getInt("input_tokens"));
+                    openaiUsageObj.put("completion_tokens", aiStats.getInt("output_tokens"));
+                    openaiUsageObj.put("total_tokens", aiStats.getInt("total_tokens"));
+                    dataObj.put("usage", openaiUsageObj);
                 }
             }
             dataObj.put("choices", choicesArr);

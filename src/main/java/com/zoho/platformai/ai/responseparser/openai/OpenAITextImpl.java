@@ -33,6 +33,7 @@ public class OpenAITextImpl implements Text
     public OpenAITextImpl(String text, List<Tool> toolCalls)
     {
         this.text=text;
+        this.content=text;
         this.tool_calls=toolCalls;
     }
     public OpenAITextImpl(){}

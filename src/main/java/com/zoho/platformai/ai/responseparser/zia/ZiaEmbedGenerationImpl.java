@@ -13,12 +13,13 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ZiaEmbedGenerationImpl extends EmbedGenerationImpl {
     /**
      * Embeddings are keyed by the index as a string ("0", "1", ...) and there is one per element
-     * of the request's text array, so reading.getText() must be a JSON array string.
+     * of the request's text array, or one for a text that is not a JSON array (as ZiaUtil sends it).
      */
     public static EmbedGeneration getResponse(HashMap<String, Object> responseMap, Reading reading) throws AIException {
         ZiaUtil.checkError(responseMap);
@@ -29,7 +30,12 @@ public class ZiaEmbedGenerationImpl extends EmbedGenerationImpl {
             if (data.has("embeddings")) {
                 List<Embeddings> embeddingsList = new ArrayList<>();
                 JSONObject embeddings = data.getJSONObject("embeddings");
-                JSONArray reqContents = new JSONArray(reading.getText());
+                JSONArray reqContents;
+                try {
+                    reqContents = new JSONArray(reading.getText());
+                } catch (JSONException e) {
+                    reqContents = new JSONArray().put(reading.getText());
+                }
                 for (int i = 0; i < reqContents.length(); i++) {
                     // A missing index key throws, so the response must hold an entry for every
                     // request item.

@@ -85,11 +85,14 @@ public class OrganizationAuditLogsDataImpl implements OrganizationAuditLogsData 
             json.put("actor", actor.toJson());
         }
         
-        // Merge all event-specific details into the top-level object
+        // Merge all event-specific details into the top-level object; the entry's own fields
+        // (its id) are kept over the details' ones.
         if (eventDetails != null) {
             JSONObject eventJson = eventDetails.toJson();
             for (String key : eventJson.keySet()) {
-                json.put(key, eventJson.get(key));
+                if (!json.has(key)) {
+                    json.put(key, eventJson.get(key));
+                }
             }
         }
         
