@@ -425,7 +425,7 @@ public class AgentToWAFNGConvertor
 			boolean isvalidDynamicTemplate = isValidDynamicTemplateName(templateReferred);
 			if("JSONObject".equals(type))
 			{
-				if(isvalidDynamicTemplate)
+				if(isvalidDynamicTemplate && !dynamicJsonTemplates.contains(templateReferred))
 				{
 					dynamicJsonTemplates.add(templateReferred);
 				}

@@ -52,6 +52,15 @@ class AgentToWAFNGConvertorTest {
 	}
 
 	@Test
+	void dynamicTemplateReferredToByTwoKeysGivesOneDynamicPolicy(@TempDir Path folder) throws Exception {
+		Path input = Files.writeString(folder.resolve("dynamic.xml"), "<security><jsontemplates><jsontemplate name=\"order\">"
+				+ "<key name=\"from\" type=\"JSONObject\" template=\"${kind}(shape)\"/><key name=\"to\" type=\"JSONObject\" template=\"${kind}(shape)\"/>"
+				+ "</jsontemplate><jsontemplate name=\"shape.circle\"><key name=\"radius\" type=\"int\"/></jsontemplate></jsontemplates></security>");
+		convert(input);
+		assertEquals(2, Files.readString(folder.resolve("dynamic-wafng.xml")).split("primary-key=\"kind\"").length);
+	}
+
+	@Test
 	void rejectsAReferenceToAnUndefinedTemplate(@TempDir Path folder) throws Exception {
 		Path input = Files.writeString(folder.resolve("undefined.xml"), "<security><jsontemplates><jsontemplate name=\"order\">"
 				+ "<key name=\"customer\" type=\"JSONObject\" template=\"customer\"/></jsontemplate></jsontemplates></security>");
