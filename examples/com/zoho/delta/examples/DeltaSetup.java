@@ -200,11 +200,11 @@ public final class DeltaSetup {
 		write(folder.resolve("auth/patches.manifest"), data(patches.toArray(new JSONObject[0])));
 	}
 
-	private static JSONObject certificate(String name, String status) {
+	public static JSONObject certificate(String name, String status) {
 		return new JSONObject().put("certificate_name", name).put("cert_url", "https://" + HOST + "/certs/" + name + ".pem").put("status", status);
 	}
 
-	private static JSONObject data(JSONObject... items) {
+	public static JSONObject data(JSONObject... items) {
 		return new JSONObject().put("data", new JSONArray(Arrays.asList(items)));
 	}
 

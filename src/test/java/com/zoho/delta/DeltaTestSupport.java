@@ -3,13 +3,17 @@ package com.zoho.delta;
 import com.zoho.delta.examples.DeltaSetup;
 import com.zoho.toolkit.commons.file.NIOHandler;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import standin.delta.UpdateServerStandIn;
 
@@ -46,6 +50,21 @@ final class DeltaTestSupport implements AutoCloseable {
 	/** Starts ConsoleServer in a product server JVM; the filter picks the class path entries. */
 	ServerRun start(Predicate<String> classPath, String... jvmOptions) throws Exception {
 		return new ServerRun(setup.serverJvm(ConsoleServer.class.getName(), classPath, Arrays.asList(jvmOptions)), setup.home.resolveSibling("server.log"));
+	}
+
+	/**
+	 * Starts the server again as after the install at the restart: Patch/specs.xml lists the patches
+	 * of patches/ as installed, and lib/auth.jar, MickeyAuthentication at that version, leads the
+	 * class path.
+	 */
+	ServerRun restartInstalled(String version) throws Exception {
+		String installed = SyncJobTest.ppmFiles(patches()).stream().map(f -> "<Version name=\"" + f.replace(".ppm", "") + "\"/>").collect(Collectors.joining());
+		DeltaSetup.write(setup.home.resolve("Patch/specs.xml"), "<Versions>" + installed + "</Versions>");
+		Path jar = Files.write(setup.home.resolve("lib/auth.jar"), DeltaSetup.jar(Map.of(DeltaSetup.AUTH_CLASS, DeltaSetup.authClass(version))));
+		ProcessBuilder jvm = setup.serverJvm(ConsoleServer.class.getName(), entry -> true, List.of());
+		int cp = jvm.command().indexOf("-cp") + 1;
+		jvm.command().set(cp, jar + File.pathSeparator + jvm.command().get(cp));
+		return new ServerRun(jvm, setup.home.resolveSibling("server-restarted.log"));
 	}
 
 	Path patches() {

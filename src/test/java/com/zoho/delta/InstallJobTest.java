@@ -3,8 +3,12 @@ package com.zoho.delta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
+import com.zoho.delta.examples.DeltaSetup;
 
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** Job 2: scheduling, reminder and install; the wrapper handlers' restart request. */
@@ -24,6 +28,40 @@ class InstallJobTest {
 			}
 			assertTrue(Files.readString(t.patches().resolve("patches.props")).contains("101.patch_filename=auth-1.7.0-to-1.7.1.ppm"));
 			assertEquals(0, run.exitCode(), "outside a service wrapper the Tanuki library stops the JVM for the restart");
+		}
+	}
+
+	@Test
+	void installedPatchLeavesTheRestartedServerUpToDate() throws Exception {
+		try (DeltaTestSupport t = new DeltaTestSupport("installed")) {
+			t.setup.publish("101 1.7.0 1.7.1");
+			try (ServerRun run = t.start("-Dtest.refuse=hotswap", "-Dtest.install.seconds=600")) {
+				run.call("start");
+				run.await("DA024");
+			}
+			try (ServerRun run = t.restartInstalled("1.7.1")) {
+				run.call("start");
+				run.await("DA008");
+				assertEquals(0, run.count("DA029"));
+			}
+		}
+	}
+
+	@Test
+	void installedHotSwappedPatchDoesNotHoldBackTheNextOne() throws Exception {
+		try (DeltaTestSupport t = new DeltaTestSupport("installed-hotswap")) {
+			List<JSONObject> records = t.setup.publish("101 1.7.0 1.7.1");
+			try (ServerRun run = t.start("-Dtest.install.seconds=600")) {
+				run.call("start");
+				run.await("DA019");
+				run.await("DA024");
+			}
+			records.add(t.setup.patch("102 1.7.1 1.7.2", DeltaSetup.handlerClass(""), "signer"));
+			t.setup.writeManifests(records);
+			try (ServerRun run = t.restartInstalled("1.7.1")) {
+				run.call("start");
+				run.await("DA010 auth-1.7.1-to-1.7.2.ppm");
+			}
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** Job 6: the on-demand calls of DeltaAgentUtil, with the timer's first sync five minutes away. */
@@ -33,6 +34,17 @@ class OnDemandJobTest {
 			assertEquals(1, run.count("DA032"));
 			assertEquals(1, run.count("WrapperManager.restartAndReturn() called"));
 			assertEquals(0, run.exitCode());
+		}
+	}
+
+	@Test
+	void checkFindsTheRouteAmongThePatchesTheSyncKeeps() throws Exception {
+		try (DeltaTestSupport t = new DeltaTestSupport("check-emergency"); ServerRun run = t.start()) {
+			List<JSONObject> records = t.setup.publish("101 1.7.0 1.7.1", "102 1.7.1 1.7.2");
+			t.setup.writeManifests(List.of(records.get(0), records.get(1).put("patch_type", "BugFix")));
+			t.conf("delta_agent.properties", "init.delay=5", "sync.patches=emergency");
+			run.call("start");
+			assertEquals("[1.7.0 -> 1.7.1]", run.call("check"));
 		}
 	}
 }

@@ -42,6 +42,32 @@ class SyncJobTest {
 	}
 
 	@Test
+	void commonAndProductCertificatesAreBothKept() throws Exception {
+		try (DeltaTestSupport t = new DeltaTestSupport("certificates"); ServerRun run = t.start("-Dtest.refuse=hotswap")) {
+			t.setup.publish("101 1.7.0 1.7.1");
+			Files.copy(t.setup.pki.resolve("server.pem"), t.setup.folder.resolve("certs/server.pem"));
+			DeltaSetup.write(t.setup.folder.resolve("auth/patches-certificate.manifest"), DeltaSetup.data(DeltaSetup.certificate("server", "active")));
+			run.call("start");
+			run.await("Incoming patch information");
+			assertEquals(3, keyStoreAliases(t.setup.home.resolve("conf")).size(), "signer, server and the blacklisted old-signer");
+			run.await("DA016 auth-1.7.0-to-1.7.1.ppm");
+		}
+	}
+
+	@Test
+	void syncPatchesNoneKeepsTheAutomaticSyncUpToDateButNotTheOnDemandOne() throws Exception {
+		try (DeltaTestSupport t = new DeltaTestSupport("sync-none"); ServerRun run = t.start("-Dtest.refuse=hotswap")) {
+			t.setup.publish("101 1.7.0 1.7.1");
+			t.conf("delta_agent.properties", "sync.patches=none");
+			run.call("start");
+			run.await("Incoming patch information from patch Server : []");
+			run.await("DA008");
+			assertEquals("true", run.sync());
+			assertEquals(List.of("auth-1.7.0-to-1.7.1.ppm"), ppmFiles(t.patches()));
+		}
+	}
+
+	@Test
 	void patchWithWrongChecksumIsDownloadedAgainThenRefused() throws Exception {
 		try (DeltaTestSupport t = new DeltaTestSupport("checksum"); ServerRun run = t.start()) {
 			JSONObject record = t.setup.publish("101 1.7.0 1.7.1").get(0);

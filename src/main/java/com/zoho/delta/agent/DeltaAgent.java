@@ -369,9 +369,9 @@ public class DeltaAgent implements MessageListener {
             if (DuplicateCertificateUtil.getCertificates(keyStoreDir, password).isEmpty()) {
                 throw new DeltaAgentException(10001, "Valid certificate is not available in KeyStore for applying ppm.");
             }
-            // Results from the common and the product certificate syncs are merged. The merged map
-            // is what decides which keystore entries are removed.
-            aggregatorCertInfoMap.putAll(certInfoMap);
+            // Results from the common and the product certificate syncs are merged, the lists of
+            // one status joined. The merged map is what decides which keystore entries are removed.
+            certInfoMap.forEach((status, certs) -> aggregatorCertInfoMap.computeIfAbsent(status, key -> new ArrayList<>()).addAll(certs));
             return true;
         } else {
             LOGGER.info("Skipping certificate import as there is no certificate(s) provided");
@@ -800,6 +800,7 @@ public class DeltaAgent implements MessageListener {
         String location = ResourceUtil.getProductLocation(resourceUrl, productName, proxy);
         if (onDemandSync || Boolean.parseBoolean(properties.getProperty("sync.certificates", "true"))) {
             defaultCertPath = "certificate.manifest";
+            aggregatorCertInfoMap.clear();
             LOGGER.log(Level.INFO, "Common certificate sync started...");
             boolean commonCertSync = syncCertificates(keyStorePassword, defaultCertPath, null, resourceUrl, proxy);
             LOGGER.log(Level.INFO, "Common certificate sync completed...");
@@ -819,6 +820,7 @@ public class DeltaAgent implements MessageListener {
             LOGGER.log(Level.INFO, "Sync certificates is turned off. So skipping the sync for certificates.");
         }
         List<PatchInfo> patchInfoList = DefaultPatchInfoProvider.getPatches(resourceUrl, new LinkedHashMap<>(agentManifestProperties), location, productName, proxy);
+        List<PatchInfo> serverPatchInfoList = patchInfoList;
         // The base version is captured once, on the first sync. After a hot swap changes the
         // component version, filtering keeps using the version from before the swap.
         if (oldBaseVersion != null && oldBaseVersion.trim().isEmpty()) {
@@ -832,7 +834,7 @@ public class DeltaAgent implements MessageListener {
         LOGGER.log(Level.INFO, "Incoming patch information from patch Server : {0}.", patchInfoList);
         // Validation is skipped only when the list is empty and sync.patches is "none".
         if (!patchInfoList.isEmpty() || !properties.getProperty("sync.patches", "emergency").equals("none")) {
-            PatchUpdaterUtil.validatePatchReliability(patchInfoList);
+            PatchUpdaterUtil.validatePatchReliability(serverPatchInfoList);
             DeltaAgentUtil.validatePatches(patchInfoList);
             if (patchInfoValidator != null) {
                 patchInfoList = patchInfoValidator.getValidPatches(patchInfoList);
@@ -868,6 +870,8 @@ public class DeltaAgent implements MessageListener {
                         metaPatchInfoList.stream().filter(patchInfo -> !alreadyAppliedPatches.contains(patchInfo.getFileName())).forEachOrdered(updatedMetaPatchInfoList::add);
                         alreadyAppliedPatches.forEach(fileName -> DeltaAgentUtil.delete(new File(patchesFile.getParentFile().toString() + File.separator + fileName)));
                         DeltaAgentUtil.storePatchMetaInfo(patchesFile, updatedMetaPatchInfoList);
+                        metaPatchInfoList = updatedMetaPatchInfoList;
+                        ppmFilesList.removeAll(alreadyAppliedPatches);
                     }
                     // check for pending hotswap patch installation before trying for new ones
                     if (!skipPendingHotswapCheck && metaPatchInfoList.stream().anyMatch(patch -> patch.getHotSwapStatus() != null && patch.getHotSwapStatus() == HotSwapStatus.COMPLETED && ppmFilesList.contains(patch.getFileName()))) {
@@ -1592,6 +1596,7 @@ public class DeltaAgent implements MessageListener {
                 allPatchesSync = true;
             } else if (patchesSync.equalsIgnoreCase("none")) {
                 emergencyPatchesSync = false;
+                newPatchInfoList.clear();
             } else {
                 allPatchesSync = false;
                 emergencyPatchesSync = true;

@@ -708,22 +708,22 @@ public class DeltaAgentUtil {
     }
 
     /**
-     * The latest target is the highest patch version under the component's ordering, or the base
-     * version if there are no patches. The filtered list is base-swapped before the shortest path
-     * is built and swapped back afterwards.
+     * The latest target is the highest patch version of the filtered list under the component's
+     * ordering, or the base version if there are no patches. The filtered list is base-swapped
+     * before the shortest path is built and swapped back afterwards.
      */
     public static List<PatchInfo> checkForUpdates() throws Exception {
         Component component = VersioningService.getInstance().getComponent(getProductName());
         List<PatchInfo> patchInfoList = getPatchInfo();
         String baseVersion = component.version();
-        Optional<String> version = patchInfoList
+        DeltaAgent deltaAgent = DeltaAgent.getInstance();
+        List<PatchInfo> filteredPatchInfoList = deltaAgent.filterAndGet(baseVersion, patchInfoList);
+        Optional<String> version = filteredPatchInfoList
                 .stream()
                 .map(PatchInfo::getPatchVersion)
                 .max(component);
         String latestVersion = version.orElse(baseVersion);
 
-        DeltaAgent deltaAgent = DeltaAgent.getInstance();
-        List<PatchInfo> filteredPatchInfoList = deltaAgent.filterAndGet(baseVersion, patchInfoList);
         ShortestPath sp = new ShortestPath(deltaAgent.swapBaseVersions(filteredPatchInfoList), baseVersion, latestVersion, component);
         patchInfoList = deltaAgent.swapBaseVersions(sp.getShortestPath());
         LOGGER.log(Level.INFO, "Patch information list returned: {0}", patchInfoList);
