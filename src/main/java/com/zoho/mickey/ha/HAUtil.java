@@ -482,7 +482,7 @@ public class HAUtil {
 		} 
 		else 
 		{
-			copyData(config, "'../"+fileName+"'",null,"\""+userName+"\"@"+config.getPeerIP()+":'"+remoteInstallationDir+"/"+fileName+"'", replicationProperties);
+			copyData(config, "'../"+fileName+"'",null,(userName == null ? "" : "\""+userName+"\"@")+config.getPeerIP()+":'"+("default".equals(remoteInstallationDir) ? AppResources.SERVER_HOME : remoteInstallationDir)+"/"+fileName+"'", replicationProperties);
 		}
 	}
 	
@@ -497,7 +497,7 @@ public class HAUtil {
 		{
 			// A trailing "/" makes rsync copy the directory's contents, not the directory itself.
 			sourceDirectoryInPeerMachine = StringUtils.isEmpty(sourceDirectoryInPeerMachine)  ? StringUtils.EMPTY : sourceDirectoryInPeerMachine +"/";
-			copyData(config, "\""+replProps.getProperty("repl.username")+"\"@"+config.getPeerIP()+":'"+replProps.getProperty("repl.remoteinstallationDir")+"/"+sourceDirectoryInPeerMachine+"'",null,"../"+destinationDirInCurrentMachine,replProps);
+			copyData(config, (replProps.getProperty("repl.username") == null ? "" : "\""+replProps.getProperty("repl.username")+"\"@")+config.getPeerIP()+":'"+("default".equals(replProps.getProperty("repl.remoteinstallationDir")) ? AppResources.SERVER_HOME : replProps.getProperty("repl.remoteinstallationDir"))+"/"+sourceDirectoryInPeerMachine+"'",null,"../"+destinationDirInCurrentMachine,replProps);
 		}
     }
 	
@@ -509,8 +509,7 @@ public class HAUtil {
 		File syncFile = null;
 		Boolean useCredentials = Boolean.valueOf(replProps.getProperty("repl.usecredentials", "false"));
 		String shareName = replProps.getProperty("repl.sharename");
-		// repl.sharename must be set here even on Linux, or the @NonNull check throws.
-		if(!validateCredential(shareName)) {
+		if(shareName != null && !validateCredential(shareName)) {
 			throw new HAException(HAErrorCode.INVALID_CHARACTER_IN_CREDENTIAL, "share name has invalid characters");
 		}
 		if(isWindows)

@@ -125,4 +125,31 @@ class HAPeerTest {
 		assertThrows(Exception.class, HAUtil::restartSecondaryServer);
 		assertEquals(HA.Mode.SLAVE.name(), HAImpl.getCurrentMode());
 	}
+
+	@Test
+	@Order(6)
+	void copiesWithNoShareName() throws Exception {
+		TestHome.conf("repl.conf", "repl.sharename", null);
+		DRExample.write(home.resolve("conf/app.properties"), "no share name");
+		HAUtil.pushFile(HAUtil.getHAConfig(), "conf/app.properties");
+		assertEquals("no share name", Files.readString(peerHome.resolve("conf/app.properties")));
+	}
+
+	@Test
+	@Order(7)
+	void copiesWithNoUserName() throws Exception {
+		TestHome.conf("repl.conf", "repl.username", null);
+		DRExample.write(home.resolve("conf/app.properties"), "no user name");
+		HAUtil.pushFile(HAUtil.getHAConfig(), "conf/app.properties");
+		assertEquals("no user name", Files.readString(peerHome.resolve("conf/app.properties")));
+	}
+
+	@Test
+	@Order(8)
+	void aDefaultInstallationDirIsThisServerHomesPath() throws Exception {
+		TestHome.conf("repl.conf", "repl.remoteinstallationDir", "default");
+		HAUtil.pullDirectory(HAUtil.getHAConfig(), "Patch/1.ppm", "pulled-default");
+		assertEquals(List.of("pulled-default/readme.txt"), DRExample.files(home, "pulled-default"));
+		HAUtil.pushFile(HAUtil.getHAConfig(), "pulled-default/readme.txt");
+	}
 }

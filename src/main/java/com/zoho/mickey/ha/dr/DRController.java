@@ -124,7 +124,7 @@ public class DRController {
             // String.valueOf(char[]) calls never meet null.
             String secondaryProps_password = secondaryProps.getProperty("repl.password");
             NodeDetails currentServerNodeDetails = NodeDetails.builder()
-                    .installationDir(secondaryProps.getProperty("repl.remoteinstallationDir", "Default"))
+                    .installationDir(secondaryProps.getProperty("repl.remoteinstallationDir", "default"))
                     .useCredentials(Boolean.parseBoolean(secondaryProps.getProperty("repl.usecredentials", "false")))
                     .username(secondaryProps.getProperty("repl.username"))
                     .password(secondaryProps_password != null ? secondaryProps_password.toCharArray() : "".toCharArray())
@@ -136,7 +136,7 @@ public class DRController {
              */
             String primaryProps_password = replProps.getProperty("repl.password");
             NodeDetails partnerServerNodeDetails = NodeDetails.builder()
-                    .installationDir(replProps.getProperty("repl.remoteinstallationDir", "Default"))
+                    .installationDir(replProps.getProperty("repl.remoteinstallationDir", "default"))
                     .useCredentials(Boolean.parseBoolean(replProps.getProperty("repl.usecredentials", "false")))
                     .username(replProps.getProperty("repl.username"))
                     .password(primaryProps_password != null ? primaryProps_password.toCharArray() : "".toCharArray())

@@ -240,10 +240,10 @@ public class DRUtil {
                 LOG.log(Level.INFO, "{0} server status became down or peer entry is missing.", ip);
                 return true;
             }
-            // Without returnOnAlive, a rise does not reset the failure count. Misses therefore
-            // accumulate over the whole call rather than in a row.
+            // A rise resets the failure count, so only misses in a row count.
             if (curCounterValue > prevCounterValue) {
                 LOG.log(Level.FINER, "{0} server count incremented. previous value : [ {1} ] current value : [ {2} ]", new Object[] { ip, prevCounterValue, curCounterValue });
+                consecutiveFailureCount = 0;
                 if (returnOnAlive) {
                     return false;
                 }

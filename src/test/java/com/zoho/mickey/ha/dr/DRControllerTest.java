@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zoho.mickey.ha.TestHome;
+import com.zoho.mickey.ha.dr.replication.DRReplication;
 import com.zoho.mickey.ha.examples.DRExample;
 
 import java.nio.file.Files;
@@ -93,5 +94,15 @@ class DRControllerTest {
 		assertEquals(DRErrorCode.FAILED_TO_CONNECT_TO_SERVER, unreachable.getDrErrorCode());
 		database.execute("DELETE FROM FOSNodeDetails WHERE IP = '127.0.0.2'");
 		assertEquals(DRErrorCode.PEER_SERVER_NOT_FOUND, assertThrows(DRException.class, DRController::loadDCServerDetails).getDrErrorCode());
+	}
+
+	@Test
+	@Order(5)
+	void aNodeWithNoInstallationDirIsReachedAtItsServerHome() throws Exception {
+		database.execute("INSERT INTO FOSNodeDetails (IP, STATUS, BUILD_NUMBER) VALUES ('127.0.0.2', 'alive', 100)");
+		database.execute("DELETE FROM HADRNodeProperties");
+		DRExample.write(partnerHome.resolve("conf/repl.conf"), "repl.usecredentials=false\n");
+		DRController.loadDCServerDetails();
+		assertEquals(home.toString(), DRReplication.getRemotePath(property("127.0.0.1", "INSTALLATION_DIR")));
 	}
 }

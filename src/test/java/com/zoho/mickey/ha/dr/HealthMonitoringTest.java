@@ -13,17 +13,22 @@ import com.zoho.mickey.ha.dr.monitoring.HttpStartupNotificationListener;
 import com.zoho.mickey.ha.examples.PlayedNode;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Job 3: the heartbeat of a DR node (127.0.0.1) and its checks of the other data centre's node
  * 127.0.0.2, played by its rows, its heartbeat and its HTTP server.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class HealthMonitoringTest {
 
 	static PlayedNode dc1Node;
@@ -59,6 +64,16 @@ class HealthMonitoringTest {
 		assertTrue(DRUtil.isHeartBeatFailed(true, "127.0.0.2", true));
 		// an unknown node has no row: down at once
 		assertTrue(DRUtil.isHeartBeatFailed(true, "127.0.0.9", true));
+	}
+
+	@Test
+	void onlyMissesInARowFailTheHeartbeat() throws Exception {
+		ScheduledExecutorService threads = Executors.newScheduledThreadPool(2);
+		// raised every 1.5 polls: now and then a poll sees no rise, never two in a row
+		threads.scheduleAtFixedRate(DRUtil::updateHeartBeat, 0, 1500, TimeUnit.MILLISECONDS);
+		Future<Boolean> failed = threads.submit(() -> DRUtil.isHeartBeatFailed(false, "127.0.0.1", false));
+		assertThrows(TimeoutException.class, () -> failed.get(12, TimeUnit.SECONDS));
+		threads.shutdownNow();
 	}
 
 	@Test

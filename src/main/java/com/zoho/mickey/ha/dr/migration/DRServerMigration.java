@@ -311,17 +311,9 @@ public class DRServerMigration implements StandAlone {
      * success.
      */
     private static void internalPush(FileSyncConfig fileSyncConfig, String remoteInstallationDir, SyncEntities syncEntities) throws Exception {
-        String destination = remoteInstallationDir;
-        // On Windows the destination drops everything up to and including the first separator,
-        // e.g. "C:\App\Server" becomes "App\Server". A directory with no separator becomes "".
-        if (OSUtil.isWindows()) {
-            if (remoteInstallationDir.contains(File.separator)) {
-                int index = remoteInstallationDir.indexOf(File.separator);
-                destination = remoteInstallationDir.substring(index + 1);
-            } else {
-                destination = "";
-            }
-        }
+        // "default" is this server home's path; on Windows the destination drops everything up to
+        // and including the first separator (see DRReplication.getRemotePath).
+        String destination = DRReplication.getRemotePath(remoteInstallationDir);
 
         String source = Paths.get(AppResources.SERVER_HOME).toFile().getCanonicalPath();
         SynchronizationBuilder synchronizationBuilder = SynchronizationBuilder.builder()

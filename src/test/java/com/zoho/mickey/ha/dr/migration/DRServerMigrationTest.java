@@ -2,17 +2,21 @@ package com.zoho.mickey.ha.dr.migration;
 
 import static com.zoho.mickey.ha.TestHome.database;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.mfw.message.Messenger;
 import com.zoho.mickey.ha.TestHome;
+import com.zoho.mickey.ha.dr.DRController;
 import com.zoho.mickey.ha.dr.DRStatus;
 import com.zoho.mickey.ha.dr.DRStatusCode;
 import com.zoho.mickey.ha.dr.DRUtil;
 import com.zoho.mickey.ha.dr.DisasterRecovery;
+import com.zoho.mickey.ha.dr.NodeAttributes;
 import com.zoho.mickey.ha.examples.DRExample;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -95,5 +99,19 @@ class DRServerMigrationTest {
 		assertTrue(output.contains("MIGRATION_SUCCESSFULLY_COMPLETED_FOR_ALL_SERVER"), output);
 		assertEquals(List.of("lib/app.lib", "work/state.txt"), DRExample.files(home.resolveSibling("dr-127.0.0.4"), "lib", "logs", "work"));
 		assertEquals(List.of(), migrationKeys("127.0.0.4"));
+	}
+
+	@Test
+	@Order(3)
+	void aDefaultInstallationDirIsThisServerHomesPath() throws Exception {
+		DRController.updateNodeDetails("127.0.0.3", NodeAttributes.INSTALLATION_DIR, "default");
+		database.execute("INSERT INTO HADRNodeProperties (NODE_ID, KEY, VALUE) SELECT NODE_ID, KEY, VALUE FROM HADRNodes,"
+				+ " (VALUES ('IS_MIGRATION_NEEDED', 'true'), ('MIGRATION_PROPERTIES', '')) k (KEY, VALUE) WHERE IP = '127.0.0.3'");
+		STATUSES.clear();
+		DRServerMigration.checkAndMigrateToDR(DRUtil.getConfig());
+		TestHome.waitUntil(() -> STATUSES.size() == 1, 60);
+		assertEquals(DRStatusCode.MIGRATION_SUCCESSFULLY_COMPLETED_FOR_ALL_SERVER, STATUSES.get(0).getDrStatusCode());
+		// not mirrored into default/ under the remote user's home
+		assertFalse(Files.exists(Paths.get(System.getProperty("user.home"), "default")));
 	}
 }
