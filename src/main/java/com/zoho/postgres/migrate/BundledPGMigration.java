@@ -84,6 +84,7 @@ public abstract class BundledPGMigration extends AbstractPGMigrate {
         // holds files under DB home open.
         preInvokeMigration(migrationConfig);
         MigrationStatus.getStatus().setState(MigrationState.MIGRATING);
+        MigrationStatus.getStatus().setStartTime(System.currentTimeMillis());
         MigrationResult migrationResult = MigrationResult.FAILURE;
         if (migrationConfig.getVersionDiffType() == PGVersion.DiffType.MINOR) {
             try {

@@ -61,6 +61,13 @@ class MinorUpgradeTest {
 
     @Test
     @Order(2)
+    void minorUpgradeRecordsTheTimeItTook() {
+        long millis = MigrationStatus.getStatus().getEndTime() - MigrationStatus.getStatus().getStartTime();
+        assertTrue(millis >= 0 && millis < 600_000, millis + " ms");
+    }
+
+    @Test
+    @Order(3)
     void minorDowngradeRestoresOldBinariesWithNewerData() throws Exception {
         pg.query(null, "INSERT INTO customers (name) VALUES ('Added on 14.25') RETURNING id");
         Map<String, String> before = pg.contents();

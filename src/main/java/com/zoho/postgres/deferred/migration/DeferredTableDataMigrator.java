@@ -134,7 +134,7 @@ final class DeferredTableDataMigrator implements Callable<TableMigrationResult> 
                     LOGGER.log(Level.FINE, "Stopping migration for table {0} due to abort signal after attempt {1}", new Object[]{deferredTable.getTableName(), trialCount});
                     return TableMigrationResult.interrupted(deferredTable);
                 }
-                if (!shouldRetry(deferredTable, deferredMigrationConfig, trialCount, e)) {
+                if (!shouldRetry(deferredTable, deferredMigrationConfig, trialCount, e) || trialCount == deferredMigrationConfig.getMigrationMaxAttempts()) {
                     break;
                 }
                 // If the sleep is interrupted, the result is "interrupted" rather than "failed",
@@ -151,10 +151,10 @@ final class DeferredTableDataMigrator implements Callable<TableMigrationResult> 
         if (deferredMigrationConfig.isPermanentFailureOnExhaustion()) {
             LOGGER.log(Level.SEVERE, "Marking table {0} as PERMANENTLY_FAILED after exhausting all retry attempts", new Object[]{deferredTable.getTableName()});
             try {
-                // Reuses the migration's attempt count and delay for the status write. With
+                // Uses the status-update retries and delay for the status write. With
                 // throwOnFailure false, failures are only logged, so in practice the catch below
                 // is reached only if that argument changes.
-                this.updateStatusWithRetry(migrationContext.getDestDataSource(), deferredTable.getTableName(), DeferredMigrationStatus.PERMANENTLY_FAILED, deferredMigrationConfig.getMigrationMaxAttempts(), deferredMigrationConfig.getMigrationRetryDelay(), false);
+                this.updateStatusWithRetry(migrationContext.getDestDataSource(), deferredTable.getTableName(), DeferredMigrationStatus.PERMANENTLY_FAILED, deferredMigrationConfig.getStatusUpdateMaxRetries(), deferredMigrationConfig.getStatusUpdateRetryDelayMs(), false);
             } catch (DeferredMigrationException e) {
                 if (!PgOpsUtil.isAbortSignal(e)) {
                     // If this update fails, the table keeps its earlier status, which allows it to

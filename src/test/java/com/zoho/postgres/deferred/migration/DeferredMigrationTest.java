@@ -80,6 +80,30 @@ class DeferredMigrationTest {
         preCheck.preHandle(adapter, dataSource);
     }
 
+    @Test
+    void theFailedStatusIsWrittenWithTheStatusUpdateRetries() throws Exception {
+        // the status table is missing: 3 writes, 2 s apart
+        assertTrue(millisToFail(DeferredMigrationConfig.builder().migrationMaxAttempts(1).statusUpdateRetryDelayMs(2000)) >= 4000);
+    }
+
+    @Test
+    void aTableGivesUpAtOnceAfterItsLastAttempt() throws Exception {
+        assertTrue(millisToFail(DeferredMigrationConfig.builder().migrationMaxAttempts(1).migrationRetryDelay(20_000)) < 10_000);
+    }
+
+    /**
+     * Migrates a table while there is no status table, so the copy and every status write fail;
+     * how long it took to fail.
+     */
+    private static long millisToFail(DeferredMigrationConfig.DeferredMigrationConfigBuilder config) throws Exception {
+        DataSource dataSource = new DefaultDataSourcePlugIn(pg.db).getDataSource();
+        long start = System.currentTimeMillis();
+        TableMigrationResult result = new DeferredTableDataMigrator(MigrationContext.builder().config(config.build())
+                .deferredTable(new DeferredTable("missing", "missing", 1)).srcDataSource(dataSource).destDataSource(dataSource).build()).call();
+        assertEquals(TableMigrationResult.Status.FAILED, result.getStatus());
+        return System.currentTimeMillis() - start;
+    }
+
     /**
      * The host's part after the upgrade: the status table with one PENDING row per deferred table,
      * registered in TableDetails.
