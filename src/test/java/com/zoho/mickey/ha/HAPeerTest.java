@@ -107,6 +107,7 @@ class HAPeerTest {
 	@Test
 	@Order(4)
 	void pushesAFileAndPullsAFolder() throws Exception {
+		// repl.conf names no repl.sharename (a Windows share)
 		HAConfig config = HAUtil.getHAConfig();
 		HAUtil.pushFile(config, "conf/app.properties");
 		assertEquals("edited on the primary", Files.readString(peerHome.resolve("conf/app.properties")));
@@ -128,15 +129,6 @@ class HAPeerTest {
 
 	@Test
 	@Order(6)
-	void copiesWithNoShareName() throws Exception {
-		TestHome.conf("repl.conf", "repl.sharename", null);
-		DRExample.write(home.resolve("conf/app.properties"), "no share name");
-		HAUtil.pushFile(HAUtil.getHAConfig(), "conf/app.properties");
-		assertEquals("no share name", Files.readString(peerHome.resolve("conf/app.properties")));
-	}
-
-	@Test
-	@Order(7)
 	void copiesWithNoUserName() throws Exception {
 		TestHome.conf("repl.conf", "repl.username", null);
 		DRExample.write(home.resolve("conf/app.properties"), "no user name");
@@ -145,7 +137,7 @@ class HAPeerTest {
 	}
 
 	@Test
-	@Order(8)
+	@Order(7)
 	void aDefaultInstallationDirIsThisServerHomesPath() throws Exception {
 		TestHome.conf("repl.conf", "repl.remoteinstallationDir", "default");
 		HAUtil.pullDirectory(HAUtil.getHAConfig(), "Patch/1.ppm", "pulled-default");
