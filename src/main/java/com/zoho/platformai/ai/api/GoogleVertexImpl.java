@@ -585,27 +585,24 @@ public class GoogleVertexImpl extends GoogleVertexBase {
         else {
             contentKey = "content";
         }
+        JSONArray inputArr;
         try {
             // If the text parses as a JSON array, each element becomes its own instance. For
             // example, ["a","b"] yields two instances and two embeddings.
-            JSONArray inputArr = new JSONArray(reading.getText());
-            inputArr.forEach(t -> {
-                JSONObject content = new JSONObject();
-                if(reading.getTask() != null) {
-                    content.put("task_type", reading.getTask());
-                }
-                content.put(contentKey, t);
-                instances_array.put(content);
-            });
+            inputArr = new JSONArray(reading.getText());
         } catch (JSONException e) {
             // Text is not a JSON array, so send it as a single instance
             LOGGER.log(Level.INFO, "Not a valid json array in reading text");
+            inputArr = new JSONArray().put(reading.getText());
+        }
+        inputArr.forEach(t -> {
             JSONObject content = new JSONObject();
             if(reading.getTask() != null) {
                 content.put("task_type", reading.getTask());
             }
-            instances_array.put(content.put(contentKey, reading.getText()));
-        }
+            content.put(contentKey, t);
+            instances_array.put(content);
+        });
 
         parent_body.put("instances", instances_array);
 

@@ -362,26 +362,23 @@ public class GoogleVertexUtil {
         // The "multimodalembedding" model expects the key "text" and all others expect "content".
         final String contentKey = reading.getModel().equals("multimodalembedding") ? "text" : "content";
 
+        JSONArray inputArr;
         try {
             // Text that parses as a JSON array yields one instance per element, e.g. ["a","b"]
             // gives two instances. Anything else is sent as a single instance.
-            JSONArray inputArr = new JSONArray(reading.getText());
-            inputArr.forEach(t -> {
-                JSONObject instance = new JSONObject();
-                if (reading.getTask() != null) {
-                    instance.put("task_type", reading.getTask());
-                }
-                instance.put(contentKey, t);
-                instances.put(instance);
-            });
+            inputArr = new JSONArray(reading.getText());
         } catch (JSONException e) {
             LOGGER.log(Level.INFO, "Not a valid json array in reading text");
+            inputArr = new JSONArray().put(reading.getText());
+        }
+        inputArr.forEach(t -> {
             JSONObject instance = new JSONObject();
             if (reading.getTask() != null) {
                 instance.put("task_type", reading.getTask());
             }
-            instances.put(instance.put(contentKey, reading.getText()));
-        }
+            instance.put(contentKey, t);
+            instances.put(instance);
+        });
 
         embedBody.put("instances", instances);
 
