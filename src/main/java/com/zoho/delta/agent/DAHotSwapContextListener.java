@@ -33,11 +33,11 @@ public class DAHotSwapContextListener implements ServletContextListener
         // string's length and the cut becomes empty.
         String realPath = servletContext.getRealPath(contextPath);
 		ClassLoader webClassLoader = servletContext.getClassLoader();
-		// strip the trailing context path from the real path
-		realPath = realPath.replace(realPath.substring(realPath.lastIndexOf(contextPath)), "");
-		// Continuing the example, the key becomes "/srv/webapps/app/WEB-INF/lib" in the platform's
-		// separator form.
-		realPath = Paths.get(realPath, contextPath, "WEB-INF", "lib").toString();
+		// strip the trailing context path from the real path, which leaves the application's folder
+		realPath = realPath.substring(0, realPath.lastIndexOf(contextPath));
+		// For example, "/srv/webapps/app/app" of the context "/app" gives the key
+		// "/srv/webapps/app/WEB-INF/lib" in the platform's separator form.
+		realPath = Paths.get(realPath, "WEB-INF", "lib").toString();
 		LOGGER.log(Level.INFO, "Real Path :: {0}", realPath);
 		LOGGER.log(Level.INFO, "Context Path :: {0}", contextPath);
 		// putIfAbsent keeps the first loader if the same path starts again without a restart.
