@@ -201,7 +201,12 @@ public class DeltaAgentUtil {
                     // refused before anything is written.
                     String targetPath = new File(server_home + File.separator + "patches" + File.separator + patchFileName).getCanonicalPath();
                     if (downloadLoc.toFile().getCanonicalPath().equals(targetPath)) {
-                        Files.copy(inputStream, downloadLoc, StandardCopyOption.REPLACE_EXISTING);
+                        try {
+                            Files.copy(inputStream, downloadLoc, StandardCopyOption.REPLACE_EXISTING);
+                        } catch (IOException e) {
+                            Files.deleteIfExists(downloadLoc);
+                            throw e;
+                        }
                     } else {
                         LOGGER.log(Level.SEVERE, "Download location should starts with : {0}.", targetPath);
                         return false;
