@@ -105,7 +105,7 @@ public class HotSwapInstaller
 		
 		try {			
 			initiateHotswap();
-		} catch (Exception e) {
+		} catch (Exception | NoClassDefFoundError e) {
 			revert( hotswapClasses );			
 			throw e;
 		}
