@@ -662,7 +662,7 @@ public class HAUtil {
 			commandList.add("use");		
 			commandList.add("\\\\"+machineName+"\\"+shareName);
 			commandList.add("/user:"+userName);			
-			commandList.add(password);
+			commandList.add("\""+sanitizeCredential(password)+"\"");
 			
 			// The finally block still runs net use /d when validation fails, even though no
 			// connection was made.
