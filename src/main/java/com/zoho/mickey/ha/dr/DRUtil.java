@@ -151,7 +151,12 @@ public class DRUtil {
      * Returns false if the lookup fails.
      */
     public static boolean checkEntryInDCDR(String ipaddr) {
-        SelectQuery selectQuery = QueryConstructor.get("HADRNodeDetails", new Criteria(new Column("HADRNodeDetails", "NODE_ID"), getNodeID(ipaddr), 0), new String[] { "NODE_ID" });
+        SelectQuery selectQuery;
+        try {
+            selectQuery = QueryConstructor.get("HADRNodeDetails", new Criteria(new Column("HADRNodeDetails", "NODE_ID"), getNodeID(ipaddr), 0), new String[] { "NODE_ID" });
+        } catch (RuntimeException exception) {
+            return false;
+        }
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
             return Records.query(selectQuery).connection(connection).stream().findAny().isPresent();
         } catch (Exception exception) {
@@ -230,8 +235,12 @@ public class DRUtil {
             } else {
                 healthStatus = getHealthStatusFromHADR(ip);
             }
-            // A null list from the helpers on a DB error makes this line throw a
-            // NullPointerException.
+            // A null list from the helpers on a DB error counts as a miss.
+            if (healthStatus == null) {
+                consecutiveFailureCount += 1;
+                Thread.sleep(CONFIG.getTotalPollTime() * 1000L);
+                continue;
+            }
             String lastSeenStatus = healthStatus.get(0);
             long curCounterValue = Long.parseLong(healthStatus.get(1));
             // A missing row yields a null status with counter -1, and is treated the same as an
