@@ -208,7 +208,10 @@ public class HttpHealthMonitor {
 		selectQuery.addSelectColumn(Column.getColumn("FOSNodeDetails", "UNIQUE_ID"));
 		// comparator 1 = not equal, i.e. UNIQUE_ID is not null
 		selectQuery.setCriteria(new Criteria(Column.getColumn("FOSNodeDetails", "UNIQUE_ID"), null, 1));
-		Record record = Records.query(selectQuery).stream().findFirst().orElse(null);
+		Record record;
+		try (Stream<Record> recordStream = Records.query(selectQuery).stream()) {
+			record = recordStream.findFirst().orElse(null);
+		}
 		if (record != null) {
 			return record.getString("UNIQUE_ID");
 		} else {
