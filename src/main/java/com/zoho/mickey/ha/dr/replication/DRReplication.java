@@ -322,9 +322,13 @@ public class DRReplication {
 				}
 			} catch (Exception exception) {
 				LOGGER.log(Level.SEVERE, "Exception occurred while initializing properties for replication.", exception);
-				// Throwing from a task scheduled with scheduleWithFixedDelay cancels every later
-				// run, so one failed re-initialization stops periodic replication.
-				throw new RuntimeException("Exception occurred while initializing properties for replication.", exception);
+				// Outside takeover this pass is skipped and the serving node is re-initialized on
+				// the next run, which keeps the scheduled task alive.
+				masterIP = null;
+				if (takeOver) {
+					throw new RuntimeException("Exception occurred while initializing properties for replication.", exception);
+				}
+				return;
 			}
 			startReplicationProcess(takeOver);
 		}
