@@ -49,6 +49,7 @@ public class CoreMasterHealthDetector {
 				if (returnOnAlive) {
 					return false;
 				}
+				failures = 0;
 			} else if (previousCounter != Long.MAX_VALUE) {
 				failures++;
 				LOG.log(Level.WARNING, "{0} counter not incremented. Retrying after {1} ms.", new Object[] { masterIP, pollMillis });
