@@ -359,11 +359,12 @@ public class OpenAIChatGPTImpl extends OpenAIChatGPTBase {
 	}
 
 	/**
-	 * This path does not apply the HTTP configuration that getRequest and postRequest set.
+	 * This path applies the same HTTP configuration that getRequest and postRequest set.
 	 */
 	private InputStream getRequestAsStream(String url) throws AIException{
 		try {
 			ProxyConnectionUtil proxyConnectionUtil = new ProxyConnectionUtil();
+			proxyConnectionUtil.setHttpConfiguration(this.configuration);
 			proxyConnectionUtil.setUrl(url);
             HashMap<String, String> requestHeader = new HashMap<String, String>();
 			requestHeader.put("Authorization",  "Bearer " + accessToken.getAuthToken());
@@ -383,6 +384,7 @@ public class OpenAIChatGPTImpl extends OpenAIChatGPTBase {
 
     private HashMap<String, Object> multiPartRequest(String url, AIFile aiFile, HashMap<String, String> params) throws AIException {
         ProxyConnectionUtil proxyConnectionUtil = new ProxyConnectionUtil();
+		proxyConnectionUtil.setHttpConfiguration(this.configuration);
 		proxyConnectionUtil.setUrl(url);
 		proxyConnectionUtil.setRequestMethod("POST");
 		proxyConnectionUtil.setTimeOut(this.configuration.getConnectionTimeout());
