@@ -146,12 +146,12 @@ public class ZiaImpl extends ZiaBase {
 	}
 
 	/**
-	 * The response is read but discarded, so callers always receive null.
+	 * The response is parsed into a text generation for the caller.
 	 */
 	@Override
 	public TextGeneration generateNAL(Reading reading) throws AIException {
-		postRequest(configuration.getBaseURL() + "/nla", getZiaJSONObj(reading));
-		return null;
+		HashMap<String, Object> response = postRequest(configuration.getBaseURL() + "/nla", getZiaJSONObj(reading));
+		return ZiaTextGenerationImp.getResponse(response, reading);
 	}
 
 	/**

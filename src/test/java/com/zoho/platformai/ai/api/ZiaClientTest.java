@@ -1,7 +1,6 @@
 package com.zoho.platformai.ai.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.zoho.platformai.ai.AIClient;
@@ -65,7 +64,7 @@ class ZiaClientTest {
         assertEquals("shipping", text(client("sig").generateEmailActions(label)));
         assertEquals("You said: a product launch", text(client("sig").generateEmailActions(reading("email_generation", "a product launch"))));
         assertEquals("quarterly, revenue, grew, strongly", text(client("sig").callWritingAssistant(reading("keywords", "Quarterly revenue grew strongly"))));
-        assertNull(client("sig").generateNAL(reading("rephrase", "show my open deals")));
+        assertEquals("You said: show my open deals", text(client("sig").generateNAL(reading("rephrase", "show my open deals"))));
     }
 
     @Test
