@@ -104,7 +104,7 @@ public class AINetworkClientImpl {
             proxyConnectionUtil.setRequestMethod("GET");
             proxyConnectionUtil.setTimeOut(configuration.getConnectionTimeout());
             proxyConnectionUtil.setReadTimeOut(configuration.getReadTimeout());
-            LOGGER.log(Level.INFO, "Calling Open AI API: {0} Get Method", url);
+            LOGGER.log(Level.INFO, "Calling Open AI API: {0} Get Method", constructUrl(configuration));
             HashMap<String, Object> responseMap = proxyConnectionUtil.getInputStreamString();
             return responseMap;
 
