@@ -195,9 +195,9 @@ public class PropertyConfiguration extends ConfigurationBase
 		
 		Properties properties = new Properties();
 		
-		try 
+		try (BufferedReader reader = new BufferedReader(new FileReader(confFile)))
 		{
-			properties.load(new BufferedReader(new FileReader(confFile)));
+			properties.load(reader);
 		} 
 		catch (IOException e) 
 		{
