@@ -54,6 +54,9 @@ public class ProxyConnection {
             Authenticator.setDefault(new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
+                    if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+                        return null;
+                    }
                     return new PasswordAuthentication(proxyUserName, proxyPassword.toCharArray());
                 }
             });
