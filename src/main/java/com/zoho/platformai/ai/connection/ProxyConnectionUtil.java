@@ -549,13 +549,12 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
         if (hasError) {
             responseHash.put("responseCode", responseCode);
             responseHash.put("response", "{error:'" + exceptionMsg +"'}");
-            // Same one-shot rule as in `getInputStream`. The re-attempt calls `getInputStream`,
-            // not this method, so a re-attempted result has the raw stream map shape with no
-            // decoded "response".
+            // Same one-shot rule as in `getInputStream`. The re-attempt calls this method again,
+            // so a re-attempted result is decoded the same way.
             if (!retry) {
                 retry = true;
                 LOGGER.log(Level.SEVERE, "retrying connection for {0}",new Object[] { domainUrl });
-                responseHash = getInputStream();
+                responseHash = getInputStreamString();
             }
         }
         return responseHash;
@@ -576,6 +575,7 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
         boolean hasError = false;
         String contentType = "";
         String encodingType = "";
+        boolean canRetry = false;
         try {
             if (https) {
                 // User-supplied URLs go through `URLWrapper` and skip `ProxyConnection`; other
@@ -638,7 +638,7 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
             HashMap<String, Object> errorMap = handleConnectException(exp);
             hasError = true;
             if (errorMap.containsKey("retry")) {
-                retry = true;
+                canRetry = true;
             }
             exceptionMsg = "" + errorMap.get("msg");
             errorHandling(exceptionMsg, Integer.parseInt(errorMap.get("code").toString()), Integer.parseInt(errorMap.get("error_subcode").toString()));
@@ -648,10 +648,9 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
             responseHash.put("responseCode", responseCode);
             responseHash.put("response", "{error:'" + exceptionMsg + "'}");
             // The re-attempt runs only while the field `retry` is still false, and it is set true
-            // first so the recursion stops after one extra call. An error whose map carried
-            // "retry" has already set the field above, so the re-attempt here is reached only by
-            // errors without that key.
-            if (!retry) {
+            // first so the recursion stops after one extra call. Only an error whose map carried
+            // "retry" is re-attempted; errors without that key are not.
+            if (canRetry && !retry) {
                 retry = true;
                 LOGGER.log(Level.SEVERE, "retrying connection for {0}", new Object[]{domainUrl});
                 responseHash = getInputStream();
@@ -725,6 +724,18 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
             }
         }
 
+    }
+
+    private int readChunk(InputStream is, byte[] chunk) throws IOException {
+        int total = 0;
+        while (total < chunk.length) {
+            int n = is.read(chunk, total, chunk.length - total);
+            if (n == -1) {
+                break;
+            }
+            total += n;
+        }
+        return total == 0 ? -1 : total;
     }
 
     public HashMap<String, Object> multipartFormRequest(HashMap<String, String> post, HashMap<String, String> formData) throws IOException {
@@ -833,22 +844,22 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
                     long numPerSplit = fileSize / bytesPerSplit;
                     int remainingBytes = (int) (fileSize % bytesPerSplit);
                     for (int idx = 0; idx < numPerSplit; idx++) {
-                        int val = bis.read(chunk);
+                        int val = readChunk(bis, chunk);
                         if (val != -1) {
-                            outputStream.write(chunk);
+                            outputStream.write(chunk, 0, val);
                             outputStream.flush();
                         }
                     }
                     if (remainingBytes > 0) {
                         chunk = new byte[remainingBytes];
-                        int val = bis.read(chunk);
+                        int val = readChunk(bis, chunk);
                         if (val != -1) {
-                            outputStream.write(chunk);
+                            outputStream.write(chunk, 0, val);
                         }
                     }
                     outputStream.flush();
-                    // The closing boundary ("--" + boundary + "--") is written only when a file
-                    // stream was given. A request with only text fields ends without it.
+                    // The closing boundary ("--" + boundary + "--") is written here when a file
+                    // stream was given, and after the text fields otherwise.
                     outputStream.writeBytes(lineEnd);
                     outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
                 } catch (Exception e) {
@@ -862,6 +873,8 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
                         LOGGER.log(Level.SEVERE, "Buffered inputstream finally try catch error", ex);
                     }
                 }
+            } else {
+                outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
             }
             if (https) {
                 responseCode = httpsconnection.getResponseCode();
@@ -885,10 +898,10 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
             // overloads use `getInputStreamStringWithNewLines`.
             result = getInputStreamString(inputStream);
             // A body not starting with "{" is wrapped as a quoted error object unless the status
-            // is within 200 to 300. The text goes in unescaped, so a body containing a single
-            // quote would not parse in the step below.
+            // is within 200 to 300. The text is escaped as a JSON string, so the step below can
+            // parse it.
             if (!result.startsWith("{") && (responseCode < 200 || responseCode > 300)) {
-                result = "{error:'" + result + "'}";
+                result = new JSONObject().put("error", result).toString();
             }
             // For status 400 and above, the result is wrapped under an "error" key unless it
             // already has one, so callers can always look for "error".
@@ -933,8 +946,8 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
             responseMap.put("responseCode", responseCode);
             responseMap.put("response", "{error:'" + exceptionMsg + "'}");
             // A re-attempt goes through the two-map overload, which passes a null stream and size
-            // 0. Any file part of the first attempt is not sent again.
-            if (!retry) {
+            // 0, so it is made only when no file stream was given.
+            if (!retry && in == null) {
                 retry = true;
                 LOGGER.log(Level.SEVERE, "retrying connection mpfd for {0}", domainUrl);
                 responseMap = multipartFormRequest(post, formData);
