@@ -31,7 +31,7 @@ public class PlatformAIConnector {
         PlatformAIJWTManager platformAIJWTManager = new PlatformAIJWTManager(secretKey);
         String jwt = platformAIJWTManager.generateJwt(jsonObject.toString());
 
-        String platformAIUrl =  "https://signin-service.example/platformai/opintegrate?sign=" + jwt + "&redirect_url=" + redirecturl + "&service_name=" + serviceName;
+        String platformAIUrl =  "https://signin-service.example/platformai/opintegrate?sign=" + jwt + "&redirect_url=" + URLEncoder.encode(redirecturl, "UTF-8") + "&service_name=" + URLEncoder.encode(serviceName, "UTF-8");
         return conf.getBaseURL() + "/signin?servicename=PlatformAI&serviceurl="+ URLEncoder.encode(platformAIUrl, "UTF-8");
 
     }
