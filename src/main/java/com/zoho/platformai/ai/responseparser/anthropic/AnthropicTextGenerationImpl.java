@@ -70,19 +70,22 @@ public class AnthropicTextGenerationImpl extends TextGenerationImpl {
 
 			StringBuilder thinkingBuf = new StringBuilder();
 
+			StringBuilder textBuf = new StringBuilder();
+
 			for (int i = 0; i < content.length(); i++) {
 
 				JSONObject contentObj = content.getJSONObject(i);
 
 				type = contentObj.getString("type");
 
-				// Each text block overwrites the last, so with several text blocks only the final
-				// one survives.
+				// Text blocks are joined in order with no separator.
 				if (type.equals("text")) {
 
-					anthropic_text.setContent(contentObj.getString("text"));
+					textBuf.append(contentObj.getString("text"));
 
-					anthropic_text.setText(contentObj.getString("text"));
+					anthropic_text.setContent(textBuf.toString());
+
+					anthropic_text.setText(textBuf.toString());
 
 				} else if (type.equals("thinking")) {
 
