@@ -19,8 +19,8 @@ public class AnthropicUsageImpl implements Usage {
 
         this.completion_tokens = (usageObj.has("output_tokens")) ? usageObj.getInt("output_tokens") : null;
 
-        // Only cache-creation input tokens are counted as cached.
-        this.cached_tokens = (usageObj.has("cache_creation_input_tokens")) ? usageObj.getInt("cache_creation_input_tokens") : null;
+        // Only cache-read input tokens are counted as cached.
+        this.cached_tokens = (usageObj.has("cache_read_input_tokens")) ? usageObj.getInt("cache_read_input_tokens") : null;
 
         // missing counts add nothing to the total
         this.total_tokens = (this.prompt_tokens != null ? this.prompt_tokens : 0)
