@@ -22,8 +22,8 @@ public class AzureUtil {
 	 * @throws AIAPIException - General Exceptions
 	 */
 	public static void checkError(HashMap<String, Object> responseMap) throws AIAPIException {
-		// A map without "responseCode" falls back to 500 for the exception status, but the later
-		// non-200 branch still casts the map value directly.
+		// A map without "responseCode" falls back to 500 for the exception status and for the
+		// later non-200 branch.
 		int errorCode = responseMap.containsKey("responseCode") ? (int) responseMap.get("responseCode") : 500;
 		Object response = responseMap.get("response");
 		AIAPIException apiEx = null;
@@ -73,7 +73,7 @@ public class AzureUtil {
 				}
 			}
 			throw apiEx;
-		} else if ((int) responseMap.get("responseCode") != 200) {
+		} else if (errorCode != 200) {
 			if (responseObj.has("message")) {
 				apiEx = new AIAPIException(String.valueOf(responseObj.get("message")));
 				apiEx.setApiStatusCode(errorCode);
