@@ -42,8 +42,8 @@ public class DeepSeekTextGenrationImpl extends TextGenerationImpl {
 
         JSONArray responseList = null;
 
-        // "object" and "created" are required; a missing key throws JSONException. For a folded
-        // stream, "object" is the first kept chunk's value.
+        // "object" and "created" are required; a missing key throws JSONException. A folded
+        // stream takes them from the first kept chunk, or "stream.chunk" and 0 when none kept text.
         textGeneration.setObject(responseObj.getString("object"));
         textGeneration.setCreatedTime(responseObj.getLong("created"));
         textGeneration.setModel(responseObj.has("model") ? responseObj.getString("model") : null);
@@ -317,6 +317,14 @@ public class DeepSeekTextGenrationImpl extends TextGenerationImpl {
 
             JSONArray resultArr = tempObj.getJSONArray("results");
             textDataBuilder.append(resultArr.optString(0, ""));
+        }
+
+        if (!dataObj.has("object")) {
+            dataObj.put("object", "stream.chunk");
+        }
+
+        if (!dataObj.has("created")) {
+            dataObj.put("created", 0L);
         }
 
         JSONArray choicesArr = new JSONArray();
