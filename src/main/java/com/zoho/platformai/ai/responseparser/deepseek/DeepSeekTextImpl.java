@@ -97,9 +97,9 @@ public class DeepSeekTextImpl implements Text {
             Text text = null;
 
             if(responseDataObj.has("message")){
-                // A message whose content is JSON null, for example a tool-call-only reply, throws
-                // JSONException here.
-                text = new DeepSeekTextImpl(responseDataObj.getJSONObject("message").getString("content"), null);
+                // A message whose content is JSON null, for example a tool-call-only reply, yields
+                // a null text here.
+                text = new DeepSeekTextImpl(responseDataObj.getJSONObject("message").optString("content", null), null);
             }
             else if(responseDataObj.has("text")){
                 text = new DeepSeekTextImpl(responseDataObj.getString("text"), null);
