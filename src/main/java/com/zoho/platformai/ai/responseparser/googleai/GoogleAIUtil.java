@@ -76,8 +76,10 @@ public class GoogleAIUtil {
 			if(responseObj.has("message")) {
 				apiEx = new AIAPIException(String.valueOf(responseObj.get("message")));
 				apiEx.setApiStatusCode(errorCode);
+			} else {
+				// When the body has no "message", the raw body is wrapped as the message.
+				apiEx = new AIAPIException(errorCode, new JSONObject().put("message", responseStr).put("type", "requests"));
 			}
-			// When the body has no "message", apiEx is still null here.
 			throw apiEx;
 		}
 	}
