@@ -87,6 +87,9 @@ public class GooglePalmUtil {
                 apiEx = new AIAPIException(String.valueOf(responseObj.get("message")));
                 apiEx.setApiStatusCode(errorCode);
             }
+            else {
+                apiEx = new AIAPIException(errorCode, new JSONObject().put("message", responseStr).put("type", "requests"));
+            }
             throw apiEx;
         }
     }
