@@ -79,13 +79,15 @@ public class GoogleVertexUtil {
 			}
 			throw apiEx;
 
-		}else if ((int) responseMap.get("responseCode") != 200) { 
-			// If a non-200 body has no "message", apiEx stays null, and throwing null raises a
-			// NullPointerException instead.
+		}else if (errorCode != 200) { 
+			// If a non-200 body has no "message", the raw body is wrapped as the message.
 			AIAPIException apiEx = null;
 			if (responseObj.has("message")) {
 				apiEx = new AIAPIException(String.valueOf(responseObj.get("message"))); // No I18N
 				apiEx.setApiStatusCode(errorCode);
+			} else {
+				apiEx = new AIAPIException(errorCode,
+						new JSONObject().put("message", responseStr).put("type", "requests"));// No I18N
 			}
 			throw apiEx;
 		}
