@@ -123,6 +123,9 @@ public class OpenAINewTextGenerationImpl extends TextGenerationImpl {
                 }
             } else if (responseDataObj.has("text")) {
                 text.setContent(responseDataObj.getString("text"));
+                if (responseDataObj.has("reasoning_content") && !responseDataObj.isNull("reasoning_content")) {
+                    text.setReasoning_content(responseDataObj.getString("reasoning_content"));
+                }
             }
             // A choice with "index" goes to its slot; one without is appended in arrival order.
             if (responseList.getJSONObject(i).has("index")) {
@@ -283,10 +286,16 @@ public class OpenAINewTextGenerationImpl extends TextGenerationImpl {
                     if(choicesArr.optJSONObject(index) != null) {
                         JSONObject r = choicesArr.optJSONObject(index);
                         r.put("text", r.getString("text") + res.optString("content"));
+                        if (res.has("reasoning_content")) {
+                            r.put("reasoning_content", r.optString("reasoning_content") + res.optString("reasoning_content"));
+                        }
                         choicesArr.put(index, r);
                     } else {
                         JSONObject r = new JSONObject();
                         r.put("text", res.optString("content"));
+                        if (res.has("reasoning_content")) {
+                            r.put("reasoning_content", res.optString("reasoning_content"));
+                        }
                         // JSONArray.put at an index past the end pads the gap with nulls. A first
                         // chunk at index 2 thus leaves slots 0 and 1 null until their own chunks
                         // arrive.
