@@ -179,13 +179,18 @@ public class OpenAITextGenerationImpl extends TextGenerationImpl
                             JSONObject dataObj = new JSONObject(data);
                             JSONObject resultObj = processStreamObject(dataObj);
                             LOGGER.log(Level.FINE, "Stream Result Object {0}", new String[]{String.valueOf(resultObj)});
-                            // A chunk is emitted only when it carries text. A usage-only chunk
-                            // with no "results" is dropped at this point.
+                            // A chunk with text goes under "data". A usage-only chunk goes under
+                            // "metadata" alone, so it is kept for the rebuild but not forwarded.
                             if(resultObj != null && resultObj.has("results")){
                                 JSONObject containerObj = new JSONObject();
                                 containerObj.put("data", resultObj);
                                 containerObj.put("event", "generate");
                                 resultArr.put(containerObj); 
+                            } else if(resultObj != null && resultObj.has("usage")){
+                                JSONObject containerObj = new JSONObject();
+                                containerObj.put("metadata", resultObj);
+                                containerObj.put("event", "generate");
+                                resultArr.put(containerObj);
                             }
                         }catch(JSONException je){
                             LOGGER.log(Level.SEVERE, "Exception occurred", je);
@@ -266,10 +271,9 @@ public class OpenAITextGenerationImpl extends TextGenerationImpl
             StringBuilder textDataBuilder = new StringBuilder();//Initializing empty string builder to store combined streamed text
             for(int i=0; i< responseArr.length(); i++){
                 JSONObject streamObj = responseArr.getJSONObject(i);
-                JSONObject tempObj = streamObj.has("data") ? streamObj.getJSONObject("data") : new JSONObject();
-                // Events without "results" are skipped entirely, so their usage is never seen
-                // here.
-                if(tempObj.has("results")){//adding other details from any of one stream data only(preferably first one) as those details would not differ in the streamed chunks.
+                JSONObject tempObj = streamObj.has("data") ? streamObj.getJSONObject("data") : (streamObj.has("metadata") ? streamObj.getJSONObject("metadata") : new JSONObject());
+                // Events without "results" or "usage" are skipped entirely.
+                if(tempObj.has("results") || tempObj.has("usage")){//adding other details from any of one stream data only(preferably first one) as those details would not differ in the streamed chunks.
                     if(!dataObj.has("id")){
                         dataObj.put("id", tempObj.optString("id"));
                     }
@@ -287,8 +291,8 @@ public class OpenAITextGenerationImpl extends TextGenerationImpl
                     if(!dataObj.has("created")){
                         dataObj.put("created", tempObj.optLong("created"));
                     }
-                    JSONArray resultArr = tempObj.getJSONArray("results");
-                    textDataBuilder.append(resultArr.optString(0, ""));
+                    JSONArray resultArr = tempObj.optJSONArray("results");
+                    textDataBuilder.append(resultArr != null ? resultArr.optString(0, "") : "");
                     if(tempObj.has("usage")){
                         JSONObject usageJson = tempObj.getJSONObject("usage");
                         JSONObject openaiUsageObj = new JSONObject();
@@ -296,8 +300,8 @@ public class OpenAITextGenerationImpl extends TextGenerationImpl
                         openaiUsageObj.put("prompt_tokens", aiStats.getInt("input_tokens"));
                         openaiUsageObj.put("completion_tokens", aiStats.getInt("output_tokens"));
                         openaiUsageObj.put("total_tokens", aiStats.getInt("total_tokens"));
-                        // Each text-bearing event that carries usage overwrites the previous one,
-                        // so the last such event's counts win.
+                        // Each event that carries usage overwrites the previous one, so the last
+                        // such event's counts win.
                         dataObj.put("usage", openaiUsageObj);
                     }
                 }
