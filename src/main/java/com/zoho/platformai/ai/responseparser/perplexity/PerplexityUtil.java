@@ -54,7 +54,7 @@ public class PerplexityUtil {
                 }
             }
             throw apiEx;
-        } else if ((int) responseMap.get("responseCode") != 200 && responseObj.has("message")) {
+        } else if (errorCode != 200 && responseObj.has("message")) {
             AIAPIException apiEx = new AIAPIException(String.valueOf(responseObj.get("message")));
             apiEx.setApiStatusCode(errorCode);
             throw apiEx;
