@@ -80,7 +80,7 @@ public class SiliconFlowTextImpl implements Text {
             if (responseDataObj.has("message")) {
                 // Only content is copied; role, finish_reason, tool calls and reasoning_content
                 // stay null on parsed entries.
-                text = new SiliconFlowTextImpl(responseDataObj.getJSONObject("message").getString("content"), null);
+                text = new SiliconFlowTextImpl(responseDataObj.getJSONObject("message").optString("content", null), null);
             } else if (responseDataObj.has("text")) {
                 text = new SiliconFlowTextImpl(responseDataObj.getString("text"), null);
             }
