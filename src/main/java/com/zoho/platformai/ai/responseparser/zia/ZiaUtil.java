@@ -87,9 +87,8 @@ public class ZiaUtil {
                     AIAPIException apiEx = new AIAPIException(errorCode, error);
                     throw apiEx;
                 } else {
-                    // Reached only when error is null, so this call throws NullPointerException,
-                    // which the JSONException handler does not catch.
-                    String msg = error.getString("message");
+                    // Reached only when error is null, so a generic message is reported.
+                    String msg = "Translation failed.";
                     LOGGER.log(Level.SEVERE, "Error desc: {0}", new String[]{msg});
                     AIAPIException apiEx = new AIAPIException(400, new JSONObject().put("message", msg).put("type", "requests"));
                     apiEx.setCode(110002);
