@@ -1235,16 +1235,13 @@ public class CommonUtil {
 		if (isValidString(version) && isValidString(supportedVersion)) {
 			String[] v1 = version.split("\\.");
 			String[] v2 = supportedVersion.split("\\.");
-			// Pads a one- or two-part version with "0" so index 2 exists. The inner check runs
-			// after v1 has been replaced by a length-3 array, so it never fires; a one-part
-			// version such as "5" still leaves v1[1] null, and parseInt of it throws
-			// NumberFormatException.
+			// Pads a one- or two-part version with "0" so indexes 1 and 2 exist.
 			if (v1.length < 3) {
 				String[] v1Copy = new String[3];
 				System.arraycopy(v1, 0, v1Copy, 0, v1.length);
 				v1 = v1Copy;
 				v1[2] = "0";
-				if (v1.length < 2) {
+				if (v1[1] == null) {
 					v1[1] = "0";
 				}
 			}
@@ -1482,10 +1479,10 @@ public class CommonUtil {
 			}
 		} else if (obj instanceof String) {
 			String str = (String) obj;
-			// A String that is empty gives a null array, so this for-each loop throws
-			// NullPointerException.
+			// A String that is empty gives a null array, which is treated as having no
+			// elements.
 			String[] strArray = getStringArrayCommaSeperated(str);
-			for (String s : strArray) {
+			for (String s : (strArray != null) ? strArray : new String[0]) {
 				list.add(type.cast(s));
 			}
 		} else if (obj != null && obj.getClass().isArray()) {
