@@ -64,7 +64,9 @@ public class PIIMaskingHandler {
 
 		PIIResponseHandler handler = getOrInitHandler();
 		// Not wrapped in try, unlike unmaskPII, so handler errors reach the caller.
-		return handler.maskPII(text);
+		synchronized (handler) {
+			return handler.maskPII(text);
+		}
 	}
 
 	public static String unmaskPII(String text) {
@@ -76,7 +78,9 @@ public class PIIMaskingHandler {
 		PIIResponseHandler handler = getOrInitHandler();
 
 		try {
-			return handler.unmaskPII(text);
+			synchronized (handler) {
+				return handler.unmaskPII(text);
+			}
 		} catch (Exception ex) {
 			LOGGER.log(Level.SEVERE, "Exception occurred while unmasking pii ", ex);
 		}
