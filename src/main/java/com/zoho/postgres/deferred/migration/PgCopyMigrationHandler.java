@@ -134,9 +134,10 @@ final class PgCopyMigrationHandler {
     private void streamCopy(String tableName, String sanitizedTableName, Connection srcConn, Connection destConn) throws Exception {
         CopyOut outCopyApi = srcConn.unwrap(PGConnection.class).getCopyAPI()
                 .copyOut("COPY " + sanitizedTableName + " TO STDOUT (FORMAT BINARY);");
-        CopyIn inCopyApi = destConn.unwrap(PGConnection.class).getCopyAPI()
-                .copyIn("COPY " + sanitizedTableName + " FROM STDIN (FORMAT BINARY);");
+        CopyIn inCopyApi = null;
         try {
+            inCopyApi = destConn.unwrap(PGConnection.class).getCopyAPI()
+                    .copyIn("COPY " + sanitizedTableName + " FROM STDIN (FORMAT BINARY);");
             byte[] buf;
             // readFromCopy returns null once the source stream ends. Every chunk is written
             // immediately, so a whole table is never held in memory.
@@ -171,7 +172,7 @@ final class PgCopyMigrationHandler {
                 LOGGER.log(Level.INFO, MessageFormat.format("Copyout cancel failed for table: {0}", tableName), ex1);
             }
             try {
-                if (inCopyApi.isActive()) inCopyApi.cancelCopy();
+                if (inCopyApi != null && inCopyApi.isActive()) inCopyApi.cancelCopy();
             } catch (Exception ex2) {
                 LOGGER.log(Level.INFO, MessageFormat.format("CopyIN cancel failed for table: {0}", tableName), ex2);
             }
