@@ -366,8 +366,8 @@ public class PgOpsUtil
      * @param errorFlag Atomic boolean that will be set to true if error patterns are found
      */
     private static void drainProcessStreams(Process process, List<String> errorMessages, AtomicBoolean errorFlag) {
-        // The drainer threads are not joined. They keep logging until the process closes its
-        // streams.
+        // After the process exits, each drainer thread is joined for a bounded time so its lines
+        // are checked before returning. A thread still running keeps logging until the streams close.
         Thread stdoutThread = new Thread(() -> {
             try {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -396,6 +396,13 @@ public class PgOpsUtil
 
         stdoutThread.start();
         stderrThread.start();
+        try {
+            process.waitFor();
+            stdoutThread.join(DEFAULT_RETRY_DELAY_MS);
+            stderrThread.join(DEFAULT_RETRY_DELAY_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
