@@ -570,9 +570,14 @@ public abstract class BundledPGMigration extends AbstractPGMigrate {
             LOGGER.log(Level.INFO, "Deleting {0}", backupOrigDBLocation.getPath());
             DeleteUtil.delete(backupOrigDBLocation.toPath());
             LOGGER.log(Level.INFO, "PostgreSQL downgraded from {0} to {1}", new Object[]{migrationConfig.getOldVersion(), migrationConfig.getNewVersion()});
+        } else {
+            // When moving pgsql_old back fails, the parked home is restored and FAILURE is returned.
+            LOGGER.log(Level.SEVERE, "Moving backup database to installation failed.");
+            migrationConfig.getMigrationNotifier().notify(MigrationStatus.getStatus(), MessageType.ERROR, "Moving backup database to installation failed.");
+            LOGGER.log(Level.INFO, "Restoring backup {0} to installation", backupOrigDBLocation);
+            MigrationUtil.moveDirectoryWithRetry(backupOrigDBLocation, migrationConfig.getDbHome(), migrationConfig.getMoveDirectoryRetries());
+            return MigrationResult.FAILURE;
         }
-        // SUCCESS is also returned when moving pgsql_old back fails. The current home has already
-        // been parked at that point, so the DB home may be missing.
         return MigrationResult.SUCCESS;
     }
 
@@ -1035,29 +1040,28 @@ public abstract class BundledPGMigration extends AbstractPGMigrate {
 
             PGVersion newVersion = upgradeConfig.getNewVersion();
             // The pgadmin extension is created only on major version 10 or later; for older
-            // versions the method returns here, so no DB user or application database is created.
+            // versions only that step is skipped.
             if (newVersion.getMajor() < 10) {
                 LOGGER.log(Level.INFO, "Skipping pgadmin extension creation - requires PostgreSQL 10+, current version: {0}", newVersion.getMajor());
-                return;
-            }
-
-            boolean pgadminExists = isPgadminExists(statement);
-            if (!pgadminExists) {
-                String schema = getExtensionSchema(connection, "citext");
-                if (schema == null) {
-                    String message = "Could not create pgadmin extension in template1 database. citext extension schema not found.";
-                    LOGGER.log(Level.WARNING, message);
-                    throw new MigrationFailureException(message);
-                }
-
-                LOGGER.log(Level.INFO, "Creating pgadmin extension in schema: {0}", schema);
-                // pgadmin goes into the same schema as citext; without citext the migration
-                // attempt fails with MigrationFailureException.
-                String createExtnSQL = "CREATE EXTENSION IF NOT EXISTS \"pgadmin\" SCHEMA \"" + schema + "\"";
-                statement.execute(createExtnSQL);
-                LOGGER.log(Level.INFO, "Successfully created pgadmin extension");
             } else {
-                LOGGER.log(Level.INFO, "pgadmin extension already exists, skipping creation");
+                boolean pgadminExists = isPgadminExists(statement);
+                if (!pgadminExists) {
+                    String schema = getExtensionSchema(connection, "citext");
+                    if (schema == null) {
+                        String message = "Could not create pgadmin extension in template1 database. citext extension schema not found.";
+                        LOGGER.log(Level.WARNING, message);
+                        throw new MigrationFailureException(message);
+                    }
+
+                    LOGGER.log(Level.INFO, "Creating pgadmin extension in schema: {0}", schema);
+                    // pgadmin goes into the same schema as citext; without citext the migration
+                    // attempt fails with MigrationFailureException.
+                    String createExtnSQL = "CREATE EXTENSION IF NOT EXISTS \"pgadmin\" SCHEMA \"" + schema + "\"";
+                    statement.execute(createExtnSQL);
+                    LOGGER.log(Level.INFO, "Successfully created pgadmin extension");
+                } else {
+                    LOGGER.log(Level.INFO, "pgadmin extension already exists, skipping creation");
+                }
             }
         } catch (SQLException e) {
             String message = "Exception occurred while trying to create pgadmin extension if it does not exists";
