@@ -38,6 +38,16 @@ public class DefaultSanityTester implements PostgreSQLSanity {
         return tableList;
     }
 
+    private List<String> getQualifiedTables(Connection connection) throws SQLException {
+        List<String> tableList = new ArrayList<>();
+        try (ResultSet rs = connection.getMetaData().getTables(null, null, "%", new String[]{"TABLE"})) {
+            while (rs.next()) {
+                tableList.add(rs.getString("TABLE_SCHEM") + "." + rs.getString("TABLE_NAME"));
+            }
+        }
+        return tableList;
+    }
+
     @Override
     public boolean testSanity(Properties oldDBProps, Properties newDBProps) throws Exception {
         String oldURL = oldDBProps.getProperty("url");
@@ -59,7 +69,9 @@ public class DefaultSanityTester implements PostgreSQLSanity {
         // When no tables were recorded as migrated, every table in the old database is counted
         // instead.
         if (migratedTables == null || migratedTables.isEmpty()) {
-            migratedTables = getTableNamesForSanity(oldURL, oldDBProps.getProperty("username"), oldDBProps.getProperty("password"));
+            try (Connection tableConnection = DriverManager.getConnection(oldURL, oldDBProps.getProperty("username"), oldDBProps.getProperty("password"))) {
+                migratedTables = getQualifiedTables(tableConnection);
+            }
         }
         List<String> failedTableNames = new ArrayList<>();
 
