@@ -736,22 +736,23 @@ public class DumpMigration extends BundledPGMigration {
 		@Override
 		public void accept(MigrationConfig migrationConfig, Path file) {
 			// Renames are applied only when crossing from below 15 to 15 or above. getOldVersion
-			// must be non-null here, or this throws. The patterns remove everything up to the
-			// first ")" including the arguments, for example "pg_start_backup('x', true)" becomes
-			// "pg_backup_start".
+			// must be non-null here, or this throws. The new functions have no exclusive argument,
+			// so it is dropped: "pg_start_backup('x', true, false)" becomes
+			// "pg_backup_start('x', true)" and "pg_stop_backup(false, true)" becomes
+			// "pg_backup_stop(true)".
 			if(migrationConfig.getNewVersion().getMajor() >= 15 && migrationConfig.getOldVersion().getMajor() < 15) {
 		        try {
 		        	// handles pg_start_backup -> pg_backup_start and pg_stop_backup -> pg_backup_stop conversion
-					Pattern startBackupPattern = Pattern.compile("pg_start_backup[^)]*\\)"); 
-					Pattern stopBackupPattern = Pattern.compile("pg_stop_backup[^)]*\\)"); 
+					Pattern startBackupPattern = Pattern.compile("\\bpg_start_backup\\s*\\(([^,)]*(?:,[^,)]*)?)(?:,[^,)]*)?\\)"); 
+					Pattern stopBackupPattern = Pattern.compile("\\bpg_stop_backup\\s*\\([^,)]*(?:,\\s*([^,)]*))?\\)"); 
 		        	
 		            String content = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
 		            
 					LOGGER.log(Level.INFO, "Replacing backup functions");
 					
-		            content = startBackupPattern.matcher(content).replaceAll("pg_backup_start");
+		            content = startBackupPattern.matcher(content).replaceAll("pg_backup_start($1)");
 		            
-		            content = stopBackupPattern.matcher(content).replaceAll("pg_backup_stop");
+		            content = stopBackupPattern.matcher(content).replaceAll("pg_backup_stop($1)");
 		            
 		            Files.write(file, content.getBytes(StandardCharsets.UTF_8));
 		        } 
