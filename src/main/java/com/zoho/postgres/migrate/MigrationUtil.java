@@ -436,15 +436,15 @@ public class MigrationUtil {
     public static boolean isCurrentUserLinuxRootUser() {
         String currentUserID = getUserID();
         LOGGER.log(Level.FINE, "currentuser :: {0}", currentUserID);
-        // getUserID runs "id -g", which prints the group id, so this is true when the primary
-        // group id is 0. On failure getUserID returns "-1", which reads as not root.
+        // getUserID runs "id -u", which prints the user id, so this is true when the user id
+        // is 0. On failure getUserID returns "-1", which reads as not root.
         return currentUserID.trim().equals("0");
     }
 
     private static String getUserID() {
         List<String> commandToBeExecuted = new ArrayList<>();
         commandToBeExecuted.add("id");
-        commandToBeExecuted.add("-g");
+        commandToBeExecuted.add("-u");
         ProcessBuilder process = new ProcessBuilder(commandToBeExecuted);
         Process startedProcess = null;
         try {
@@ -762,10 +762,9 @@ public class MigrationUtil {
             suCommandList.add("-c");
             StringBuilder commandStr = new StringBuilder();
             for (String arg : commandList) {
-                // Double quotes are escaped so the argument survives the extra round of shell
-                // parsing that su -c adds.
-                arg = arg.replaceAll("\"", "\\\"");
-                commandStr.append(arg);
+                // Each argument is single-quoted, so a path with spaces survives the extra round
+                // of shell parsing that su -c adds.
+                commandStr.append("'").append(arg.replace("'", "'\\''")).append("'");
                 commandStr.append(" ");
             }
             if (OSCheckUtil.isWindows() || !extLibDir.exists()) {
@@ -774,7 +773,7 @@ public class MigrationUtil {
                 // When extlib exists, LD_LIBRARY_PATH is prefixed inside the su command, because
                 // su - starts a fresh login environment that would drop anything set through
                 // ProcessBuilder.
-                String ldLibPath = String.join("", "/lib:", extLibDir.getCanonicalPath(), ":$LD_LIBRARY_PATH");
+                String ldLibPath = String.join("", "/lib:'", extLibDir.getCanonicalPath().replace("'", "'\\''"), "':$LD_LIBRARY_PATH");
                 ldLibPath = "LD_LIBRARY_PATH=" + ldLibPath + " ";
                 suCommandList.add(ldLibPath + commandStr);
             }
