@@ -365,9 +365,9 @@ public class AgentToWAFNGConvertor
 						key.setAttribute("name", dynamicTemplatePrimaryKey);
 						key.setAttribute("value",templateName.substring(dynamicTemplatePrefix.length()));
 						key.setAttribute("type", "String");                		
-						// Moving the jsonobject out of its original policy leaves that policy with
-						// no jsonobject child.
-						Node obj = elem.getElementsByTagName("jsonobject").item(0);
+						// The jsonobject is copied, so its original policy keeps it and each
+						// dynamic template gets its own copy.
+						Node obj = elem.getElementsByTagName("jsonobject").item(0).cloneNode(true);
 						obj.appendChild(key);
 						newJsonObjectPolicy.appendChild(obj);
 					}
