@@ -216,7 +216,7 @@ public class ProxyConnectionUtil {
             connection.getOutputStream().write(content.getBytes("UTF-8"));
         }
 
-        LOGGER.log(Level.INFO, ":: REQUEST URL :: {0}", new Object[]{this.url});
+        LOGGER.log(Level.INFO, ":: REQUEST URL :: {0}", new Object[]{domainUrl});
         LOGGER.log(Level.INFO, ":: REQUEST CONTENT :: {0}", new Object[]{content});
         // Harmless once the output stream has already connected. For requests without content this
         // is the point where the connection is opened.
