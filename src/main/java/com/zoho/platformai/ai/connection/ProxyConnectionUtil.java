@@ -323,6 +323,7 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
         HashMap<String, Object> responseHash = new HashMap<String, Object>();
         String exceptionMsg = "";
         boolean hasError = false;
+        boolean canRetry = false;
         InputStream responseStream = null;
         BufferedReader buffer = null;
         int responseCode = 0;
@@ -529,7 +530,7 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
             HashMap<String, Object> errorMap = handleConnectException(exp);
             hasError = true;
             if (errorMap.containsKey("retry")) {
-                retry = true;
+                canRetry = true;
             }
             exceptionMsg = "" + errorMap.get("msg");
             errorHandling(exceptionMsg, Integer.parseInt(errorMap.get("code").toString()), Integer.parseInt(errorMap.get("error_subcode").toString()));
@@ -551,7 +552,7 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
             responseHash.put("response", "{error:'" + exceptionMsg +"'}");
             // Same one-shot rule as in `getInputStream`. The re-attempt calls this method again,
             // so a re-attempted result is decoded the same way.
-            if (!retry) {
+            if (canRetry && !retry) {
                 retry = true;
                 LOGGER.log(Level.SEVERE, "retrying connection for {0}",new Object[] { domainUrl });
                 responseHash = getInputStreamString();
@@ -750,6 +751,7 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
 
         String exceptionMsg = "";
         boolean hasError = false;
+        boolean canRetry = false;
         // The boundary is the current time in milliseconds as hex. Two requests started in the
         // same millisecond share it, and a part body containing the string would end early.
         String boundary = Long.toHexString(System.currentTimeMillis());
@@ -929,7 +931,7 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
             HashMap<String, Object> errorMap = handleConnectException(exp);
             hasError = true;
             if (errorMap.containsKey("retry")) {
-                retry = true;
+                canRetry = true;
             }
             exceptionMsg = "" + errorMap.get("msg");
             errorHandling(exceptionMsg, Integer.parseInt(errorMap.get("code").toString()), Integer.parseInt(errorMap.get("error_subcode").toString()));
@@ -947,7 +949,7 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
             responseMap.put("response", "{error:'" + exceptionMsg + "'}");
             // A re-attempt goes through the two-map overload, which passes a null stream and size
             // 0, so it is made only when no file stream was given.
-            if (!retry && in == null) {
+            if (canRetry && !retry && in == null) {
                 retry = true;
                 LOGGER.log(Level.SEVERE, "retrying connection mpfd for {0}", domainUrl);
                 responseMap = multipartFormRequest(post, formData);
@@ -1433,7 +1435,7 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
             int errorCode = 500;
             int subErrorCode = 0;
             // This local flag only decides whether the returned map gets a "retry" key. Callers
-            // copy that key into the field, and from then on a second failure is not re-attempted.
+            // that re-attempt do so only for a map with that key, and only once.
             boolean retry = false;
 
             // Order matters: `SSLHandshakeException` is tested before its parent `SSLException`,
