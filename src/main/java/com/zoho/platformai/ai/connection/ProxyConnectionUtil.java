@@ -1014,17 +1014,17 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
                     long numPerSplit = fileSize / bytesPerSplit;
                     int remainingBytes = (int) (fileSize % bytesPerSplit);
                     for (int idx = 0; idx < numPerSplit; idx++) {
-                        int val = bis.read(chunk);
+                        int val = readChunk(bis, chunk);
                         if (val != -1) {
-                            outputStream.write(chunk);
+                            outputStream.write(chunk, 0, val);
                             outputStream.flush();
                         }
                     }
                     if (remainingBytes > 0) {
                         chunk = new byte[remainingBytes];
-                        int val = bis.read(chunk);
+                        int val = readChunk(bis, chunk);
                         if (val != -1) {
-                            outputStream.write(chunk);
+                            outputStream.write(chunk, 0, val);
                         }
                     }
                     outputStream.flush();
@@ -1158,17 +1158,17 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
                     int remainingBytes = (int) (file.getFileSize() % bytesPerSplit);
 
                     for (int idx = 0; idx < numPerSplit; idx++) {
-                        int val = bis.read(chunk);
+                        int val = readChunk(bis, chunk);
                         if (val != -1) {
-                            outputStream.write(chunk);
+                            outputStream.write(chunk, 0, val);
                             outputStream.flush();
                         }
                     }
                     if (remainingBytes > 0) {
                         chunk = new byte[remainingBytes];
-                        int val = bis.read(chunk);
+                        int val = readChunk(bis, chunk);
                         if (val != -1) {
-                            outputStream.write(chunk);
+                            outputStream.write(chunk, 0, val);
                         }
                     }
                     outputStream.flush();
