@@ -225,6 +225,7 @@ public class AzureOpenAIImpl extends AzureOpenAIBase {
     private InputStream getRequestAsStream(String apiUrl) throws AIException {
         try {
             ProxyConnectionUtil proxyConnectionUtil = new ProxyConnectionUtil();
+            proxyConnectionUtil.setHttpConfiguration(configuration);
             proxyConnectionUtil.setUrl(apiUrl);
             HashMap<String, String> requestHeader = new HashMap<>();
             requestHeader.put("api-key", accessToken.getAuthToken());
@@ -241,6 +242,7 @@ public class AzureOpenAIImpl extends AzureOpenAIBase {
 
     private HashMap<String, Object> multiPartRequest(String apiUrl, AIFile paiFile, HashMap<String, String> formDataMap) throws AIException {
         ProxyConnectionUtil proxyConnectionUtil = new ProxyConnectionUtil();
+        proxyConnectionUtil.setHttpConfiguration(configuration);
         proxyConnectionUtil.setUrl(apiUrl);
         proxyConnectionUtil.setRequestMethod("POST");
         proxyConnectionUtil.setTimeOut(configuration.getConnectionTimeout());
