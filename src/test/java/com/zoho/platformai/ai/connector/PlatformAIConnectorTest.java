@@ -9,6 +9,9 @@ import com.zoho.platformai.jwt.PlatformAIJWTManager;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,6 +43,21 @@ class PlatformAIConnectorTest {
         assertEquals("crm", payload.getString("service_name"));
         // A token checked with any other key is turned down.
         assertFalse(new PlatformAIJWTManager("another-signing-key-of-32-bytes!!").isValidJwt(jwt));
+    }
+
+    @Test
+    void aRedirectUrlWithItsOwnQueryReachesTheSignInServiceWhole() throws Exception {
+        String redirect = "https://app.example/done?tab=deals&view=list";
+        String url = new PlatformAIConnector(KEY).getAccountsSignInURL(redirect, "crm");
+
+        String serviceUrl = URLDecoder.decode(url.substring(url.indexOf("&serviceurl=") + "&serviceurl=".length()), StandardCharsets.UTF_8);
+        Map<String, String> params = new HashMap<>();
+        for (String pair : serviceUrl.substring(serviceUrl.indexOf('?') + 1).split("&")) {
+            params.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
+        }
+        assertEquals(Set.of("sign", "redirect_url", "service_name"), params.keySet());
+        assertEquals(redirect, params.get("redirect_url"));
+        assertEquals("crm", params.get("service_name"));
     }
 
     @Test
