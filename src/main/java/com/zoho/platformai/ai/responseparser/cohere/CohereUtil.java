@@ -22,8 +22,7 @@ public class CohereUtil {
 	 * @throws AIAPIException
 	 */
 	public static void checkError(HashMap<String, Object> responseMap, String aiVendor) throws AIAPIException {
-		// Without "responseCode" the exception status falls back to 500, though the non-200 check
-		// below casts the raw value.
+		// Without "responseCode" the exception status and the non-200 check fall back to 500.
 		int errorCode = responseMap.containsKey("responseCode") ? (int) responseMap.get("responseCode") : 500;
 		Object response = responseMap.get("response");
 		AIAPIException apiEx = null;
@@ -68,7 +67,7 @@ public class CohereUtil {
 				}
 			}
 			throw apiEx;
-		} else if ((int) responseMap.get("responseCode") != 200) {
+		} else if (errorCode != 200) {
 		    if(responseObj.has("message")) {
 		        apiEx = new AIAPIException(String.valueOf(responseObj.get("message")));
 		        apiEx.setApiStatusCode(errorCode);
