@@ -21,7 +21,7 @@ public class DeepSeekUtil {
 	 */
 	public static void checkError(HashMap<String, Object> responseMap) throws AIAPIException {
 
-		// When "responseCode" is absent, 500 is used for errors raised before the status check.
+		// When "responseCode" is absent, 500 is used for the errors and the status check below.
 		AIAPIException apiEx;
 		int errorCode = responseMap.containsKey("responseCode") ? ((Integer) responseMap.get("responseCode")).intValue() : 500;
 
@@ -82,9 +82,7 @@ public class DeepSeekUtil {
                     }
                     throw apiEx;
 		}
-		// Unlike above, this unboxes "responseCode" with no default, so a missing code throws
-		// NullPointerException instead of an error.
-		if (((Integer) responseMap.get("responseCode")).intValue() != 200) {
+		if (errorCode != 200) {
                     apiEx =  null;
                     if (responseObj.has("message")){
                         
