@@ -70,8 +70,7 @@ public class GoogleAIUtil {
 			throw apiEx;
 		}
 
-		// This cast fails when "responseCode" is absent, unlike the defaulted read above.
-		if((int)responseMap.get("responseCode")!=200){
+		if(errorCode!=200){
 			AIAPIException apiEx = null;
 			if(responseObj.has("message")) {
 				apiEx = new AIAPIException(String.valueOf(responseObj.get("message")));
