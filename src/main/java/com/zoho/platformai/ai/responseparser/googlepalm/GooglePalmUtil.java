@@ -79,9 +79,8 @@ public class GooglePalmUtil {
         }
 
         // This check runs after the "error" check, so a non-200 body that has "error" is reported
-        // through that branch instead. It unboxes "responseCode" directly, unlike the defaulted
-        // read above.
-        if((Integer) responseMap.get("responseCode") != 200){
+        // through that branch instead.
+        if(errorCode != 200){
             AIAPIException apiEx = null;
             if(responseObj.has("message")){
                 apiEx = new AIAPIException(String.valueOf(responseObj.get("message")));
