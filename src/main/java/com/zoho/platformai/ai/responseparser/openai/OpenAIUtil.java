@@ -67,9 +67,7 @@ public class OpenAIUtil
             }
             throw apiEx;
         }
-        // This cast unboxes without a containsKey check, so a map lacking "responseCode" throws
-        // NullPointerException at this point instead of defaulting to 500.
-        if((int)responseMap.get("responseCode")!=200)
+        if(errorCode!=200)
         {
 
             AIAPIException apiEx = null;
