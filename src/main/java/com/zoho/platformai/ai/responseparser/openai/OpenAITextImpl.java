@@ -69,9 +69,8 @@ public class OpenAITextImpl implements Text
     }
 
     /**
-     * Lighter parser that keeps only the texts and the total token count. Unlike getResponse, it
-     * requires "choices" and a string "content" on every message, so tool-call responses throw
-     * JSONException.
+     * Lighter parser that keeps only the texts and the total token count. It requires "choices";
+     * a message whose content is null, as in tool-call responses, gives a null text.
      */
     public static ResponseList<Text> getResponseAsList(HashMap<String, Object> responseMap, String aiVendor) throws AIException
     {
@@ -91,7 +90,7 @@ public class OpenAITextImpl implements Text
             Text text=null;
             if(responseDataObj.has("message"))
             {
-                text=new OpenAITextImpl(responseDataObj.getJSONObject("message").getString("content"),null);
+                text=new OpenAITextImpl(responseDataObj.getJSONObject("message").optString("content",null),null);
             }
             else if(responseDataObj.has("text"))
             {
