@@ -91,7 +91,7 @@ public class OllamaTextImpl implements Text{
 			if(responseDataObj.has("message")){
 				// Only the content string is kept. Role, tool calls and finish reason are not
 				// copied for list responses.
-				text = new OllamaTextImpl(responseDataObj.getJSONObject("message").getString("content"), null);
+				text = new OllamaTextImpl(responseDataObj.getJSONObject("message").optString("content", null), null);
 			}else if(responseDataObj.has("text")){
 				text = new OllamaTextImpl(responseDataObj.getString("text"), null);
 			}
