@@ -272,8 +272,10 @@ public class SiliconFlowTextGenrationImpl extends TextGenerationImpl {
 					textDataBuilder.append(resultArr.optString(0, ""));
 				}
 			}
-			// When no chunk has results, "created" is never set, and getResponse's
-			// getLong("created") throws.
+			// When no chunk has results, "created" is set to 0 so getResponse can still read it.
+			if (!dataObj.has("created")) {
+				dataObj.put("created", 0L);
+			}
 			JSONArray choicesArr = new JSONArray();
 			choicesArr.put(new JSONObject().put("text", textDataBuilder.toString()));
 			dataObj.put("choices", choicesArr);
