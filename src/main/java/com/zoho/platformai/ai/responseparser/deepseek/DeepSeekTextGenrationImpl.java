@@ -139,6 +139,9 @@ public class DeepSeekTextGenrationImpl extends TextGenerationImpl {
 
             } else if (responseDataObj.has("text")) {
                 text.setContent(responseDataObj.getString("text"));
+                if (responseDataObj.has("reasoning_content") && !responseDataObj.isNull("reasoning_content")) {
+                    text.setReasoning_content(responseDataObj.getString("reasoning_content"));
+                }
             }
 
             // Choices with an index go into their slot and the others are appended; if any choice
@@ -266,9 +269,9 @@ public class DeepSeekTextGenrationImpl extends TextGenerationImpl {
     }
 
     /**
-     * Concatenates the first result of each chunk, in order, into one text. Chunks without
-     * "results", such as reasoning-only ones, are ignored, so reasoning content is lost. Metadata
-     * comes from the first kept chunk. For example, chunks "Hel" and "lo" give the text "Hello".
+     * Concatenates the first result of each chunk, in order, into one text, and the reasoning of
+     * each chunk into one reasoning text. Chunks without "results", such as reasoning-only ones,
+     * add no text. Metadata comes from the first kept chunk. For example, chunks "Hel" and "lo" give the text "Hello".
      */
     private static JSONObject convertStreamDataToCompletion(JSONObject responseObj) {
 
@@ -286,10 +289,14 @@ public class DeepSeekTextGenrationImpl extends TextGenerationImpl {
 
         StringBuilder textDataBuilder = new StringBuilder();
 
+        StringBuilder reasoningBuilder = new StringBuilder();
+
         for (int i = 0; i < responseArr.length(); i++) {
             JSONObject streamObj = responseArr.getJSONObject(i);
 
             JSONObject tempObj = streamObj.has("data") ? streamObj.getJSONObject("data") : new JSONObject();
+
+            reasoningBuilder.append(tempObj.optString("reasoning_content"));
 
             if (!tempObj.has("results")) {
                 continue;
@@ -330,7 +337,11 @@ public class DeepSeekTextGenrationImpl extends TextGenerationImpl {
         JSONArray choicesArr = new JSONArray();
         // The combined text is exposed as a completion-style "text" choice with no index, role or
         // finish reason.
-        choicesArr.put(new JSONObject().put("text", textDataBuilder.toString()));
+        JSONObject choice = new JSONObject().put("text", textDataBuilder.toString());
+        if (reasoningBuilder.length() > 0) {
+            choice.put("reasoning_content", reasoningBuilder.toString());
+        }
+        choicesArr.put(choice);
         dataObj.put("choices", choicesArr);
         // "stream" is set to true so the caller records the result as streamed.
         dataObj.put("stream", true);
