@@ -128,6 +128,9 @@ public class SiliconFlowTextGenrationImpl extends TextGenerationImpl {
 						}
 					}
 				} else if(responseDataObj.has("text")) {
+					if(responseDataObj.has("reasoning_content") && !responseDataObj.isNull("reasoning_content")) {
+						text.setReasoning_content(responseDataObj.getString("reasoning_content"));
+					}
 					text.setContent(responseDataObj.getString("text"));
 				}
 
@@ -238,9 +241,9 @@ public class SiliconFlowTextGenrationImpl extends TextGenerationImpl {
 		return null;
 	}
 	/**
-	 * Joins the first "results" entry of each chunk, in order, into a single choice. Metadata
-	 * comes from the first chunk that has results. Returns null when "data" is absent, and
-	 * getResponse then fails on that null.
+	 * Joins the first "results" entry of each chunk, in order, into a single choice, and the
+	 * reasoning of each chunk into its reasoning. Metadata comes from the first chunk that has
+	 * results. Returns null when "data" is absent, and getResponse then fails on that null.
 	 */
 	private static JSONObject convertStreamDataToCompletion(JSONObject responseObj) {
 		LOGGER.log(Level.FINE,"Response Object {0}",responseObj);
@@ -248,9 +251,11 @@ public class SiliconFlowTextGenrationImpl extends TextGenerationImpl {
 			JSONArray responseArr = responseObj.getJSONArray("data");
 			JSONObject dataObj = new JSONObject();
 			StringBuilder textDataBuilder = new StringBuilder();
+			StringBuilder reasoningBuilder = new StringBuilder();
 			for (int i = 0; i < responseArr.length(); i++) {
 				JSONObject streamObj = responseArr.getJSONObject(i);
 				JSONObject tempObj = streamObj.has("data") ? streamObj.getJSONObject("data") : new JSONObject();
+				reasoningBuilder.append(tempObj.optString("reasoning_content"));
 				if (tempObj.has("results")) {
 					// Chunks that carry only reasoning add no text and never supply metadata.
 					if (!dataObj.has("id")) {
@@ -277,7 +282,11 @@ public class SiliconFlowTextGenrationImpl extends TextGenerationImpl {
 				dataObj.put("created", 0L);
 			}
 			JSONArray choicesArr = new JSONArray();
-			choicesArr.put(new JSONObject().put("text", textDataBuilder.toString()));
+			JSONObject choice = new JSONObject().put("text", textDataBuilder.toString());
+			if (reasoningBuilder.length() > 0) {
+				choice.put("reasoning_content", reasoningBuilder.toString());
+			}
+			choicesArr.put(choice);
 			dataObj.put("choices", choicesArr);
 			dataObj.put("stream", true);
 			LOGGER.log(Level.FINE,"Data Object {0}",dataObj);
