@@ -132,6 +132,9 @@ public class OllamaTextGenrationImpl extends TextGenerationImpl {
 				} else if (responseDataObj.has("text")) {
 					text.setContent(responseDataObj.getString("text"));
 					text.setText(responseDataObj.getString("text"));
+					if (responseDataObj.has("reasoning_content") && !responseDataObj.isNull("reasoning_content")) {
+						text.setReasoning_content(responseDataObj.getString("reasoning_content"));
+					}
 				}
 
 				if(responseList.getJSONObject(i).has("index")){
@@ -327,9 +330,9 @@ public class OllamaTextGenrationImpl extends TextGenerationImpl {
 
 
 	/**
-	 * Concatenates the first result string of each event, in order. Metadata comes from the first
-	 * event that has results. Returns null when there is no "data" array, which the caller then
-	 * dereferences.
+	 * Concatenates the first result string of each event, in order, and the reasoning of each
+	 * event into one reasoning text. Metadata comes from the first event that has results. Returns
+	 * null when there is no "data" array, which the caller then dereferences.
 	 */
 	private static JSONObject convertStreamDataToCompletion(JSONObject responseObj) {
 		LOGGER.log(Level.FINE, "Response Object {0}", new String[] {
@@ -339,10 +342,12 @@ public class OllamaTextGenrationImpl extends TextGenerationImpl {
 			JSONArray responseArr = responseObj.getJSONArray("data");
 			JSONObject dataObj = new JSONObject();
 			StringBuilder textDataBuilder = new StringBuilder();
+			StringBuilder reasoningBuilder = new StringBuilder();
 
 			for (int i = 0; i < responseArr.length(); i++) {
 				JSONObject streamObj = responseArr.getJSONObject(i);
 				JSONObject tempObj = streamObj.has("data") ? streamObj.getJSONObject("data") : new JSONObject(); // No I18N
+				reasoningBuilder.append(tempObj.optString("reasoning_content")); // No I18N
 
 				if (tempObj.has("results")) {
 					if (!dataObj.has("id")) {
@@ -367,7 +372,11 @@ public class OllamaTextGenrationImpl extends TextGenerationImpl {
 			}
 
 			JSONArray choicesArr = new JSONArray();
-			choicesArr.put(new JSONObject().put("text", textDataBuilder.toString()));
+			JSONObject choice = new JSONObject().put("text", textDataBuilder.toString());
+			if (reasoningBuilder.length() > 0) {
+				choice.put("reasoning_content", reasoningBuilder.toString()); // No I18N
+			}
+			choicesArr.put(choice);
 			dataObj.put("choices", choicesArr);
 			// The stream flag is kept on the result so that getResponse reports it as a stream.
 			dataObj.put("stream", true);
