@@ -1,6 +1,7 @@
 package com.zoho.platformai.ai.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.platformai.ai.AIClient;
@@ -18,7 +19,9 @@ import com.zoho.platformai.ai.model.TextGeneration;
 import com.zoho.platformai.ai.model.ToolImpl;
 import com.zoho.platformai.ai.pii.PIIResponseHandler;
 import com.zoho.platformai.ai.responseparser.anthropic.AnthropicTextGenerationImpl;
+import com.zoho.platformai.ai.responseparser.deepseek.DeepSeekTextGenrationImpl;
 import com.zoho.platformai.ai.responseparser.openai.OpenAINewTextGenerationImpl;
+import com.zoho.platformai.ai.responseparser.openai.OpenAITextGenerationImpl;
 import com.zoho.platformai.ai.stream.StreamResponseHandler;
 
 import java.util.ArrayList;
@@ -126,6 +129,22 @@ class StreamedChatTest {
 				"{\"object\":\"chat.completion.chunk\",\"model\":\"gpt-4o\",\"choices\":[{\"index\":0,\"delta\":{\"content\":\"Hi\"}}]}",
 				"{\"object\":\"chat.completion.chunk\",\"model\":\"gpt-4o\",\"choices\":[],\"usage\":{\"prompt_tokens\":3,\"completion_tokens\":1,\"total_tokens\":4}}"), "openai");
 		assertEquals(4, chat.getUsage().getTotal_tokens());
+	}
+
+	@Test
+	void aRebuiltChatCompletionStreamKeepsItsUsageChunkWithoutForwardingIt() throws Exception {
+		String usage = "{\"object\":\"chat.completion.chunk\",\"model\":\"gpt-4o\",\"choices\":[],\"usage\":{\"prompt_tokens\":3,\"completion_tokens\":1,\"total_tokens\":4}}";
+		TextGeneration chat = OpenAITextGenerationImpl.getResponse(streamed(OpenAITextGenerationImpl::processStreamChunk,
+				"{\"object\":\"chat.completion.chunk\",\"model\":\"gpt-4o\",\"choices\":[{\"index\":0,\"delta\":{\"content\":\"Hi\"}}]}", usage), "openai");
+		assertEquals(4, chat.getUsage().getTotal_tokens());
+		assertFalse(OpenAITextGenerationImpl.processStreamChunk(new JSONArray().put("data: " + usage)).getJSONObject(0).has("data"));
+	}
+
+	@Test
+	void aRebuiltDeepSeekStreamCutOffWhileReasoningGivesTheReasoning() throws Exception {
+		TextGeneration chat = DeepSeekTextGenrationImpl.getResponse(streamed(DeepSeekTextGenrationImpl::processStreamChunk,
+				"{\"object\":\"chat.completion.chunk\",\"created\":1700000000,\"model\":\"deepseek-reasoner\",\"choices\":[{\"index\":0,\"delta\":{\"reasoning_content\":\"Hmm.\"}}]}"), "deepseek");
+		assertEquals("Hmm.", chat.getData().get(0).getReasoning_content());
 	}
 
 	@Test
