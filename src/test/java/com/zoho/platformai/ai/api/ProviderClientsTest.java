@@ -18,6 +18,7 @@ import com.zoho.platformai.ai.model.ChatReadingImpl;
 import com.zoho.platformai.ai.model.EmbedGeneration;
 import com.zoho.platformai.ai.model.ReadingImpl;
 import com.zoho.platformai.ai.model.TextGeneration;
+import com.zoho.platformai.ai.responseparser.anthropic.AnthropicTextGenerationImpl;
 import com.zoho.platformai.ai.responseparser.ollama.OllamaTextGenrationImpl;
 
 import java.util.HashMap;
@@ -126,5 +127,12 @@ class ProviderClientsTest {
 		String reply = "{\"model\":\"llama3.2\",\"message\":{\"role\":\"assistant\",\"content\":\"\",\"tool_calls\":[{\"function\":"
 				+ "{\"name\":\"weather\",\"arguments\":{\"city\":\"Paris\"}}}]},\"done\":true,\"done_reason\":\"stop\"}";
 		assertEquals("tool_calls", OllamaTextGenrationImpl.getResponse(new HashMap<>(Map.of("responseCode", 200, "response", reply)), "ollama").getData().get(0).getFinish_reason());
+	}
+
+	@Test
+	void anAnthropicReplyInSeveralTextBlocksKeepsThemAll() throws Exception {
+		String reply = "{\"type\":\"message\",\"model\":\"claude\",\"content\":[{\"type\":\"text\",\"text\":\"The store opens \"},"
+				+ "{\"type\":\"text\",\"text\":\"at nine.\"}],\"stop_reason\":\"end_turn\"}";
+		assertEquals("The store opens at nine.", answer(AnthropicTextGenerationImpl.getResponse(new HashMap<>(Map.of("responseCode", 200, "response", reply)), "anthropic")));
 	}
 }
