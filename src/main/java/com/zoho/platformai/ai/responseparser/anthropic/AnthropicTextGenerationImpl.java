@@ -218,6 +218,8 @@ public class AnthropicTextGenerationImpl extends TextGenerationImpl {
 
 		StringBuilder response = new StringBuilder();
 
+		StringBuilder thinking = new StringBuilder();
+
 		JSONObject usageRes = new JSONObject();
 
 		JSONArray dataArr = data.getJSONArray("data");
@@ -235,9 +237,11 @@ public class AnthropicTextGenerationImpl extends TextGenerationImpl {
 
 				JSONObject d2 = d.getJSONObject("data");
 
-				// Only the first result of each chunk is read, and only its "content". A chunk
-				// whose result holds "reasoning_content" has no "content" and adds nothing.
+				// Only the first result of each chunk is read: its "content" goes to the text and
+				// its "reasoning_content" to the thinking.
 				response.append(d2.getJSONArray("results").getJSONObject(0).optString("content"));
+
+				thinking.append(d2.getJSONArray("results").getJSONObject(0).optString("reasoning_content"));
 			}
 
 			if (d.has("metadata")) {
@@ -284,6 +288,11 @@ public class AnthropicTextGenerationImpl extends TextGenerationImpl {
 		if (type.equalsIgnoreCase("message")) {
 
 			JSONArray content = new JSONArray();
+
+			if (thinking.length() > 0) {
+
+				content.put(new JSONObject().put("type", "thinking").put("thinking", thinking.toString()));
+			}
 
 			JSONObject contentObj = new JSONObject();
 
