@@ -564,8 +564,8 @@ public class PgOpsUtil
 
         File extLibDir = new File(dbHome + File.separator + "extlib");
         // When running as root on a non-Windows system, pg_ctl is run through "su -" as the owner
-        // of the data directory. The whole command is joined into one space-separated string for
-        // -c, so paths containing spaces are split by that shell.
+        // of the data directory. The whole command is joined into one string for -c, each argument
+        // single-quoted, so paths containing spaces are not split by that shell.
         if(!OSCheckUtil.isWindows() && isCurrentUserLinuxRootUser())
         {
             List<String> suCommandList = new ArrayList<>();
@@ -576,15 +576,14 @@ public class PgOpsUtil
             StringBuilder commandLine = new StringBuilder();
             for(String arg : commandList)
             {
-                arg = arg.replaceAll("\"", "\"");
-                commandLine.append(arg).append(" ");
+                commandLine.append("'").append(arg.replace("'", "'\\''")).append("' ");
             }
             if(!OSCheckUtil.isWindows() && extLibDir.exists())
             {
                 // Example: with extlib at /opt/pg/extlib the value is
                 // "/lib:/opt/pg/extlib:$LD_LIBRARY_PATH". Here $LD_LIBRARY_PATH is expanded by the
                 // su shell, because this string is part of the -c command line.
-                String ldLibPath = String.join("", "/lib:", extLibDir.getCanonicalPath(), ":$LD_LIBRARY_PATH");
+                String ldLibPath = String.join("", "/lib:'", extLibDir.getCanonicalPath().replace("'", "'\\''"), "':$LD_LIBRARY_PATH");
                 ldLibPath = "LD_LIBRARY_PATH=" + ldLibPath + " ";
                 suCommandList.add(ldLibPath + commandLine);
             }
@@ -616,7 +615,7 @@ public class PgOpsUtil
     private static String getUserID() {
         List<String> commandToBeExecuted = new ArrayList<>();
         commandToBeExecuted.add("id");
-        commandToBeExecuted.add("-g");
+        commandToBeExecuted.add("-u");
         ProcessBuilder process = new ProcessBuilder(commandToBeExecuted);
         Process start = null;
         try {
@@ -638,8 +637,8 @@ public class PgOpsUtil
     public static boolean isCurrentUserLinuxRootUser() {
         String currentUserID = getUserID();
         LOGGER.log(Level.FINE, "currentuser :: {0}", currentUserID);
-        // getUserID runs "id -g" and returns the group id, not the user id. It returns "-1" on any
-        // failure, so a failed lookup is never treated as root.
+        // getUserID runs "id -u" and returns the user id. It returns "-1" on any failure, so a
+        // failed lookup is never treated as root.
         return currentUserID.trim().equals("0");
     }
 
