@@ -6,8 +6,10 @@ import com.zoho.postgres.exception.MigrationFailureException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +24,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import static com.zoho.postgres.examples.PostgresUpgradeExample.SUPERUSER_PASSWORD;
 import static com.zoho.postgres.examples.PostgresUpgradeExample.builder;
 import static com.zoho.postgres.examples.PostgresUpgradeExample.configure;
 import static com.zoho.postgres.examples.PostgresUpgradeExample.migrate;
@@ -49,6 +52,17 @@ class MajorUpgradeTest {
     @AfterAll
     static void stop() throws Exception {
         pg.stop();
+    }
+
+    @Test
+    @Order(0)
+    void sanityWithoutRecordedTablesCountsTablesOutsideTheSearchPath() throws Exception {
+        // No migration has run yet, so no migrated tables are recorded; sales."InvoiceLines" is
+        // counted by its schema-qualified name.
+        assertEquals(List.of(), MigrationStatus.getStatus().getTables());
+        Properties db = (Properties) pg.db.clone();
+        db.put("Port", db.getProperty("url").replaceFirst(".*:(\\d+)/.*", "$1"));
+        assertTrue(new DefaultSanityTester().testSanity(db, db));
     }
 
     @Test
@@ -93,6 +107,25 @@ class MajorUpgradeTest {
         assertEquals("Port mismatch in URL for Old DB", mismatch.getMessage());
         // AnalyzePostMigration analysed the new database as postgres.
         assertEquals("0", pg.query("postgres", "SELECT count(*) FROM pg_stat_user_tables WHERE last_analyze IS NULL"));
+    }
+
+    @Test
+    @Order(2)
+    void dumpedCallsOfTheOldBackupFunctionsRestoreOn15() throws Exception {
+        Path dump = Files.createTempFile(pg.home, "backup-functions", ".sql");
+        Files.writeString(dump, "CREATE FUNCTION start_base_backup(label text) RETURNS pg_lsn LANGUAGE sql AS $$ SELECT pg_start_backup(label, true, false) $$;\n"
+                + "CREATE FUNCTION stop_base_backup() RETURNS pg_lsn LANGUAGE sql AS $$ SELECT lsn FROM pg_catalog.pg_stop_backup(false, true) $$;\n");
+        MigrationConfig config = builder(pg.db, pg.backup, PgHome.zip("15.20")).build();
+        config.setOldVersion(new PGVersion("14.25"));
+        config.setNewVersion(new PGVersion("15.20"));
+        new DumpMigration.HandlePrivileges().accept(config, dump);
+
+        try (Connection connection = DriverManager.getConnection(pg.db.getProperty("url"), "postgres", SUPERUSER_PASSWORD);
+             Statement statement = connection.createStatement()) {
+            connection.setAutoCommit(false);
+            statement.execute(Files.readString(dump));
+            connection.rollback();
+        }
     }
 
     @Test
