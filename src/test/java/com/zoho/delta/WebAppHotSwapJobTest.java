@@ -2,18 +2,28 @@ package com.zoho.delta;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.zoho.delta.agent.DAHotSwapContextListener;
 import com.zoho.delta.examples.DeltaSetup;
 import com.zoho.delta.webdemo.Greeter;
 import com.zoho.delta.webdemo.GreetingServlet;
 
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,6 +61,42 @@ class WebAppHotSwapJobTest {
 			run.await("Skipping the scheduling of patches");
 			assertEquals("true", run.call("hotswapped"), "no class of the patch was skipped");
 		}
+	}
+
+	@Test
+	void classLoaderKeyIsTheApplicationsLibFolderWhenItsPathHoldsTheContextNameEarlier() {
+		List<Object> keys = new ArrayList<>();
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if ("Real Path :: {0}".equals(record.getMessage())) {
+					keys.add(record.getParameters()[0]);
+				}
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		ServletContext context = (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ServletContext.class },
+				(proxy, method, args) -> switch (method.getName()) {
+					case "getContextPath" -> "/demo";
+					case "getRealPath" -> "/srv/demo/webapps/demo" + args[0];
+					case "getClassLoader" -> getClass().getClassLoader();
+					default -> null;
+				});
+		Logger logger = Logger.getLogger(DAHotSwapContextListener.class.getName());
+		logger.addHandler(handler);
+		try {
+			new DAHotSwapContextListener().contextInitialized(new ServletContextEvent(context));
+		} finally {
+			logger.removeHandler(handler);
+		}
+		assertEquals(List.of(Paths.get("/srv/demo/webapps/demo/WEB-INF/lib").toString()), keys);
 	}
 
 	private static String get(URI uri) throws Exception {
