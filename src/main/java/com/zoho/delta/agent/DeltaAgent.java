@@ -1382,7 +1382,7 @@ public class DeltaAgent implements MessageListener {
                             patchStatus.setPatchInfoList(Collections.singletonList(patchInfo));
                             DeltaAgentUtil.publish(patchStatus);
                             hotSwappedClasses = patchInstallerImpl.applyHotswap();
-                        } catch (Exception e) {
+                        } catch (Exception | NoClassDefFoundError e) {
                             hotSwapHandler.revertPreInvoke(e);
                             LOGGER.log(Level.SEVERE, e.getMessage(), e);
                             throw new Exception("Error occurred when HotSwapping the patch : " + ppmFile.getName());
