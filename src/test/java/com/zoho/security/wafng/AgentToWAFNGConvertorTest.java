@@ -61,6 +61,16 @@ class AgentToWAFNGConvertorTest {
 	}
 
 	@Test
+	void twoDynamicTemplatesOfOnePrefixEachGetTheObjects(@TempDir Path folder) throws Exception {
+		Path input = Files.writeString(folder.resolve("dynamic-keys.xml"), "<security><jsontemplates><jsontemplate name=\"order\">"
+				+ "<key name=\"from\" type=\"JSONObject\" template=\"${kind}(shape)\"/><key name=\"to\" type=\"JSONObject\" template=\"${form}(shape)\"/>"
+				+ "</jsontemplate><jsontemplate name=\"shape.circle\"><key name=\"radius\" type=\"int\"/></jsontemplate></jsontemplates></security>");
+		convert(input);
+		String converted = Files.readString(folder.resolve("dynamic-keys-wafng.xml"));
+		assertEquals(3, converted.split("name=\"radius\"").length - 1, "the template's own policy and both dynamic policies hold its object");
+	}
+
+	@Test
 	void rejectsAReferenceToAnUndefinedTemplate(@TempDir Path folder) throws Exception {
 		Path input = Files.writeString(folder.resolve("undefined.xml"), "<security><jsontemplates><jsontemplate name=\"order\">"
 				+ "<key name=\"customer\" type=\"JSONObject\" template=\"customer\"/></jsontemplate></jsontemplates></security>");
