@@ -70,19 +70,22 @@ public class AnthropicTextGenerationImpl extends TextGenerationImpl {
 
 			StringBuilder thinkingBuf = new StringBuilder();
 
+			StringBuilder textBuf = new StringBuilder();
+
 			for (int i = 0; i < content.length(); i++) {
 
 				JSONObject contentObj = content.getJSONObject(i);
 
 				type = contentObj.getString("type");
 
-				// Each text block overwrites the last, so with several text blocks only the final
-				// one survives.
+				// Text blocks are joined in order with no separator.
 				if (type.equals("text")) {
 
-					anthropic_text.setContent(contentObj.getString("text"));
+					textBuf.append(contentObj.getString("text"));
 
-					anthropic_text.setText(contentObj.getString("text"));
+					anthropic_text.setContent(textBuf.toString());
+
+					anthropic_text.setText(textBuf.toString());
 
 				} else if (type.equals("thinking")) {
 
@@ -215,6 +218,8 @@ public class AnthropicTextGenerationImpl extends TextGenerationImpl {
 
 		StringBuilder response = new StringBuilder();
 
+		StringBuilder thinking = new StringBuilder();
+
 		JSONObject usageRes = new JSONObject();
 
 		JSONArray dataArr = data.getJSONArray("data");
@@ -232,9 +237,11 @@ public class AnthropicTextGenerationImpl extends TextGenerationImpl {
 
 				JSONObject d2 = d.getJSONObject("data");
 
-				// Only the first result of each chunk is read, and only its "content". A chunk
-				// whose result holds "reasoning_content" has no "content" and adds nothing.
+				// Only the first result of each chunk is read: its "content" goes to the text and
+				// its "reasoning_content" to the thinking.
 				response.append(d2.getJSONArray("results").getJSONObject(0).optString("content"));
+
+				thinking.append(d2.getJSONArray("results").getJSONObject(0).optString("reasoning_content"));
 			}
 
 			if (d.has("metadata")) {
@@ -281,6 +288,11 @@ public class AnthropicTextGenerationImpl extends TextGenerationImpl {
 		if (type.equalsIgnoreCase("message")) {
 
 			JSONArray content = new JSONArray();
+
+			if (thinking.length() > 0) {
+
+				content.put(new JSONObject().put("type", "thinking").put("thinking", thinking.toString()));
+			}
 
 			JSONObject contentObj = new JSONObject();
 

@@ -70,14 +70,15 @@ public class GoogleAIUtil {
 			throw apiEx;
 		}
 
-		// This cast fails when "responseCode" is absent, unlike the defaulted read above.
-		if((int)responseMap.get("responseCode")!=200){
+		if(errorCode!=200){
 			AIAPIException apiEx = null;
 			if(responseObj.has("message")) {
 				apiEx = new AIAPIException(String.valueOf(responseObj.get("message")));
 				apiEx.setApiStatusCode(errorCode);
+			} else {
+				// When the body has no "message", the raw body is wrapped as the message.
+				apiEx = new AIAPIException(errorCode, new JSONObject().put("message", responseStr).put("type", "requests"));
 			}
-			// When the body has no "message", apiEx is still null here.
 			throw apiEx;
 		}
 	}
