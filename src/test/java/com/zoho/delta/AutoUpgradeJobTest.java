@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: AutoUpgrade, the framework's listener, starts the agent on "Server Started"; the agent
+ * AutoUpgrade, the framework's listener, starts the agent on "Server Started"; the agent
  * upgrades the product component MickeyAuthentication, found through the versioning service, in the
  * component's own version order.
  */

@@ -7,7 +7,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: a changed schedule in conf/delta_agent.properties reschedules the sync timer. */
+/** A changed schedule in conf/delta_agent.properties reschedules the sync timer. */
 class ConfReloadJobTest {
 
 	@Test

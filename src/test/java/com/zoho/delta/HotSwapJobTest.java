@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: hot swap of a patch's classes in the running JVM, with the patch's handler around it. */
+/** Hot swap of a patch's classes in the running JVM, with the patch's handler around it. */
 class HotSwapJobTest {
 
 	@Test

@@ -11,7 +11,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: scheduling, reminder and install; the wrapper handlers' restart request. */
+/** Scheduling, reminder and install; the wrapper handlers' restart request. */
 class InstallJobTest {
 
 	private static final String RESTART_LINE = "Going to restart the server and apply the patches as the schedule time reached.";

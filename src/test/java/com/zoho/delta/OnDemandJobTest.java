@@ -9,7 +9,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: the on-demand calls of DeltaAgentUtil, with the timer's first sync five minutes away. */
+/** The on-demand calls of DeltaAgentUtil, with the timer's first sync five minutes away. */
 class OnDemandJobTest {
 
 	@Test

@@ -12,7 +12,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: DefaultProxyProvider reads conf/um_proxy.props and stores a plain password encrypted. */
+/** DefaultProxyProvider reads conf/um_proxy.props and stores a plain password encrypted. */
 class ProxyProviderJobTest {
 
 	@Test

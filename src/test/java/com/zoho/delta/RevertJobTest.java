@@ -10,7 +10,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: revert and abort when the server no longer lists a patch that was applied. */
+/** Revert and abort when the server no longer lists a patch that was applied. */
 class RevertJobTest {
 
 	@Test

@@ -18,7 +18,7 @@ import java.util.stream.Stream;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Job 1: start-up and sync: configuration, manifests, certificates, patch list, route, download, checks. */
+/** Start-up and sync: configuration, manifests, certificates, patch list, route, download, checks. */
 class SyncJobTest {
 
 	@Test

@@ -28,7 +28,7 @@ import javax.servlet.ServletContextEvent;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: DAHotSwapContextListener records a web application's class loader in an embedded Tomcat,
+ * DAHotSwapContextListener records a web application's class loader in an embedded Tomcat,
  * and a patch's hot swap reaches a class of that application through it.
  */
 class WebAppHotSwapJobTest {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 7: an HA node (127.0.0.1) and its peer 127.0.0.2, played by its FOSNodeDetails row and its
+ * An HA node (127.0.0.1) and its peer 127.0.0.2, played by its FOSNodeDetails row and its
  * server home folder: the Patch sync after a PPM, and the calls HAUtil makes to the peer.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

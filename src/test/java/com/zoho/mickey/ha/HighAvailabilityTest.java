@@ -12,7 +12,7 @@ import com.zoho.versioning.VersioningService;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 9: HighAvailability is found by the versioning service (META-INF/services) and orders
+ * HighAvailability is found by the versioning service (META-INF/services) and orders
  * versions as semantic versions.
  */
 class HighAvailabilityTest {

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 6: the delta agent of the primary HA node (127.0.0.1) joins DeltaAgentHAMessageListener
+ * The delta agent of the primary HA node (127.0.0.1) joins DeltaAgentHAMessageListener
  * through patchstatus.listener.class; the secondary 127.0.0.2 is played by its row, its heartbeat,
  * its server home folder and its answers in HAProperties.
  */

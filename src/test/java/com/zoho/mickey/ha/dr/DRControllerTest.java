@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 4: the DR admin calls of DRController on a DC1 node (127.0.0.1) whose HA partner is
+ * The DR admin calls of DRController on a DC1 node (127.0.0.1) whose HA partner is
  * 127.0.0.2, played by its rows and its server home folder (reached over rsync and ssh).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

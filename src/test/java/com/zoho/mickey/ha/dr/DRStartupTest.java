@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 1: a DR node (127.0.0.1) starts while the other data centre's nodes 127.0.0.2 (serving) and
+ * A DR node (127.0.0.1) starts while the other data centre's nodes 127.0.0.2 (serving) and
  * 127.0.0.3 are up, waits for them to go down, and takes over.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 3: the heartbeat of a DR node (127.0.0.1) and its checks of the other data centre's node
+ * The heartbeat of a DR node (127.0.0.1) and its checks of the other data centre's node
  * 127.0.0.2, played by its rows, its heartbeat and its HTTP server.
  */
 @TestMethodOrder(MethodOrderer.MethodName.class)

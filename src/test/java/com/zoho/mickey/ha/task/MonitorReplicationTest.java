@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: MonitorReplication, run as the task engine runs it, reads the me_slot replication slot of
+ * MonitorReplication, run as the task engine runs it, reads the me_slot replication slot of
  * the test's PostgreSQL, first with a streaming standby made by pg_basebackup, then without.
  */
 class MonitorReplicationTest {

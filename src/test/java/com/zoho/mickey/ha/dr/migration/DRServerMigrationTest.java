@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 5: a DC node (127.0.0.1) pushes its whole server home to the DR nodes 127.0.0.3 and
+ * A DC node (127.0.0.1) pushes its whole server home to the DR nodes 127.0.0.3 and
  * 127.0.0.4 marked for migration, from a running server and as a standalone run.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 2: a DR node (127.0.0.1) pulls the repl lists of examples/ha/conf/repl.conf, and a mirror
+ * A DR node (127.0.0.1) pulls the repl lists of examples/ha/conf/repl.conf, and a mirror
  * entry the serving node lacks, from the serving node 127.0.0.2 of the other data centre.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
