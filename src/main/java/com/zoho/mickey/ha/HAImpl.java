@@ -2,6 +2,7 @@ package com.zoho.mickey.ha;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 
@@ -15,7 +16,7 @@ public class HAImpl implements HA {
 
 	public static String getCurrentMode() throws Exception {
 		String ipaddr = HAUtil.getHAConfig().ipaddr();
-		DataObject dataObject = DataAccess.get("FOSNodeDetails", new Criteria(new Column("FOSNodeDetails", "IP"), ipaddr, 0));
+		DataObject dataObject = DataAccess.get("FOSNodeDetails", new Criteria(new Column("FOSNodeDetails", "IP"), ipaddr, QueryConstants.EQUAL));
 		if (!dataObject.isEmpty() && SERVING.equals(dataObject.getFirstValue("FOSNodeDetails", "STATUS"))) {
 			return Mode.MASTER.toString();
 		}

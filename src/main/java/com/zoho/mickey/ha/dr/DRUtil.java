@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.InsertQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -109,11 +110,10 @@ public class DRUtil {
         DataObject haDataObject = getHADetails();
         DataObject dcdrDataObject = getDCDRDetails();
 
-        // 8 = IN
-        Criteria haCriteria = new Criteria(new Column("FOSNodeDetails", "IP"), new Object[] { CONFIG.getIpaddr(), getPartnerIP(CONFIG.getIpaddr()) }, 8);
+        Criteria haCriteria = new Criteria(new Column("FOSNodeDetails", "IP"), new Object[] { CONFIG.getIpaddr(), getPartnerIP(CONFIG.getIpaddr()) }, QueryConstants.IN);
         // The partner node ID can be -1 when this DC has no second node. The IN list then simply
         // never matches -1.
-        Criteria dcdrCriteria = new Criteria(new Column("HADRNodeDetails", "NODE_ID"), new Object[] { CONFIG.getNodeID(), getPartnerNodeID(CONFIG.getNodeID()) }, 8);
+        Criteria dcdrCriteria = new Criteria(new Column("HADRNodeDetails", "NODE_ID"), new Object[] { CONFIG.getNodeID(), getPartnerNodeID(CONFIG.getNodeID()) }, QueryConstants.IN);
 
         // Current node or its partner is present in the FOS table, hence running as DC
         if (haDataObject.getRows("FOSNodeDetails", haCriteria).hasNext()) {
@@ -127,7 +127,7 @@ public class DRUtil {
 
         // A node of the other DC is present in the FOS table, hence running as DR
         Set<String> ips = CONFIG.getOtherDC();
-        Criteria haCriteria1 = new Criteria(new Column("FOSNodeDetails", "IP"), ips.toArray(), 8);
+        Criteria haCriteria1 = new Criteria(new Column("FOSNodeDetails", "IP"), ips.toArray(), QueryConstants.IN);
         if (haDataObject.getRows("FOSNodeDetails", haCriteria1).hasNext()) {
             return true;
         }
@@ -153,7 +153,7 @@ public class DRUtil {
     public static boolean checkEntryInDCDR(String ipaddr) {
         SelectQuery selectQuery;
         try {
-            selectQuery = QueryConstructor.get("HADRNodeDetails", new Criteria(new Column("HADRNodeDetails", "NODE_ID"), getNodeID(ipaddr), 0), new String[] { "NODE_ID" });
+            selectQuery = QueryConstructor.get("HADRNodeDetails", new Criteria(new Column("HADRNodeDetails", "NODE_ID"), getNodeID(ipaddr), QueryConstants.EQUAL), new String[] { "NODE_ID" });
         } catch (RuntimeException exception) {
             return false;
         }
@@ -341,12 +341,12 @@ public class DRUtil {
             Column nodeIDColumn1 = new Column("HADRNodeDetails", "NODE_ID");
             Column nodeIDColumn2 = new Column("HADRNodes", "NODE_ID");
 
-            Criteria joinCriteria = new Criteria(nodeIDColumn1, nodeIDColumn2, 0);
+            Criteria joinCriteria = new Criteria(nodeIDColumn1, nodeIDColumn2, QueryConstants.EQUAL);
             // Join type 2 combines HADRNodeDetails with HADRNodes on NODE_ID, so the row can be
             // filtered by IP.
-            Join join = new Join("HADRNodeDetails", "HADRNodes", joinCriteria, 2);
+            Join join = new Join("HADRNodeDetails", "HADRNodes", joinCriteria, Join.INNER_JOIN);
             selectQuery.addJoin(join);
-            Criteria c = new Criteria(new Column("HADRNodes", "IP"), ipaddr, 0);
+            Criteria c = new Criteria(new Column("HADRNodes", "IP"), ipaddr, QueryConstants.EQUAL);
             selectQuery.setCriteria(c);
 
             DataObject d = DataAccess.get(selectQuery);
@@ -372,7 +372,7 @@ public class DRUtil {
     protected static List<String> getHealthStatus(String ipaddr) {
         try {
             List<String> status = new ArrayList<>();
-            Criteria c = new Criteria(new Column("FOSNodeDetails", "IP"), ipaddr, 0);
+            Criteria c = new Criteria(new Column("FOSNodeDetails", "IP"), ipaddr, QueryConstants.EQUAL);
             DataObject d = DataAccess.get("FOSNodeDetails", c);
             if (d.isEmpty()) {
                 status.add(null);
@@ -397,7 +397,7 @@ public class DRUtil {
         assertEntryInDCDR(dobj);
 
         long nodeID = getNodeID(ipaddr);
-        Criteria c = new Criteria(new Column("HADRNodeDetails", "NODE_ID"), nodeID, 0);
+        Criteria c = new Criteria(new Column("HADRNodeDetails", "NODE_ID"), nodeID, QueryConstants.EQUAL);
         Row entry = dobj.getRow("HADRNodeDetails", c);
         if (entry == null) {
 
@@ -427,7 +427,7 @@ public class DRUtil {
      */
     protected static void updateDREntry(String ipaddr, DisasterRecovery.NodeStatus drStatus) throws DataAccessException {
         UpdateQuery query = new UpdateQueryImpl("HADRNodeDetails");
-        Criteria c1 = new Criteria(new Column("HADRNodeDetails", "NODE_ID"), getNodeID(ipaddr), 0);
+        Criteria c1 = new Criteria(new Column("HADRNodeDetails", "NODE_ID"), getNodeID(ipaddr), QueryConstants.EQUAL);
         query.setCriteria(c1);
         query.setUpdateColumn("STATUS", drStatus.getStatus());
         LOG.log(Level.FINER, "updating status for ip :[ {0} ] status:[ {1} ]", new Object[] { ipaddr, drStatus.getStatus() });
@@ -442,7 +442,7 @@ public class DRUtil {
         while (true) {
             try {
                 DataObject dobj = DataAccess.get("HADRNodeDetails", (Criteria) null);
-                Criteria c = new Criteria(new Column("HADRNodeDetails", "NODE_ID"), CONFIG.getNodeID(), 0);
+                Criteria c = new Criteria(new Column("HADRNodeDetails", "NODE_ID"), CONFIG.getNodeID(), QueryConstants.EQUAL);
                 Row row = dobj.getRow("HADRNodeDetails", c);
                 if (row == null) {
                     LOG.log(Level.SEVERE, "Unable to update for ip {0}", CONFIG.getIpaddr());
@@ -484,7 +484,7 @@ public class DRUtil {
         Column col = new Column("FOSNodeDetails", "BUILD_NUMBER").maximum();
         subQuery.addSelectColumn(col);
         DerivedColumn column = new DerivedColumn("BUILD_NUMBER", subQuery);
-        Criteria c = new Criteria(new Column("FOSNodeDetails", "BUILD_NUMBER"), column, 0);
+        Criteria c = new Criteria(new Column("FOSNodeDetails", "BUILD_NUMBER"), column, QueryConstants.EQUAL);
         sq.setCriteria(c);
         Row row = DataAccess.get(sq).getFirstRow("FOSNodeDetails");
         if (row == null) {
@@ -495,7 +495,7 @@ public class DRUtil {
 
     protected static void updateBuildNumber(long number) throws DataAccessException {
         UpdateQuery query = new UpdateQueryImpl("HADRNodeDetails");
-        Criteria c = new Criteria(new Column("HADRNodeDetails", "NODE_ID"), CONFIG.getNodeID(), 0);
+        Criteria c = new Criteria(new Column("HADRNodeDetails", "NODE_ID"), CONFIG.getNodeID(), QueryConstants.EQUAL);
         query.setCriteria(c);
         query.setUpdateColumn("BUILD_NUMBER", number);
         LOG.log(Level.FINER, "Update status for ip:[ {0} ] build_number: [ {1} ]", new Object[] { CONFIG.getIpaddr(), number });
@@ -508,12 +508,12 @@ public class DRUtil {
         Column column = new Column("HADRNodes", "IP");
         selectQuery.addSelectColumn(column);
 
-        Criteria joinCriteria = new Criteria(new Column("HADRNodeProperties", "NODE_ID"), new Column("HADRNodes", "NODE_ID"), 0);
-        Join join = new Join(new Table("HADRNodeProperties"), new Table("HADRNodes"), joinCriteria, 2);
+        Criteria joinCriteria = new Criteria(new Column("HADRNodeProperties", "NODE_ID"), new Column("HADRNodes", "NODE_ID"), QueryConstants.EQUAL);
+        Join join = new Join(new Table("HADRNodeProperties"), new Table("HADRNodes"), joinCriteria, Join.INNER_JOIN);
         selectQuery.addJoin(join);
 
-        Criteria criteria1 = new Criteria(column, ipaddr, 0);
-        Criteria criteria2 = new Criteria(new Column("HADRNodeProperties", "KEY"), new String[] { NodeAttributes.USE_CREDENTIALS.name(), NodeAttributes.INSTALLATION_DIR.name(), NodeAttributes.SHARE_NAME.name(), NodeAttributes.USERNAME.name(), NodeAttributes.PASSWORD.name() }, 8);
+        Criteria criteria1 = new Criteria(column, ipaddr, QueryConstants.EQUAL);
+        Criteria criteria2 = new Criteria(new Column("HADRNodeProperties", "KEY"), new String[] { NodeAttributes.USE_CREDENTIALS.name(), NodeAttributes.INSTALLATION_DIR.name(), NodeAttributes.SHARE_NAME.name(), NodeAttributes.USERNAME.name(), NodeAttributes.PASSWORD.name() }, QueryConstants.IN);
 
         selectQuery.setCriteria(criteria1.and(criteria2));
 
@@ -525,8 +525,8 @@ public class DRUtil {
         selectQuery.addSelectColumn(new Column("HADRNodeProperties", "*"));
 
         Column key = new Column("HADRNodeProperties", "KEY");
-        Criteria criteria = new Criteria(key, new Object[] { MigrationAttributes.IS_MIGRATION_FAILED.name(), MigrationAttributes.IS_MIGRATION_NEEDED.name(), MigrationAttributes.MIGRATION_PROPERTIES.name(), MigrationAttributes.MIGRATION_INITIATOR.name() }, 8);
-        selectQuery.setCriteria(criteria.and(new Criteria(new Column("HADRNodeProperties", "NODE_ID"), CONFIG.getNodeID(), 0)));
+        Criteria criteria = new Criteria(key, new Object[] { MigrationAttributes.IS_MIGRATION_FAILED.name(), MigrationAttributes.IS_MIGRATION_NEEDED.name(), MigrationAttributes.MIGRATION_PROPERTIES.name(), MigrationAttributes.MIGRATION_INITIATOR.name() }, QueryConstants.IN);
+        selectQuery.setCriteria(criteria.and(new Criteria(new Column("HADRNodeProperties", "NODE_ID"), CONFIG.getNodeID(), QueryConstants.EQUAL)));
 
         DataObject dataObject = DataAccess.get(selectQuery);
         if (dataObject.isEmpty()) {
@@ -534,14 +534,14 @@ public class DRUtil {
             throw new DRException(DRErrorCode.MISCELLANEOUS_ERROR, "Invalid scenario. No migration entries found in the DB.");
         }
 
-        Row migrationFailedRow = dataObject.getRow("HADRNodeProperties", new Criteria(key, MigrationAttributes.IS_MIGRATION_FAILED.name(), 0));
+        Row migrationFailedRow = dataObject.getRow("HADRNodeProperties", new Criteria(key, MigrationAttributes.IS_MIGRATION_FAILED.name(), QueryConstants.EQUAL));
         // The VALUE is stored as a string. Anything other than "true" (ignoring case) counts as
         // not failed.
         if (migrationFailedRow != null && Boolean.parseBoolean((String) migrationFailedRow.get("VALUE"))) {
             throw new DRException(DRErrorCode.DR_MIGRATION_FAILED, "Migration for DR server failed. Kindly execute pushToDr.bat script for DR migration.");
         }
 
-        Row migrationInitiator = dataObject.getRow("HADRNodeProperties", new Criteria(key, MigrationAttributes.MIGRATION_INITIATOR.name(), 0));
+        Row migrationInitiator = dataObject.getRow("HADRNodeProperties", new Criteria(key, MigrationAttributes.MIGRATION_INITIATOR.name(), QueryConstants.EQUAL));
         if (migrationInitiator != null) {
             throw new DRException(DRErrorCode.DR_MIGRATION_IN_PROGRESS, "DR migration is in process by DC server ::: " + migrationInitiator.get("VALUE"));
         }
@@ -558,7 +558,7 @@ public class DRUtil {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("HADRNodes"));
             selectQuery.addSelectColumn(new Column("HADRNodes", "NODE_ID"));
-            selectQuery.setCriteria(new Criteria(new Column("HADRNodes", "IP"), ipaddr, 0));
+            selectQuery.setCriteria(new Criteria(new Column("HADRNodes", "IP"), ipaddr, QueryConstants.EQUAL));
 
             try (Connection connection = RelationalAPI.getInstance().getConnection()) {
                 Record record = Records.query(selectQuery).connection(connection).stream().findFirst().orElse(null);
@@ -582,7 +582,7 @@ public class DRUtil {
         try {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("HADRNodes"));
             selectQuery.addSelectColumn(new Column("HADRNodes", "IP"));
-            selectQuery.setCriteria(new Criteria(new Column("HADRNodes", "NODE_ID"), id, 0));
+            selectQuery.setCriteria(new Criteria(new Column("HADRNodes", "NODE_ID"), id, QueryConstants.EQUAL));
 
             try (Connection connection = RelationalAPI.getInstance().getConnection()) {
                 Record record = Records.query(selectQuery).connection(connection).stream().findFirst().orElse(null);
@@ -622,7 +622,7 @@ public class DRUtil {
      */
     protected static boolean isCurrentNodeConfiguredInDC(String ipaddr) throws SQLException {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("HADRNodes"));
-        selectQuery.setCriteria(new Criteria(new Column("HADRNodes", "IP"), ipaddr, 0));
+        selectQuery.setCriteria(new Criteria(new Column("HADRNodes", "IP"), ipaddr, QueryConstants.EQUAL));
         selectQuery.addSelectColumn(new Column("HADRNodes", "IP"));
 
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
@@ -632,7 +632,7 @@ public class DRUtil {
 
     protected static boolean isCurrentNodeConfiguredInFOS(String ipaddr) throws SQLException {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("FOSNodeDetails"));
-        selectQuery.setCriteria(new Criteria(new Column("FOSNodeDetails", "IP"), ipaddr, 0));
+        selectQuery.setCriteria(new Criteria(new Column("FOSNodeDetails", "IP"), ipaddr, QueryConstants.EQUAL));
         selectQuery.addSelectColumn(new Column("FOSNodeDetails", "IP"));
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
             return Records.query(selectQuery).connection(connection).stream().findFirst().isPresent();
@@ -654,7 +654,7 @@ public class DRUtil {
         // config is updated only if the row can be found.
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("HADRNodes"));
         selectQuery.addSelectColumn(new Column("HADRNodes", "NODE_ID"));
-        selectQuery.setCriteria(new Criteria(new Column("HADRNodes", "IP"), ipaddr, 0));
+        selectQuery.setCriteria(new Criteria(new Column("HADRNodes", "IP"), ipaddr, QueryConstants.EQUAL));
 
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
             Record record = Records.query(selectQuery).connection(connection).stream().findFirst().orElse(null);
@@ -678,7 +678,7 @@ public class DRUtil {
             dcVirtualIPValue = DRConfig.DataCenterIdentifier.DC2_VIRTUAL.name();
         }
 
-        DataObject dataObject = DataAccess.get("HADRNodes", new Criteria(new Column("HADRNodes", "DC"), dcVirtualIPValue, 0));
+        DataObject dataObject = DataAccess.get("HADRNodes", new Criteria(new Column("HADRNodes", "DC"), dcVirtualIPValue, QueryConstants.EQUAL));
 
         if (dataObject.isEmpty()) {
             InsertQueryImpl insertQuery = new InsertQueryImpl("HADRNodes", 1, InsertQueryImpl.Condition.ON_DUPLICATE_PK_IGNORE);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.InsertQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -196,15 +197,13 @@ public class DisasterRecovery implements ModuleStartStopProcessor
      */
     private void checkForMigrationEntries() throws DataAccessException
     {
-        // Operator 8 matches KEY against any of the three names, like an IN list. Operator 0 below
-        // is an equality match.
         Criteria criteria = new Criteria(new Column("HADRNodeProperties", "KEY"), new String[]
         {
             MigrationAttributes.IS_MIGRATION_NEEDED.name(),
             MigrationAttributes.MIGRATION_PROPERTIES.name(),
             MigrationAttributes.MIGRATION_INITIATOR.name()
-        }, 8);
-        Criteria criteria1 = new Criteria(new Column("HADRNodeProperties", "NODE_ID"), this.config.getNodeID(), 0);
+        }, QueryConstants.IN);
+        Criteria criteria1 = new Criteria(new Column("HADRNodeProperties", "NODE_ID"), this.config.getNodeID(), QueryConstants.EQUAL);
         DataObject dataObject = DataAccess.get("HADRNodeProperties", criteria.and(criteria1));
         if (!dataObject.isEmpty())
         {
@@ -322,7 +321,7 @@ public class DisasterRecovery implements ModuleStartStopProcessor
 
                 SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("HADRProperties"));
                 selectQuery.addSelectColumn(new Column("HADRProperties", "VALUE"));
-                criteria = new Criteria(new Column("HADRProperties", "KEY"), "DR_TAKEOVER", 0);
+                criteria = new Criteria(new Column("HADRProperties", "KEY"), "DR_TAKEOVER", QueryConstants.EQUAL);
                 selectQuery.setCriteria(criteria);
                 try (Connection connection = RelationalAPI.getInstance().getConnection())
                 {
@@ -457,7 +456,7 @@ public class DisasterRecovery implements ModuleStartStopProcessor
         try
         {
             DeleteQuery deleteQuery = new DeleteQueryImpl("HADRProperties");
-            deleteQuery.setCriteria(new Criteria(new Column("HADRProperties", "KEY"), "DR_TAKEOVER", 0));
+            deleteQuery.setCriteria(new Criteria(new Column("HADRProperties", "KEY"), "DR_TAKEOVER", QueryConstants.EQUAL));
             DataAccess.delete(deleteQuery);
         }
         catch (Exception exception)

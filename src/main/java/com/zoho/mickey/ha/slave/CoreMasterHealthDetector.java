@@ -2,6 +2,7 @@ package com.zoho.mickey.ha.slave;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -38,7 +39,7 @@ public class CoreMasterHealthDetector {
 		long previousCounter = Long.MAX_VALUE;
 		int failures = 0;
 		while (failures < haConfig.pollFailureRetryCount()) {
-			DataObject dataObject = DataAccess.get("FOSNodeDetails", new Criteria(new Column("FOSNodeDetails", "IP"), masterIP, 0));
+			DataObject dataObject = DataAccess.get("FOSNodeDetails", new Criteria(new Column("FOSNodeDetails", "IP"), masterIP, QueryConstants.EQUAL));
 			Row row = dataObject.getRow("FOSNodeDetails");
 			if (row == null || row.get("STATUS") == null || "down".equals(row.get("STATUS"))) {
 				LOG.log(Level.INFO, "{0} status is down or its entry is missing.", masterIP);

@@ -2,6 +2,7 @@ package com.zoho.mickey.ha.delta.internal;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.message.Messenger;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -123,11 +124,11 @@ public class DeltaAgentHandler {
                 return;
             }
 
-            final Criteria ipCriteria = new Criteria(new Column("HAProperties", "IP"), haConfig.ipaddr(), 0);
-            final Criteria keyCriteria = new Criteria(new Column("HAProperties", "KEY"), DELETE_TEMP_FILE_DURING_STARTUP, 0);
+            final Criteria ipCriteria = new Criteria(new Column("HAProperties", "IP"), haConfig.ipaddr(), QueryConstants.EQUAL);
+            final Criteria keyCriteria = new Criteria(new Column("HAProperties", "KEY"), DELETE_TEMP_FILE_DURING_STARTUP, QueryConstants.EQUAL);
             // The entry must match this node's IP, the fixed key and the peer's IP as its value.
             // Entries written for another pair of nodes are left alone.
-            final Criteria valueCriteria = new Criteria(new Column("HAProperties", "VALUE"), otherNodeIP, 0);
+            final Criteria valueCriteria = new Criteria(new Column("HAProperties", "VALUE"), otherNodeIP, QueryConstants.EQUAL);
             criteria = ipCriteria.and(keyCriteria).and(valueCriteria);
 
             final DataObject dataObject = DataAccess.get("HAProperties", criteria);

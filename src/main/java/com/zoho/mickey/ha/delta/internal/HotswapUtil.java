@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -78,8 +79,8 @@ public class HotswapUtil {
         UpdateQuery updateQuery = new UpdateQueryImpl("HAProperties");
         updateQuery.setUpdateColumn("VALUE", value);
 
-        Criteria keyCriteria = new Criteria(Column.getColumn("HAProperties", "KEY"), key, 0);
-        Criteria criteria = keyCriteria.and(new Criteria(Column.getColumn("HAProperties", "IP"), ipaddr, 0));
+        Criteria keyCriteria = new Criteria(Column.getColumn("HAProperties", "KEY"), key, QueryConstants.EQUAL);
+        Criteria criteria = keyCriteria.and(new Criteria(Column.getColumn("HAProperties", "IP"), ipaddr, QueryConstants.EQUAL));
         updateQuery.setCriteria(criteria);
 
         DataAccess.update(updateQuery);
@@ -95,8 +96,8 @@ public class HotswapUtil {
         query.addSelectColumn(Column.getColumn("HAProperties", "KEY"));
         query.addSelectColumn(Column.getColumn("HAProperties", "VALUE"));
 
-        Criteria ipCriteria = new Criteria(Column.getColumn("HAProperties", "IP"), ipaddr, 0, false);
-        Criteria criteria = ipCriteria.and(new Criteria(Column.getColumn("HAProperties", "KEY"), key, 0, false));
+        Criteria ipCriteria = new Criteria(Column.getColumn("HAProperties", "IP"), ipaddr, QueryConstants.EQUAL, false);
+        Criteria criteria = ipCriteria.and(new Criteria(Column.getColumn("HAProperties", "KEY"), key, QueryConstants.EQUAL, false));
         query.setCriteria(criteria);
 
         try (Connection connection = RelationalAPI.getInstance().getConnection()) {
@@ -118,8 +119,8 @@ public class HotswapUtil {
      */
     public static void deleteHotswapEntry(String ipaddr, String key) throws Exception {
         DeleteQuery deleteQuery = new DeleteQueryImpl("HAProperties");
-        Criteria ipCriteria = new Criteria(Column.getColumn("HAProperties", "IP"), ipaddr, 0);
-        Criteria criteria = ipCriteria.and(new Criteria(Column.getColumn("HAProperties", "KEY"), key, 0));
+        Criteria ipCriteria = new Criteria(Column.getColumn("HAProperties", "IP"), ipaddr, QueryConstants.EQUAL);
+        Criteria criteria = ipCriteria.and(new Criteria(Column.getColumn("HAProperties", "KEY"), key, QueryConstants.EQUAL));
         deleteQuery.setCriteria(criteria);
         DataAccess.delete(deleteQuery);
     }

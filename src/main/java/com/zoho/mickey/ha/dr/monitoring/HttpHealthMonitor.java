@@ -2,6 +2,7 @@ package com.zoho.mickey.ha.dr.monitoring;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -134,9 +135,8 @@ public class HttpHealthMonitor {
 		final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("HADRNodeProperties"));
 		selectQuery.addSelectColumn(new Column("HADRNodeProperties", "KEY"));
 		selectQuery.addSelectColumn(new Column("HADRNodeProperties", "VALUE"));
-		// comparator 0 = equal, 8 = in
-		final Criteria nodeCriteria = new Criteria(new Column("HADRNodeProperties", "NODE_ID"), nodeID, 0);
-		final Criteria keyCriteria = new Criteria(new Column("HADRNodeProperties", "KEY"), new String[]{NodeAttributes.HTTP_PORT.name(), NodeAttributes.HTTP_PROTOCOL.name()}, 8);
+		final Criteria nodeCriteria = new Criteria(new Column("HADRNodeProperties", "NODE_ID"), nodeID, QueryConstants.EQUAL);
+		final Criteria keyCriteria = new Criteria(new Column("HADRNodeProperties", "KEY"), new String[]{NodeAttributes.HTTP_PORT.name(), NodeAttributes.HTTP_PROTOCOL.name()}, QueryConstants.IN);
 		selectQuery.setCriteria(nodeCriteria.and(keyCriteria));
 		try (Stream<Record> recordStream = Records.query(selectQuery).stream();) {
 			recordStream.forEach((record) -> {
@@ -206,8 +206,8 @@ public class HttpHealthMonitor {
 	private String getUniqueID() {
 		final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("FOSNodeDetails"));
 		selectQuery.addSelectColumn(Column.getColumn("FOSNodeDetails", "UNIQUE_ID"));
-		// comparator 1 = not equal, i.e. UNIQUE_ID is not null
-		selectQuery.setCriteria(new Criteria(Column.getColumn("FOSNodeDetails", "UNIQUE_ID"), null, 1));
+		// not equal to null, i.e. UNIQUE_ID is not null
+		selectQuery.setCriteria(new Criteria(Column.getColumn("FOSNodeDetails", "UNIQUE_ID"), null, QueryConstants.NOT_EQUAL));
 		Record record;
 		try (Stream<Record> recordStream = Records.query(selectQuery).stream()) {
 			record = recordStream.findFirst().orElse(null);

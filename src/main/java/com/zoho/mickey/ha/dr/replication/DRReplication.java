@@ -3,6 +3,7 @@ package com.zoho.mickey.ha.dr.replication;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -756,7 +757,7 @@ public class DRReplication {
 	 */
 	private void updateReplStatus(String ipaddr, DisasterRecovery.ReplStatus drStatus) throws DataAccessException {
 		UpdateQuery query = new UpdateQueryImpl("HADRNodeDetails");
-		Criteria c1 = new Criteria(new Column("HADRNodeDetails", "NODE_ID"), DRUtil.getNodeID(ipaddr), 0);
+		Criteria c1 = new Criteria(new Column("HADRNodeDetails", "NODE_ID"), DRUtil.getNodeID(ipaddr), QueryConstants.EQUAL);
 		query.setCriteria(c1);
 		query.setUpdateColumn("REPLICATION_STATE", drStatus.getStatus());
 		LOGGER.log(Level.FINER, "updating replstate for ip :[ {0} ] status:[ {1} ]", new Object[] { ipaddr, drStatus });
@@ -778,7 +779,7 @@ public class DRReplication {
 		sq.addSortColumn(sc);
 		// Only nodes that have served at some point are considered; sorting descending puts the
 		// most recent first, and getRow returns that first row.
-		sq.setCriteria(new Criteria(lastServingTime, null, 1));
+		sq.setCriteria(new Criteria(lastServingTime, null, QueryConstants.NOT_EQUAL));
 		DataObject dobj = DataAccess.get(sq);
 		LOGGER.log(Level.FINER, " Last serving ip : {0}", new Object[] { dobj });
 		if(dobj.getRow("FOSNodeDetails")!=null) {
@@ -795,7 +796,7 @@ public class DRReplication {
 	private String getServingNodeIP() {
 		 
 		SelectQuery selectQuery = QueryConstructor.get
-				("FOSNodeDetails", new Criteria( new Column("FOSNodeDetails", "STATUS"), DisasterRecovery.NodeStatus.NODE_SERVING.getStatus(), 0), new String[] { "IP" });
+				("FOSNodeDetails", new Criteria( new Column("FOSNodeDetails", "STATUS"), DisasterRecovery.NodeStatus.NODE_SERVING.getStatus(), QueryConstants.EQUAL), new String[] { "IP" });
 		try (Connection connection = RelationalAPI.getInstance().getConnection();) {
 			Record record = Records.query(selectQuery) // No I18N
 			.connection(connection)
