@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -58,7 +59,7 @@ public class DefaultPasswordProvider implements PasswordProvider{
                         columnDefinition.setDataType("SCHAR");
                         passwordColumn.setDefinition(columnDefinition);
                         selectQuery.addSelectColumn(passwordColumn);
-                        selectQuery.setCriteria(new Criteria(new Column("DBCredentialsAudit", "USERNAME"), "postgres", 0));
+                        selectQuery.setCriteria(new Criteria(new Column("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL));
 
                         // The old server under the backup's pgsql_old directory is started just
                         // for this lookup, and the finally block always stops it.

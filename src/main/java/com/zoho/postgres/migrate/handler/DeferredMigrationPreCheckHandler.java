@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Query;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -79,9 +80,7 @@ public class DeferredMigrationPreCheckHandler implements DBHandler {
     private int getStatusTableID(DBAdapter pgdbAdapter, Connection connection) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("TableDetails"));
         selectQuery.addSelectColumn(Column.getColumn("TableDetails", "TABLE_ID"));
-        // The trailing 0 is the comparator code passed to Criteria. It is the same code used for
-        // the TABLE_ID match below.
-        Criteria nameCheck = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), STATUS_TABLE_NAME, 0);
+        Criteria nameCheck = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), STATUS_TABLE_NAME, QueryConstants.EQUAL);
         selectQuery.setCriteria(nameCheck);
         String sql = pgdbAdapter.getSQLGenerator().getSQLForSelect((Query) selectQuery);
         List<Record> records = Records.sql(sql).connection(connection).collect(RecordCollectors.toReadOnlyList());
@@ -108,7 +107,7 @@ public class DeferredMigrationPreCheckHandler implements DBHandler {
             // Auto-commit is turned off so that the TableDetails delete and the table drop commit
             // or roll back together.
             connection.setAutoCommit(false);
-            Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_ID"), tableId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_ID"), tableId, QueryConstants.EQUAL);
             DeleteQuery deleteQuery = new DeleteQueryImpl("TableDetails");
             deleteQuery.setCriteria(criteria);
             String deleteSQL = pgdbAdapter.getSQLGenerator().getSQLForDelete(deleteQuery);
