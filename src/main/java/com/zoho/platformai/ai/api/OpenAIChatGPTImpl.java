@@ -6,6 +6,7 @@ import com.zoho.platformai.ai.conf.Configuration;
 import com.zoho.platformai.ai.connection.ProxyConnectionUtil;
 import com.zoho.platformai.ai.constants.PlatformAIConstants;
 import com.zoho.platformai.ai.exception.AIException;
+import com.zoho.platformai.ai.exception.ExceptionConstants;
 import com.zoho.platformai.ai.model.AIFile;
 import com.zoho.platformai.ai.model.AIFineTune;
 import com.zoho.platformai.ai.model.AIJob;
@@ -292,7 +293,7 @@ public class OpenAIChatGPTImpl extends OpenAIChatGPTBase {
 		InputStream res = getRequestAsStream(this.configuration.getBaseURL() + "/files/" + fileId + "/content");
 		if(res != null)
 			return res;
-		throw new AIException("Internal Server Error", 500);
+		throw new AIException(ExceptionConstants.ERRORMESSAGE_INTERNAL_SERVER_ERROR, ExceptionConstants.ERRORCODE_INTERNAL_SERVER_ERROR);
 	}
 	/**
      * This function will submit a cancel request for the AI Job

@@ -1,6 +1,7 @@
 package com.zoho.platformai.ai.responseparser.anthropic;
 
 import com.zoho.platformai.ai.exception.AIAPIException;
+import com.zoho.platformai.ai.exception.ExceptionConstants;
 
 import java.util.HashMap;
 
@@ -31,7 +32,7 @@ public class AnthropicUtil {
 			
 			AIAPIException apiEx = new AIAPIException(errorCode, new JSONObject().put("message", errorMessage).put("type", "requests"));
 
-			apiEx.setCode(110001);
+			apiEx.setCode(ExceptionConstants.ERRORCODE_API_NO_RESPONSE);
 
 			throw apiEx;
 		}
@@ -54,7 +55,7 @@ public class AnthropicUtil {
 
 			AIAPIException apiEx = new AIAPIException(errorCode, new JSONObject().put("message", errorMessage).put("type", "requests"));
 
-			apiEx.setCode(110002);
+			apiEx.setCode(ExceptionConstants.ERRORCODE_API_NOT_VALID_RESPONSE);
 
 			throw apiEx;
 		}

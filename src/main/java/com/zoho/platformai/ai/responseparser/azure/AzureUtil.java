@@ -1,6 +1,7 @@
 package com.zoho.platformai.ai.responseparser.azure;
 
 import com.zoho.platformai.ai.exception.AIAPIException;
+import com.zoho.platformai.ai.exception.ExceptionConstants;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -33,7 +34,7 @@ public class AzureUtil {
 			String errorMessage = "No response from Azure. Please try again after some time";
 			apiEx = new AIAPIException(errorCode,
 					new JSONObject().put("message", errorMessage).put("type", "requests"));
-			apiEx.setCode(110001);
+			apiEx.setCode(ExceptionConstants.ERRORCODE_API_NO_RESPONSE);
 			throw apiEx;
 		}
 		String responseStr = String.valueOf(response);
@@ -46,7 +47,7 @@ public class AzureUtil {
 			LOGGER.log(Level.SEVERE, logMessage, responseStr);
 			apiEx = new AIAPIException(errorCode,
 					new JSONObject().put("message", errorMessage).put("type", "requests"));
-			apiEx.setCode(110002);
+			apiEx.setCode(ExceptionConstants.ERRORCODE_API_NOT_VALID_RESPONSE);
 			throw apiEx;
 		}
 		// An "error" key wins over the status code, so an error body with code 200 still throws.

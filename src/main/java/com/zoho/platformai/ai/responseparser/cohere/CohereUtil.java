@@ -1,6 +1,7 @@
 package com.zoho.platformai.ai.responseparser.cohere;
 
 import com.zoho.platformai.ai.exception.AIAPIException;
+import com.zoho.platformai.ai.exception.ExceptionConstants;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -31,7 +32,7 @@ public class CohereUtil {
 			String errorMessage = "No response from "+ aiVendor.toLowerCase()+". Please try again after some time";
 			apiEx = new AIAPIException(errorCode,
 					new JSONObject().put("message", errorMessage).put("type", "requests"));
-			apiEx.setCode(110001);
+			apiEx.setCode(ExceptionConstants.ERRORCODE_API_NO_RESPONSE);
 			throw apiEx;
 		}
 		String responseStr = String.valueOf(response);
@@ -44,7 +45,7 @@ public class CohereUtil {
 			LOGGER.log(Level.SEVERE,logMessage, responseStr);
 			apiEx = new AIAPIException(errorCode,
 					new JSONObject().put("message", errorMessage).put("type", "requests"));
-			apiEx.setCode(110002);
+			apiEx.setCode(ExceptionConstants.ERRORCODE_API_NOT_VALID_RESPONSE);
 			throw apiEx;
 		}
 		// An "error" key throws whatever the status code; unlike the Azure check, a nested null

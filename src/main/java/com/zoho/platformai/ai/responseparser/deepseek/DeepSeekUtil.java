@@ -1,6 +1,7 @@
 package com.zoho.platformai.ai.responseparser.deepseek;
 
 import com.zoho.platformai.ai.exception.AIAPIException;
+import com.zoho.platformai.ai.exception.ExceptionConstants;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -33,7 +34,7 @@ public class DeepSeekUtil {
 
                     apiEx = new AIAPIException(errorCode, new JSONObject().put("message", errorMessage).put("type", "requests"));
                     
-                    apiEx.setCode(110001);
+                    apiEx.setCode(ExceptionConstants.ERRORCODE_API_NO_RESPONSE);
                     throw apiEx;
                 }
                 
@@ -49,7 +50,7 @@ public class DeepSeekUtil {
 
                     LOGGER.log(Level.SEVERE, logMessage, responseStr);
                             apiEx = new AIAPIException(errorCode, new JSONObject().put("message", errorMessage).put("type", "requests"));
-                    apiEx.setCode(110002);
+                    apiEx.setCode(ExceptionConstants.ERRORCODE_API_NOT_VALID_RESPONSE);
                     throw apiEx;
                 }
 

@@ -1,6 +1,7 @@
 package com.zoho.platformai.ai.responseparser.googleai;
 
 import com.zoho.platformai.ai.exception.AIAPIException;
+import com.zoho.platformai.ai.exception.ExceptionConstants;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -23,7 +24,7 @@ public class GoogleAIUtil {
 		if (!(responseMap.containsKey("response"))) {
 			String errorMessage = "No response from OpenAI. Please try again after some time";
 			AIAPIException apiEx = new AIAPIException(errorCode, new JSONObject().put("message", errorMessage).put("type", "requests"));
-			apiEx.setCode(110001);// NO_I18N
+			apiEx.setCode(ExceptionConstants.ERRORCODE_API_NO_RESPONSE);// NO_I18N
 			throw apiEx;
 		}
 
@@ -37,7 +38,7 @@ public class GoogleAIUtil {
 			String logMessage = "Error Response From GoogleAI:: {0}";
 			LOGGER.log(Level.SEVERE, logMessage, responseStr);
 			AIAPIException apiEx = new AIAPIException(errorCode, new JSONObject().put("message", errorMessage).put("type", "requests"));
-			apiEx.setCode(110002);// NO_I18N
+			apiEx.setCode(ExceptionConstants.ERRORCODE_API_NOT_VALID_RESPONSE);// NO_I18N
 			throw apiEx;
 		}
 

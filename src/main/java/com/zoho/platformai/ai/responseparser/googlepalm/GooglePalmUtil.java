@@ -1,6 +1,7 @@
 package com.zoho.platformai.ai.responseparser.googlepalm;
 
 import com.zoho.platformai.ai.exception.AIAPIException;
+import com.zoho.platformai.ai.exception.ExceptionConstants;
 import com.zoho.platformai.common.util.CommonUtil;
 
 import java.util.HashMap;
@@ -30,7 +31,7 @@ public class GooglePalmUtil {
         if(!responseMap.containsKey("response")){
             String errorMessage = "No response from GooglePalm. Please try again after some time";
             AIAPIException apiEx = new AIAPIException(errorCode, new JSONObject().put("message", errorMessage).put("type", "requests"));
-            apiEx.setCode(110001);
+            apiEx.setCode(ExceptionConstants.ERRORCODE_API_NO_RESPONSE);
             throw apiEx;
         }
 
@@ -51,7 +52,7 @@ public class GooglePalmUtil {
             String logMessage = "Error Response From GoogleAI :: {0}";
             LOGGER.log(Level.SEVERE, logMessage, responseStr);
             AIAPIException apiEx = new AIAPIException(errorCode, new JSONObject().put("message", errorMessage).put("type", "requests"));
-            apiEx.setCode(110002);
+            apiEx.setCode(ExceptionConstants.ERRORCODE_API_NOT_VALID_RESPONSE);
             throw apiEx;
         }
 

@@ -1,6 +1,7 @@
 package com.zoho.platformai.ai.responseparser.googlevertex;
 
 import com.zoho.platformai.ai.exception.AIAPIException;
+import com.zoho.platformai.ai.exception.ExceptionConstants;
 import com.zoho.platformai.common.util.CommonUtil;
 
 import java.util.HashMap;
@@ -32,7 +33,7 @@ public class GoogleVertexUtil {
 			String errorMessage = "No response from " + aiVendor.toLowerCase() + ". Please try again after some time";
 			AIAPIException apiEx = new AIAPIException(errorCode,
 					new JSONObject().put("message", errorMessage).put("type", "requests"));// No I18N
-			apiEx.setCode(110001);
+			apiEx.setCode(ExceptionConstants.ERRORCODE_API_NO_RESPONSE);
 			throw apiEx;
 		}
 		else {
@@ -52,7 +53,7 @@ public class GoogleVertexUtil {
 				LOGGER.log(Level.SEVERE, logMessage, responseStr);
 				AIAPIException apiEx = new AIAPIException(errorCode,
 						new JSONObject().put("message", errorMessage).put("type", "requests"));// No I18N
-				apiEx.setCode(110002);
+				apiEx.setCode(ExceptionConstants.ERRORCODE_API_NOT_VALID_RESPONSE);
 				throw apiEx;
 			}
 		}

@@ -1,6 +1,7 @@
 package com.zoho.platformai.ai.responseparser.ollama;
 
 import com.zoho.platformai.ai.exception.AIAPIException;
+import com.zoho.platformai.ai.exception.ExceptionConstants;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -31,7 +32,7 @@ public class OllamaUtil {
 		if (!responseMap.containsKey("response")) {
 			String errorMessage = "No response from Ollama. Please try again after some time";
 			AIAPIException apiEx = new AIAPIException(errorCode, new JSONObject().put("message", errorMessage).put("type", "requests"));
-			apiEx.setCode(110001);
+			apiEx.setCode(ExceptionConstants.ERRORCODE_API_NO_RESPONSE);
 			throw apiEx;
 		}
         String responseStr = String.valueOf(response);
@@ -45,7 +46,7 @@ public class OllamaUtil {
 			// generic message.
 			LOGGER.log(Level.SEVERE, logMessage, responseStr);
             AIAPIException apiEx = new AIAPIException(errorCode, new JSONObject().put("message", errorMessage).put("type", "requests"));
-            apiEx.setCode(110002);
+            apiEx.setCode(ExceptionConstants.ERRORCODE_API_NOT_VALID_RESPONSE);
             throw apiEx;
         }
 		// An "error" key holding JSON null counts as no error, and the status-code check below

@@ -1,6 +1,7 @@
 package com.zoho.platformai.ai.responseparser.openai;
 
 import com.zoho.platformai.ai.exception.AIAPIException;
+import com.zoho.platformai.ai.exception.ExceptionConstants;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -26,7 +27,7 @@ public class OpenAIUtil
         if(!responseMap.containsKey("response")){
             String errorMessage = "No response from OpenAI. Please try again after some time";
             AIAPIException apiEx = new AIAPIException(errorCode, new JSONObject().put("message",errorMessage).put("type", "requests"));
-            apiEx.setCode(110001);
+            apiEx.setCode(ExceptionConstants.ERRORCODE_API_NO_RESPONSE);
             throw apiEx;
         }
         String responseStr = String.valueOf(response);
@@ -38,7 +39,7 @@ public class OpenAIUtil
             String logMessage = "Error Response From OpenAI:: {0}";
             LOGGER.log(Level.SEVERE, logMessage, responseStr);
             AIAPIException apiEx = new AIAPIException(errorCode, new JSONObject().put("message",errorMessage).put("type", "requests"));
-            apiEx.setCode(110002);
+            apiEx.setCode(ExceptionConstants.ERRORCODE_API_NOT_VALID_RESPONSE);
             throw apiEx;
         }
         if(responseObj.has("error") && !responseObj.isNull("error"))

@@ -1,6 +1,7 @@
 package com.zoho.platformai.ai.responseparser.perplexity;
 
 import com.zoho.platformai.ai.exception.AIAPIException;
+import com.zoho.platformai.ai.exception.ExceptionConstants;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -23,7 +24,7 @@ public class PerplexityUtil {
             AIAPIException apiEx = new AIAPIException(errorCode, new JSONObject().put("message", "No response from Perplexity. Please try again after some time").put("type", "requests"));
             // 110001 marks "no response at all" and 110002 marks "body not JSON", so callers can
             // tell the two cases apart.
-            apiEx.setCode(110001);
+            apiEx.setCode(ExceptionConstants.ERRORCODE_API_NO_RESPONSE);
             throw apiEx;
         }
         String responseStr = String.valueOf(responseMap.get("response"));
@@ -33,7 +34,7 @@ public class PerplexityUtil {
         } catch (JSONException e) {
             LOGGER.log(Level.SEVERE, "Error Response From Perplexity:: {0}", responseStr);
             AIAPIException apiEx = new AIAPIException(errorCode, new JSONObject().put("message", "Not a valid response from Perplexity.").put("type", "requests"));
-            apiEx.setCode(110002);
+            apiEx.setCode(ExceptionConstants.ERRORCODE_API_NOT_VALID_RESPONSE);
             throw apiEx;
         }
         if(responseObj.has("error")&&!responseObj.isNull("error")){

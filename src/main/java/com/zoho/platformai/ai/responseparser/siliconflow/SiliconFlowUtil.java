@@ -1,6 +1,7 @@
 package com.zoho.platformai.ai.responseparser.siliconflow;
 
 import com.zoho.platformai.ai.exception.AIAPIException;
+import com.zoho.platformai.ai.exception.ExceptionConstants;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -25,7 +26,7 @@ public class SiliconFlowUtil {
         if (!responseMap.containsKey("response")) {
             String errorMessage = "No response from SiliconFlow. Please try again after some time";
             apiEx = new AIAPIException(errorCode, new JSONObject().put("message", errorMessage).put("type", "requests"));
-            apiEx.setCode(110001);
+            apiEx.setCode(ExceptionConstants.ERRORCODE_API_NO_RESPONSE);
             throw apiEx;
         }
 
@@ -37,7 +38,7 @@ public class SiliconFlowUtil {
             logMessage = "Error Response From SiliconFlow:: {0}";
             LOGGER.log(Level.SEVERE, logMessage, responseStr);
             apiEx = new AIAPIException(errorCode, new JSONObject().put("message", responseStr).put("type", "requests"));
-            apiEx.setCode(110002);
+            apiEx.setCode(ExceptionConstants.ERRORCODE_API_NOT_VALID_RESPONSE);
             throw apiEx;
         }
         // A JSON null "error" is treated as no error and falls through to the status check.

@@ -2,6 +2,7 @@ package com.zoho.platformai.ai.responseparser.zia;
 
 import com.zoho.platformai.ai.exception.AIAPIException;
 import com.zoho.platformai.ai.exception.AIException;
+import com.zoho.platformai.ai.exception.ExceptionConstants;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -59,7 +60,7 @@ public class ZiaUtil {
             String logMessage = "Error Response From zia:: {0}";
             LOGGER.log(Level.SEVERE, logMessage, String.valueOf(responseMap.get("response")));
             AIAPIException apiEx = new AIAPIException(errorCode, new JSONObject().put("message", errorMessage).put("type", "requests"));
-            apiEx.setCode(110002);
+            apiEx.setCode(ExceptionConstants.ERRORCODE_API_NOT_VALID_RESPONSE);
             throw apiEx;
         }
     }
@@ -114,7 +115,7 @@ public class ZiaUtil {
             String logMessage = "Error Response From zia";
             LOGGER.log(Level.SEVERE, logMessage, e);
             AIAPIException apiEx = new AIAPIException(errorCode, new JSONObject().put("message", errorMessage).put("type", "requests"));
-            apiEx.setCode(110002);
+            apiEx.setCode(ExceptionConstants.ERRORCODE_API_NOT_VALID_RESPONSE);
             throw apiEx;
         }
     }
@@ -147,7 +148,7 @@ public class ZiaUtil {
             String logMessage = "Error Response From zia";
             LOGGER.log(Level.SEVERE, logMessage, e);
             AIAPIException apiEx = new AIAPIException(errorCode, new JSONObject().put("message", errorMessage).put("type", "requests"));
-            apiEx.setCode(110002);
+            apiEx.setCode(ExceptionConstants.ERRORCODE_API_NOT_VALID_RESPONSE);
             throw apiEx;
         }
     }
