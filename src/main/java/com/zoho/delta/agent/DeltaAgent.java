@@ -239,7 +239,7 @@ public class DeltaAgent implements MessageListener {
                 ps.setMessage("Delta-Agent pre initialization event.");
                 DeltaAgentUtil.publish(ps);
             } catch (Exception e) {
-                throw new DeltaAgentException(10008, "Error occurred during Delta Agent pre initialization event.", e);
+                throw new DeltaAgentException(DeltaAgentException.INITIALIZATION_ERROR, "Error occurred during Delta Agent pre initialization event.", e);
             }
             properties = DeltaAgentUtil.loadProperties(true);
             if (properties == null) {
@@ -263,7 +263,7 @@ public class DeltaAgent implements MessageListener {
                         ps.setProperties(clonedProperties);
                         DeltaAgentUtil.publish(ps);
                     } catch (Exception e) {
-                        throw new DeltaAgentException(10008, "Error occurred during Delta Agent timer task pre initialization event.", e);
+                        throw new DeltaAgentException(DeltaAgentException.INITIALIZATION_ERROR, "Error occurred during Delta Agent timer task pre initialization event.", e);
                     }
                     startTimer();
                     Thread t = new Thread(new AgentConfWatcher(), "AgentConfWatcher");
@@ -275,7 +275,7 @@ public class DeltaAgent implements MessageListener {
                 LOGGER.log(Level.INFO, "Disabling Delta Agent service.");
             }
         } else {
-            throw new DeltaAgentException(10010, "DeltaAgent already initialized and running, cannot initialize again.");
+            throw new DeltaAgentException(DeltaAgentException.DELTA_AGENT_ALREADY_INITIALIZED, "DeltaAgent already initialized and running, cannot initialize again.");
         }
     }
 
@@ -726,7 +726,7 @@ public class DeltaAgent implements MessageListener {
                 }
             }
         } catch (Exception e) {
-            throw new DeltaAgentException(10008, e.getMessage(), e);
+            throw new DeltaAgentException(DeltaAgentException.INITIALIZATION_ERROR, e.getMessage(), e);
         }
     }
 
@@ -913,7 +913,7 @@ public class DeltaAgent implements MessageListener {
             patchStatus.setPatchInfoList(patchInfoList);
             DeltaAgentUtil.publish(patchStatus);
         } catch (Exception io) {
-            throw new DeltaAgentException(10003, "Exception occurred when downloading patches", io);
+            throw new DeltaAgentException(DeltaAgentException.PATCH_DOWNLOAD_RETRY_COUNT_EXCEED, "Exception occurred when downloading patches", io);
         }
         int patchRetryValidateCount = Integer.parseInt(properties.getProperty("patch.retry.validate.count"));
         for (PatchInfo patch : patchInfoList) {
@@ -928,7 +928,7 @@ public class DeltaAgent implements MessageListener {
                     fileCheckSum = DeltaAgentUtil.getSHA512Checksum(file);
                 } catch (IOException ioe) {
                     //Checking the checksum failed due to IOException and here we are just throwing the exception with appropriate error code
-                    throw new DeltaAgentException(10004, ioe.getMessage());
+                    throw new DeltaAgentException(DeltaAgentException.UNABLE_TO_GENERATE_CHECKSUM, ioe.getMessage());
                 }
                 if (!fileCheckSum.equals(patch.getCheckSum())) {
                     LOGGER.log(Level.INFO, "Deleting a patch file {0}", file);
@@ -937,7 +937,7 @@ public class DeltaAgent implements MessageListener {
                         DeltaAgentUtil.downloadPatches(patchesFile.getParentFile().toPath(), Collections.singletonList(patch), patchRetryDownloadCount, proxyProvider);
                         --retryValidateCount;
                     } catch (Exception io) {
-                        throw new DeltaAgentException(10003, "Exception occurred when downloading patches", io);
+                        throw new DeltaAgentException(DeltaAgentException.PATCH_DOWNLOAD_RETRY_COUNT_EXCEED, "Exception occurred when downloading patches", io);
                     }
                 } else {
                     patchStatus = new PatchStatus(DeltaAgentStatusCode.CHECKSUM_VALIDATED);
@@ -949,7 +949,7 @@ public class DeltaAgent implements MessageListener {
                 }
             }
             if (retryValidateCount == 0) {
-                throw new DeltaAgentException(10005, "Checksum validation failed for the patch :" + file.getCanonicalPath());
+                throw new DeltaAgentException(DeltaAgentException.CHECKSUM_VALIDATION_FAILED, "Checksum validation failed for the patch :" + file.getCanonicalPath());
             }
         }
         List<PatchInfo> patchesToBeDeleted = new ArrayList<>();
@@ -1010,7 +1010,7 @@ public class DeltaAgent implements MessageListener {
                 patchStatus.setPatchInfoList(Collections.singletonList(patchInfo));
                 DeltaAgentUtil.publish(patchStatus);
             } else {
-                throw new DeltaAgentException(10006, "Integrity validation failed for the patch " + file.getCanonicalPath());
+                throw new DeltaAgentException(DeltaAgentException.PATCH_INTEGRITY_VALIDATION_FAILED, "Integrity validation failed for the patch " + file.getCanonicalPath());
             }
         }
         patchesToBeDeleted.clear();

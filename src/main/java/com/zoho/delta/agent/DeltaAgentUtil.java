@@ -239,7 +239,7 @@ public class DeltaAgentUtil {
             Messenger.publish(DELTA_AGENT_TOPIC, patchStatus);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
-            throw new DeltaAgentException(-1, "Error occurred while publishing notification.");
+            throw new DeltaAgentException(DeltaAgentException.UNDEFINED_ERROR, "Error occurred while publishing notification.");
         }
     }
 
@@ -330,7 +330,7 @@ public class DeltaAgentUtil {
             } else if (patchInfo.getFileName() == null) {
                 throw new IllegalArgumentException("Patch#FileName field should not be empty");
             } else if (!patchInfo.getFileName().endsWith(".ppm")) {
-                throw new DeltaAgentException(10002, "PPM filename must ends with .ppm extension");
+                throw new DeltaAgentException(DeltaAgentException.FILENAME_EXTENSION_MISMATCH, "PPM filename must ends with .ppm extension");
             }
         }
     }
@@ -589,7 +589,7 @@ public class DeltaAgentUtil {
             } else if (mode.equalsIgnoreCase("development")) {
                 resourceURL = getUrlBasedOnDomain();
             } else {
-                throw new DeltaAgentException(10009, "The configured  mode " + mode + " is unknown. Hint:: Did you mean by production? Configure \"mode\" as \"production\" in delta_agent.properties file.");
+                throw new DeltaAgentException(DeltaAgentException.UNKNOWN_MODE, "The configured  mode " + mode + " is unknown. Hint:: Did you mean by production? Configure \"mode\" as \"production\" in delta_agent.properties file.");
             }
         }
         return resourceURL;
@@ -610,7 +610,7 @@ public class DeltaAgentUtil {
         } else if (domain.equalsIgnoreCase("mickeylite")) {
             return mode.equalsIgnoreCase("development") ? "https://partner-two-dev.example" : "https://partner-two.example";
         } else {
-            throw new DeltaAgentException(10010, "The domain " + domain + " configured in update_conf.xml is unknown.");
+            throw new DeltaAgentException(DeltaAgentException.UNKNOWN_DOMAIN, "The domain " + domain + " configured in update_conf.xml is unknown.");
         }
     }
 
