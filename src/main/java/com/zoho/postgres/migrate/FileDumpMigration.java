@@ -93,7 +93,7 @@ public class FileDumpMigration extends DumpMigration{
                 List<Future<Boolean>> migrationTasks = new ArrayList<>();
                 for (String tableName : sortedTableList) {
                     LOGGER.log(Level.INFO, "Queueing data migration for the table {0}", tableName);
-                    Future<Boolean> migrationTask = (Future<Boolean>) executorPool.submitTaskForWorker(new DataMigrator(srcDbParams, destDbParams, tableName, scriptDir.getAbsolutePath() + File.separator + tableName + ".txt"));
+                    Future<Boolean> migrationTask = executorPool.submitTaskForWorker(new DataMigrator(srcDbParams, destDbParams, tableName, scriptDir.getAbsolutePath() + File.separator + tableName + ".txt"));
                     migrationTasks.add(migrationTask);
                 }
                 // Results are read only after every queued task has finished. The first false or

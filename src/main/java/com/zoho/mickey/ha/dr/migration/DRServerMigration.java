@@ -379,7 +379,7 @@ public class DRServerMigration implements StandAlone {
                 filesWithPattern.add(file);
                 // Rebuilds the array without this element. The loop keeps walking the original
                 // array, so no entry is skipped.
-                excludedFiles = (String[]) ArrayUtils.removeElement(excludedFiles, file);
+                excludedFiles = ArrayUtils.removeElement(excludedFiles, file);
             }
         }
         return String.join(",", excludedFiles);

@@ -40,13 +40,12 @@ public class ImageImpl implements Image {
         if (responseObj.has("error")) {
             throw new AIException(String.valueOf(responseObj.get("error")));
         }
-        JSONObject dataObj = responseObj;
         ResponseListImpl<Image> images = new ResponseListImpl<>();
 
-        images.setTotalTokens(dataObj.has("total_tokens") ? dataObj.getInt("total_tokens") : null);
+        images.setTotalTokens(responseObj.has("total_tokens") ? responseObj.getInt("total_tokens") : null);
         // The body's own "response" array holds the image URLs as strings; any non-string element
         // makes getString throw.
-        JSONArray responseList = dataObj.getJSONArray("response");
+        JSONArray responseList = responseObj.getJSONArray("response");
         for (int i = 0; i < responseList.length(); i++) {
             images.add(new ImageImpl(responseList.getString(i)));
         }

@@ -65,10 +65,9 @@ public class TextImpl implements Text {
         if (responseObj.has("error")) {
             throw new AIException(String.valueOf(responseObj.get("error")));
         }
-        JSONObject dataObj = responseObj;
         ResponseListImpl<Text> texts = new ResponseListImpl<>();
-        texts.setTotalTokens(dataObj.has("total_tokens") ? dataObj.getInt("total_tokens") : null);
-        JSONArray responseList = dataObj.getJSONArray("response");
+        texts.setTotalTokens(responseObj.has("total_tokens") ? responseObj.getInt("total_tokens") : null);
+        JSONArray responseList = responseObj.getJSONArray("response");
         for (int i = 0; i < responseList.length(); i++) {
             texts.add(new TextImpl(responseList.getString(i)));
         }
