@@ -129,8 +129,8 @@ public class CallConfiguration extends ConfigurationBase
     /**
      * Adds a single header despite the name; an existing key is overwritten.
      */
-    public void setHeaders(String headers, String value) {
-        this.headers.put(headers, value);
+    public void setHeaders(String name, String value) {
+        this.headers.put(name, value);
     }
 
     public HashMap<String, String> getUrlParams() {

@@ -172,17 +172,17 @@ public class PAIVendorConfFileFactory implements PAIVendorConfFactoryBase
     }
 	
 	/**
-	 * Fills the static tables from the JSON file at serverDir, a file path despite the name.
+	 * Fills the static tables from the JSON file at confFilePath.
 	 * Nothing is cleared first, so calling it twice appends duplicate entries. A missing path
 	 * leaves the state at 2, which makes every lookup return empty.
 	 */
-	public static void initialize(String serverDir)
+	public static void initialize(String confFilePath)
 	{
 		Long startTime = System.currentTimeMillis();
 		
 		initializationState = 2;
 
-		File file = new File(serverDir);
+		File file = new File(confFilePath);
 		
 		if (file.exists() && file.isFile()) 
 		{

@@ -863,8 +863,7 @@ public interface PlatformAIConstants {
     }
 
     /**
-     * Token purpose ids by ordinal. The parameter is named role, but it holds a purpose name such
-     * as "fine_tune", which gives 3.
+     * Token purpose ids by ordinal. A purpose name such as "fine_tune" gives 3.
      */
     enum TokenPurpose {
         NA,
@@ -872,20 +871,20 @@ public interface PlatformAIConstants {
         ASSISTANT,
         FINE_TUNE;
 
-        public static int getTokenPurposeID(String role) {
-            if (role == null) {
+        public static int getTokenPurposeID(String purpose) {
+            if (purpose == null) {
                 throw new IllegalArgumentException("Invalid token purpose: null");
             }
             try {
-                return TokenPurpose.valueOf(role.toUpperCase()).ordinal();
+                return TokenPurpose.valueOf(purpose.toUpperCase()).ordinal();
             } catch (IllegalArgumentException e) {
-                throw new IllegalArgumentException("Invalid token purpose: " + role, e);
+                throw new IllegalArgumentException("Invalid token purpose: " + purpose, e);
             }
         }
 
-        public static String getTokenPurpose(int roleId) {
-            if (roleId >= 0 && roleId < TokenPurpose.values().length) {
-                return TokenPurpose.values()[roleId].toString();
+        public static String getTokenPurpose(int purposeId) {
+            if (purposeId >= 0 && purposeId < TokenPurpose.values().length) {
+                return TokenPurpose.values()[purposeId].toString();
             }
             return NA.toString();
         }
@@ -903,20 +902,20 @@ public interface PlatformAIConstants {
         BATCH,
         VECTOR_STORE;
 
-        public static int getFilePurposeID(String role) {
-            if (role == null) {
+        public static int getFilePurposeID(String purpose) {
+            if (purpose == null) {
                 throw new IllegalArgumentException("Invalid file purpose: null");
             }
             try {
-                return FilePurpose.valueOf(role.toUpperCase()).ordinal();
+                return FilePurpose.valueOf(purpose.toUpperCase()).ordinal();
             } catch (IllegalArgumentException e) {
-                throw new IllegalArgumentException("Invalid file purpose: " + role, e);
+                throw new IllegalArgumentException("Invalid file purpose: " + purpose, e);
             }
         }
 
-        public static String getFilePurpose(int roleId) {
-            if (roleId >= 0 && roleId < FilePurpose.values().length) {
-                return FilePurpose.values()[roleId].toString();
+        public static String getFilePurpose(int purposeId) {
+            if (purposeId >= 0 && purposeId < FilePurpose.values().length) {
+                return FilePurpose.values()[purposeId].toString();
             }
            return NA.toString();
         }
