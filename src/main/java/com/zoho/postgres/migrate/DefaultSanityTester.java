@@ -22,7 +22,7 @@ public class DefaultSanityTester implements PostgreSQLSanity {
     @Override
     public List<String> getTableNamesForSanity(String url, String username, String password) throws SQLException {
         try (Connection oldConnection = DriverManager.getConnection(url, username, password)) {
-            return getTables(oldConnection);
+            return getQualifiedTables(oldConnection);
         }
     }
 
@@ -69,9 +69,7 @@ public class DefaultSanityTester implements PostgreSQLSanity {
         // When no tables were recorded as migrated, every table in the old database is counted
         // instead.
         if (migratedTables == null || migratedTables.isEmpty()) {
-            try (Connection tableConnection = DriverManager.getConnection(oldURL, oldDBProps.getProperty("username"), oldDBProps.getProperty("password"))) {
-                migratedTables = getQualifiedTables(tableConnection);
-            }
+            migratedTables = getTableNamesForSanity(oldURL, oldDBProps.getProperty("username"), oldDBProps.getProperty("password"));
         }
         List<String> failedTableNames = new ArrayList<>();
 
