@@ -727,18 +727,6 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
 
     }
 
-    private int readChunk(InputStream is, byte[] chunk) throws IOException {
-        int total = 0;
-        while (total < chunk.length) {
-            int n = is.read(chunk, total, chunk.length - total);
-            if (n == -1) {
-                break;
-            }
-            total += n;
-        }
-        return total == 0 ? -1 : total;
-    }
-
     public HashMap<String, Object> multipartFormRequest(HashMap<String, String> post, HashMap<String, String> formData) throws IOException {
         return multipartFormRequest(null, 0L, post, formData);
     }
@@ -846,16 +834,16 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
                     long numPerSplit = fileSize / bytesPerSplit;
                     int remainingBytes = (int) (fileSize % bytesPerSplit);
                     for (int idx = 0; idx < numPerSplit; idx++) {
-                        int val = readChunk(bis, chunk);
-                        if (val != -1) {
+                        int val = bis.readNBytes(chunk, 0, chunk.length);
+                        if (val > 0) {
                             outputStream.write(chunk, 0, val);
                             outputStream.flush();
                         }
                     }
                     if (remainingBytes > 0) {
                         chunk = new byte[remainingBytes];
-                        int val = readChunk(bis, chunk);
-                        if (val != -1) {
+                        int val = bis.readNBytes(chunk, 0, chunk.length);
+                        if (val > 0) {
                             outputStream.write(chunk, 0, val);
                         }
                     }
@@ -1014,16 +1002,16 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
                     long numPerSplit = fileSize / bytesPerSplit;
                     int remainingBytes = (int) (fileSize % bytesPerSplit);
                     for (int idx = 0; idx < numPerSplit; idx++) {
-                        int val = readChunk(bis, chunk);
-                        if (val != -1) {
+                        int val = bis.readNBytes(chunk, 0, chunk.length);
+                        if (val > 0) {
                             outputStream.write(chunk, 0, val);
                             outputStream.flush();
                         }
                     }
                     if (remainingBytes > 0) {
                         chunk = new byte[remainingBytes];
-                        int val = readChunk(bis, chunk);
-                        if (val != -1) {
+                        int val = bis.readNBytes(chunk, 0, chunk.length);
+                        if (val > 0) {
                             outputStream.write(chunk, 0, val);
                         }
                     }
@@ -1158,16 +1146,16 @@ public HashMap<String, Object> getInputStreamString() throws Exception {
                     int remainingBytes = (int) (file.getFileSize() % bytesPerSplit);
 
                     for (int idx = 0; idx < numPerSplit; idx++) {
-                        int val = readChunk(bis, chunk);
-                        if (val != -1) {
+                        int val = bis.readNBytes(chunk, 0, chunk.length);
+                        if (val > 0) {
                             outputStream.write(chunk, 0, val);
                             outputStream.flush();
                         }
                     }
                     if (remainingBytes > 0) {
                         chunk = new byte[remainingBytes];
-                        int val = readChunk(bis, chunk);
-                        if (val != -1) {
+                        int val = bis.readNBytes(chunk, 0, chunk.length);
+                        if (val > 0) {
                             outputStream.write(chunk, 0, val);
                         }
                     }
