@@ -104,7 +104,7 @@ public class AINetworkClientImpl {
             proxyConnectionUtil.setRequestMethod("GET");
             proxyConnectionUtil.setTimeOut(configuration.getConnectionTimeout());
             proxyConnectionUtil.setReadTimeOut(configuration.getReadTimeout());
-            LOGGER.log(Level.INFO, "Calling Open AI API: {0} Get Method", constructUrl(configuration));
+            LOGGER.log(Level.INFO, "Calling Open AI API: {0} Get Method", ProxyConnectionUtil.removeQueryStringFromUrl(url));
             HashMap<String, Object> responseMap = proxyConnectionUtil.getInputStreamString();
             return responseMap;
 
@@ -130,7 +130,7 @@ public class AINetworkClientImpl {
             proxyConnectionUtil.setRequestMethod("DELETE");
             proxyConnectionUtil.setTimeOut(configuration.getConnectionTimeout());
             proxyConnectionUtil.setReadTimeOut(configuration.getReadTimeout());
-            LOGGER.log(Level.INFO, "Calling Open AI API: {0} Delete Method", constructUrl(configuration));
+            LOGGER.log(Level.INFO, "Calling Open AI API: {0} Delete Method", ProxyConnectionUtil.removeQueryStringFromUrl(url));
             return proxyConnectionUtil.getInputStreamString();
         } catch (Exception ex) {
             throw new AIException(ex);
@@ -154,7 +154,7 @@ public class AINetworkClientImpl {
             // whatever ProxyConnectionUtil uses by default.
             proxyConnectionUtil.setTimeOut(configuration.getConnectionTimeout());
             proxyConnectionUtil.setReadTimeOut(configuration.getReadTimeout());
-            LOGGER.log(Level.INFO, "Calling Open AI API: {0} Get Method", constructUrl(configuration));
+            LOGGER.log(Level.INFO, "Calling Open AI API: {0} Get Method", ProxyConnectionUtil.removeQueryStringFromUrl(url));
             HashMap<String, Object> responseMap = proxyConnectionUtil.getInputStreamString();
             return responseMap;
 
@@ -210,7 +210,7 @@ public class AINetworkClientImpl {
                 proxyConnectionUtil.setStreamResponseHandlerSupplier(configuration.getStreamResponseHandlerSupplier());
                 proxyConnectionUtil.setStreamResponseParserFn(configuration.getStreamResponseParserFn());
             }
-            LOGGER.log(Level.INFO, "Calling Open AI API: {0} Post Method", constructUrl(configuration));
+            LOGGER.log(Level.INFO, "Calling Open AI API: {0} Post Method", ProxyConnectionUtil.removeQueryStringFromUrl(url));
             HashMap<String, Object> responseMap = proxyConnectionUtil.getInputStreamString();
             if (configuration.canLogIOData()) {
                 // responseMap is dereferenced here, so a null result from getInputStreamString
@@ -241,7 +241,7 @@ public class AINetworkClientImpl {
             proxyConnectionUtil.setTimeOut(configuration.getConnectionTimeout());
             proxyConnectionUtil.setReadTimeOut(configuration.getReadTimeout());
             proxyConnectionUtil.setDoOutput(true);
-            LOGGER.log(Level.INFO, "Calling Open AI API: {0} Post Method", constructUrl(configuration));
+            LOGGER.log(Level.INFO, "Calling Open AI API: {0} Post Method", ProxyConnectionUtil.removeQueryStringFromUrl(url));
             // try-with-resources closes the file stream whether the request succeeds or fails.
             try (FileInputStream fis = new FileInputStream(file)) {
                 HashMap<String, Object> responseMap = proxyConnectionUtil.multipartFormRequest(fis, fileSize, fileName, params);
@@ -274,7 +274,7 @@ public class AINetworkClientImpl {
             proxyConnectionUtil.setTimeOut(configuration.getConnectionTimeout());
             proxyConnectionUtil.setReadTimeOut(configuration.getReadTimeout());
             proxyConnectionUtil.setDoOutput(true);
-            LOGGER.log(Level.INFO, "Calling Open AI API: {0} Post Method", constructUrl(configuration));
+            LOGGER.log(Level.INFO, "Calling Open AI API: {0} Post Method", ProxyConnectionUtil.removeQueryStringFromUrl(url));
             try {
                 HashMap<String, Object> responseMap = proxyConnectionUtil.multipartFormRequest(files, params);
                 return responseMap;
@@ -321,7 +321,7 @@ public class AINetworkClientImpl {
                 proxyConnectionUtil.setStreamResponseHandlerSupplier(configuration.getStreamResponseHandlerSupplier());
                 proxyConnectionUtil.setStreamResponseParserFn(configuration.getStreamResponseParserFn());
             }
-            LOGGER.log(Level.INFO, "Calling Open AI API: {0} Post Method", constructUrl(configuration));
+            LOGGER.log(Level.INFO, "Calling Open AI API: {0} Post Method", ProxyConnectionUtil.removeQueryStringFromUrl(url));
             // Unlike postRequest, this reads through getInputStream rather than
             // getInputStreamString; the rest of the request setup is the same except that
             // authorization is required.
