@@ -271,7 +271,8 @@ public class DeepSeekTextGenrationImpl extends TextGenerationImpl {
     /**
      * Concatenates the first result of each chunk, in order, into one text, and the reasoning of
      * each chunk into one reasoning text. Chunks without "results", such as reasoning-only ones,
-     * add no text. Metadata comes from the first kept chunk. For example, chunks "Hel" and "lo" give the text "Hello".
+     * add no text. Metadata comes from the first kept chunk. For example, chunks "Hel" and "lo"
+     * give the text "Hello".
      */
     private static JSONObject convertStreamDataToCompletion(JSONObject responseObj) {
 
