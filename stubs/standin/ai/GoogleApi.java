@@ -1,6 +1,6 @@
 /*
  * Part of the AI provider stand-in (see AIProviderStandIn): Google's generative language API
- * (":generateText", ":generateMessage", ":countMessageTokens", ":generateContent", keyed by the
+ * ("/v1beta/models/M" or "/v1beta2/models/M" with ":generateText", ":generateMessage", ":countMessageTokens", ":generateContent", keyed by the
  * "key" query parameter) and Vertex AI ("/v1/projects/.../models/M:predict" and ":generateContent",
  * keyed by a bearer token; served over TLS by VertexTlsStandIn). The method after the last ':' picks
  * the operation. Text replies come in the generateContent shape (candidates[].content.parts[].text),
@@ -33,7 +33,7 @@ class GoogleApi implements AIProviderStandIn.ProviderApi {
 		}
 		JSONObject body = request.json();
 		int colon = request.path.lastIndexOf(':');
-		if (body == null || colon < 0) {
+		if (body == null || colon < 0 || !vertex && !request.path.matches("/v1(beta\\d?)?/models/[^/:]+:\\w+")) {
 			error(request, body == null ? 400 : 404, body == null ? "INVALID_ARGUMENT" : "NOT_FOUND",
 					body == null ? "Invalid JSON payload received." : "Unknown path " + request.path);
 			return;

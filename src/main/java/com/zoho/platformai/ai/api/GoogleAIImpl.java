@@ -70,8 +70,8 @@ public class GoogleAIImpl extends GoogleAIBase {
 
     @Override
     public TextGeneration generateChats(Reading reading) throws AIException {
-        // Unlike the text and prompt-chat paths, this URL adds "/v1beta/models/" itself, so the
-        // model name here is used without any path prefix.
+        // Unlike the text path, this URL adds "/v1beta/models/" itself (as the prompt-chat and
+        // token paths do), so the model name here is used without any path prefix.
         HashMap<String, Object> responseMap = postRequest(configuration.getBaseURL() + "/v1beta/models/" + (reading.getModel() != null ? reading.getModel() : configuration.getChatModel()) + ":generateContent?key=" + accessToken.getAuthToken(), getChatJSONObject(reading));
         return GooglePalmTextGenerationImpl.getResponse(responseMap, "google_palm");
     }
@@ -83,7 +83,7 @@ public class GoogleAIImpl extends GoogleAIBase {
 
     @Override
     public TextGeneration generatePromptChats(ChatReading reading) throws AIException {
-        HashMap<String, Object> responseMap = postRequest(configuration.getBaseURL() + "/" + (reading.getModel() != null ? reading.getModel() : configuration.getChatModel()) + ":generateMessage?key=" + accessToken.getAuthToken(), getPromptChatJSONObject(reading));
+        HashMap<String, Object> responseMap = postRequest(configuration.getBaseURL() + "/v1beta/models/" + (reading.getModel() != null ? reading.getModel() : configuration.getChatModel()) + ":generateMessage?key=" + accessToken.getAuthToken(), getPromptChatJSONObject(reading));
         return GooglePalmTextGenerationImpl.getResponse(responseMap, "google_palm");
     }
 
@@ -107,8 +107,8 @@ public class GoogleAIImpl extends GoogleAIBase {
         // Two separate requests are made, one counting the "input_text" value and one counting the
         // "output_text" value, so both keys must be present in genTokenObj. This always counts
         // against the configured chat model, never a model chosen per call.
-        HashMap<String, Object> inputResponseMap = postRequest(configuration.getBaseURL() + "/" + (configuration.getChatModel()) + ":countMessageTokens?key=" + accessToken.getAuthToken(), getTokenJSONObject(genTokenObj,"input_text"));
-        HashMap<String, Object> outputResponseMap = postRequest(configuration.getBaseURL() + "/" + (configuration.getChatModel()) + ":countMessageTokens?key=" + accessToken.getAuthToken(), getTokenJSONObject(genTokenObj,"output_text"));
+        HashMap<String, Object> inputResponseMap = postRequest(configuration.getBaseURL() + "/v1beta/models/" + (configuration.getChatModel()) + ":countMessageTokens?key=" + accessToken.getAuthToken(), getTokenJSONObject(genTokenObj,"input_text"));
+        HashMap<String, Object> outputResponseMap = postRequest(configuration.getBaseURL() + "/v1beta/models/" + (configuration.getChatModel()) + ":countMessageTokens?key=" + accessToken.getAuthToken(), getTokenJSONObject(genTokenObj,"output_text"));
         return GooglePalmTokenImpl.getResponse(inputResponseMap,outputResponseMap, "google_palm");
     }
 
