@@ -43,6 +43,8 @@ class PIIMaskingTest {
 			out.append(handler.unmaskStream(chunk));
 		}
 		assertEquals(TEXT, out.toString());
+		// A placeholder right after a '<' that began no placeholder.
+		assertEquals("Write to <" + EMAIL + ">.", handler.unmaskStream("Write to <<email_address_1>>."));
 	}
 
 	@Test

@@ -116,9 +116,12 @@ public class TrieNode {
 					results.add(new Result(false, startIndex, -1));
 				}
 			} else {
-				// A failed char resets to the head and starts the next match after it; the failing
-				// char itself is never retried as a new start, and on the last char no reset is
-				// needed.
+				// A failed char resets to the head and starts the next match at it when a match was
+				// under way, since it may itself begin a word, else after it; after a failure on the
+				// last char from the head no reset is needed.
+				if (node != this) {
+					i--;
+				}
 				if ((wordLength-1) != i) {
 					node = this;
 					startIndex = i+1;
