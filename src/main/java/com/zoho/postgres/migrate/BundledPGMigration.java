@@ -676,9 +676,10 @@ public abstract class BundledPGMigration extends AbstractPGMigrate {
             if (!scriptDir.exists()) {
                 LOGGER.log(Level.INFO, "Creating script directory :: {0}, status :: {1}", new Object[]{scriptDir, scriptDir.mkdirs()});
             }
-            // 757 lets users other than the owner write to the script directory, which presumably
-            // lets the upgrade tool run as another user.
-            MigrationUtil.changePermissionOfFile(scriptDir.getAbsolutePath(), "757");
+            // The script directory belongs to the postgres user (700), as whom the upgrade tools
+            // run through su when started as root, and no other user can write to it.
+            MigrationUtil.changeOwnershipOfFile(scriptDir.getAbsolutePath(), "postgres", "postgres", true);
+            MigrationUtil.changePermissionOfFile(scriptDir.getAbsolutePath(), "700");
             // Fallback shall not be performed on old db
             if (!isFallback) {
                 prepareOldDBForMigration(upgradeConfig, srcDbAdapter, srcDbParams, srcDataSource);

@@ -72,9 +72,10 @@ public class DumpMigration extends BundledPGMigration {
 		if (!scriptDir.exists()) {
 			LOGGER.log(Level.INFO, "Creating script directory :: {0}, status :: {1}", new Object[] { scriptDir, (scriptDir.mkdirs()) });
 		}
-		// The directory is made world-writable (757) so that dump files can be written there when
-		// the tools run as the postgres user through su (see getSudoCommand).
-		MigrationUtil.changePermissionOfFile(scriptDir.getAbsolutePath(), "757");
+		// The directory is given to the postgres user (700) so that dump files can be written there
+		// when the tools run as that user through su (see getSudoCommand), and by no other user.
+		MigrationUtil.changeOwnershipOfFile(scriptDir.getAbsolutePath(), "postgres", "postgres", true);
+		MigrationUtil.changePermissionOfFile(scriptDir.getAbsolutePath(), "700");
 
 		MigrationStatus.getStatus().setStartTime(System.currentTimeMillis());
 

@@ -6,6 +6,7 @@ import com.zoho.postgres.exception.MigrationFailureException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import javax.sql.DataSource;
 
@@ -90,6 +92,9 @@ class MajorUpgradeTest {
         assertEquals(List.of("sales.audit_log"), MigrationStatus.getStatus().getSkipTables());
         assertEquals("t", pg.query(null, "SELECT has_table_privilege('report_reader', 'sales.\"InvoiceLines\"', 'SELECT')"));
         assertEquals(List.of("new pre", "old pre", "old post", "new post"), HOOKS.subList(HOOKS.size() - 4, HOOKS.size()));
+        try (Stream<Path> scriptDirs = Files.find(pg.home.resolve("logs"), 2, (path, attributes) -> path.endsWith("_pgupgrade"))) {
+            assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(scriptDirs.findFirst().orElseThrow())));
+        }
     }
 
     @Test
