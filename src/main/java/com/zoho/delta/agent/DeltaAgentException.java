@@ -19,11 +19,7 @@ public class DeltaAgentException extends RuntimeException
 	public static final int INITIALIZATION_ERROR = 10008;
 	public static final int UNKNOWN_MODE = 10009;
 	public static final int DELTA_AGENT_ALREADY_INITIALIZED = 10010; 
-	/**
-	 * Shares the value 10010 with DELTA_AGENT_ALREADY_INITIALIZED, so callers cannot tell these
-	 * two apart by the error code alone.
-	 */
-	public static final int UNKNOWN_DOMAIN = 10010;
+	public static final int UNKNOWN_DOMAIN = 10012;
 	public static final int CERTIFICATES_NOT_AVAILABLE = 10011;
 	public static final int UNDEFINED_ERROR = -1;
 

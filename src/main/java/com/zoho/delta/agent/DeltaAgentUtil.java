@@ -597,7 +597,7 @@ public class DeltaAgentUtil {
 
     /**
      * A null, blank or "manageengine" domain gives the default hosts. Known partner domains get
-     * their own hosts, and any other domain throws 10010. Any mode other than "development"
+     * their own hosts, and any other domain throws 10012. Any mode other than "development"
      * selects the production host.
      */
     public static final String getUrlBasedOnDomain() {
