@@ -5,8 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zoho.delta.examples.DeltaSetup;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +54,52 @@ class HotSwapJobTest {
 			assertEquals("1.7.0", run.call("version"));
 			assertEquals(List.of(DeltaSetup.file("1.7.0", "1.7.1")), SyncJobTest.ppmFiles(t.patches()), "the patch stays for the scheduled install");
 		}
+	}
+
+	@Test
+	void newestOfTwoCopiesOfAClassIsSwappedIn() throws Exception {
+		try (DeltaTestSupport t = new DeltaTestSupport("hotswap-newest"); ServerRun run = t.start()) {
+			// The stale copy goes in the ujar whose fjar a folder of this file system lists first.
+			Path probe = Files.createDirectories(t.setup.home.resolve("probe"));
+			Files.createFile(probe.resolve("a.fjar"));
+			Files.createFile(probe.resolve("b.fjar"));
+			String first;
+			try (Stream<Path> listed = Files.list(probe)) {
+				first = listed.findFirst().get().getFileName().toString().replace(".fjar", "");
+			}
+			long now = System.currentTimeMillis();
+			Map<String, byte[]> entries = new LinkedHashMap<>();
+			entries.put("inf.xml", ("<PatchInfo><HotSwapHandler class=\"" + DeltaSetup.HANDLER_CLASS + "\"><Dependent path=\"hotswap/handler.jar\"/></HotSwapHandler></PatchInfo>")
+					.getBytes(StandardCharsets.UTF_8));
+			entries.put("lib/" + first + ".ujar", authJar("1.7.0", now - TimeUnit.DAYS.toMillis(1)));
+			entries.put("lib/" + (first.equals("a") ? "b" : "a") + ".ujar", authJar("1.7.1", now));
+			entries.put("hotswap/handler.jar", DeltaSetup.jar(Map.of(DeltaSetup.HANDLER_CLASS, DeltaSetup.handlerClass(""))));
+			String file = DeltaSetup.file("1.7.0", "1.7.1");
+			Path ppm = Files.createDirectories(t.setup.folder.resolve("auth")).resolve(file);
+			try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(ppm))) {
+				for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+					out.putNextEntry(new JarEntry(entry.getKey()));
+					out.write(entry.getValue());
+				}
+			}
+			assertEquals(0, new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "jarsigner").toString(), "-storetype", "PKCS12", "-keystore",
+					t.setup.pki.resolve("signer.p12").toString(), "-storepass", DeltaSetup.PASSWORD, ppm.toString(), "signer").inheritIO().start().waitFor());
+			t.setup.writeManifests(List.of(t.setup.patchRecord(101, "1.7.0", "1.7.1", file)));
+			run.call("start");
+			run.await("DA019 " + file);
+			assertEquals("1.7.1", run.call("version"), "the newer copy of the class is swapped in");
+		}
+	}
+
+	/** A jar of MickeyAuthentication at the version, its entry dated as given. */
+	private static byte[] authJar(String version, long time) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (JarOutputStream out = new JarOutputStream(bytes)) {
+			JarEntry entry = new JarEntry(DeltaSetup.AUTH_CLASS.replace('.', '/') + ".class");
+			entry.setTime(time);
+			out.putNextEntry(entry);
+			out.write(DeltaSetup.authClass(version));
+		}
+		return bytes.toByteArray();
 	}
 }

@@ -86,8 +86,8 @@ public class HotSwapUpdaterUtil {
         Map<String, Set<String>> classVsPath = new HashMap<>();
         for(Path fjar : fjars) {
             File fjarFile = fjar.toFile();
-            // Every fjar goes on the patch pool's path, and it is looked up by class name only, so
-            // which fjar supplies the bytes depends on path order, not on classMap.
+            // Every fjar goes on the patch pool's path, which is looked up by class name only; a
+            // class held by several fjars is cached below from the entry classMap picks.
             classPool.appendClassPath(new JarClassPath(fjarFile));
             try(JarFile jarfile = new JarFile(fjarFile)) {
                 Enumeration<JarEntry> iterator = jarfile.entries();
@@ -111,10 +111,12 @@ public class HotSwapUpdaterUtil {
                             continue;
                         }
                         // When several fjars hold the same class, the entry with the newest
-                        // modification time wins; on equal times the first fjar listed keeps it,
-                        // and list order is not fixed by the file system.
+                        // modification time wins and its bytes replace the pool's copy; on equal
+                        // times the first fjar listed keeps it, and list order is not fixed by the
+                        // file system.
                         if(entry.getLastModifiedTime().compareTo(classMap.get(className).getLastModifiedTime()) > 0) {
                             classMap.replace(className, entry);
+                            classPool.makeClass(jarfile.getInputStream(entry));
                         }
                     }
                 } 
