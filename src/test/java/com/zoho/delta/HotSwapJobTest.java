@@ -57,6 +57,18 @@ class HotSwapJobTest {
 	}
 
 	@Test
+	void patchWhoseUjarsCannotBeExtractedIsNotReportedSwapped() throws Exception {
+		try (DeltaTestSupport t = new DeltaTestSupport("hotswap-extract"); ServerRun run = t.start()) {
+			t.setup.publish("101 1.7.0 1.7.1");
+			DeltaSetup.write(t.setup.home.resolve("patchtemp/jarpatch"), "a file where the ujars are to be extracted");
+			run.call("start");
+			run.await("Skipping the scheduling of patches");
+			assertEquals(0, run.count("DA019"), "no hot swap success is reported");
+			assertEquals(1, run.count("DA020 " + DeltaSetup.file("1.7.0", "1.7.1")));
+		}
+	}
+
+	@Test
 	void newestOfTwoCopiesOfAClassIsSwappedIn() throws Exception {
 		try (DeltaTestSupport t = new DeltaTestSupport("hotswap-newest"); ServerRun run = t.start()) {
 			// The stale copy goes in the ujar whose fjar a folder of this file system lists first.

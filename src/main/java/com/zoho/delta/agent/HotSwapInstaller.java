@@ -91,8 +91,8 @@ public class HotSwapInstaller
 	
 	/**
 	 * Order matters: extract, rename, copy into the hotswap directory, and only then list the
-	 * .fjar files there. On failure the classes are reverted and the original exception is
-	 * rethrown.
+	 * .fjar files there. If the swap fails, the classes are reverted and the original exception
+	 * is rethrown.
 	 */
 	public List<String> applyHotswap() throws Exception
 	{
@@ -183,10 +183,10 @@ public class HotSwapInstaller
     }
 	
 	 /**
-	  * Extracts only entries ending in .ujar. Any error is logged and swallowed, so replaceFjars
-	  * later sees a missing or empty folder.
+	  * Extracts only entries ending in .ujar. Any error is logged and rethrown, so applyHotswap
+	  * fails before any class is swapped.
 	  */
-	 private static void extractUjarFile( File jarFilePath ,Path destDir)
+	 private static void extractUjarFile( File jarFilePath ,Path destDir) throws IOException
 	    {
 	        ArrayList<String> filesList = new ArrayList<>();
 	        try (JarFile jarFile = new JarFile( jarFilePath ))
@@ -205,6 +205,7 @@ public class HotSwapInstaller
 	        catch(Exception ex)
 	        {
 	        	LOGGER.log( Level.SEVERE, ex.getMessage(), ex );
+	        	throw ex;
 	        }
 	    }
 	 
