@@ -144,9 +144,9 @@ public class HotSwapUpdaterUtil {
             if (currentClass == null) {
                 throw new RuntimeException("Unable to fetch class :: " + className + " from the JVM.");
             }
-            if(!reload) {
-                // Only a first load saves the running bytecode to "original"; a reload keeps
-                // nothing here, because reloadPatches has already deleted that directory.
+            if(!reload || !Files.exists(Paths.get(classCopyDir, className.replace('.', File.separatorChar) + ".class"))) {
+                // A first load saves the running bytecode to "original"; a reload saves it only for
+                // a class with no saved original, as the others already run patched bytecode.
                 currentClassPool.get(className).writeFile(classCopyDir);
             }
             // Each class is redefined on its own, so a failure partway leaves earlier classes
@@ -379,12 +379,8 @@ public class HotSwapUpdaterUtil {
     }
     
     public static void reloadPatches(Path hotSwapDir) throws Exception {
-        Path originalClassesDir = hotSwapDir.resolve("original");
-        // The saved originals are dropped because loadPatches with reload true never rewrites
-        // them, which keeps them from holding older patched bytes.
-        if (Files.exists(originalClassesDir)) {
-            HANDLER.delete(originalClassesDir);
-        }
+        // The originals saved by the first load are kept: a reload saves only the classes that
+        // have none, so the saved files keep the bytecode from before the patch.
         loadPatches(true, hotSwapDir);
     }
     
