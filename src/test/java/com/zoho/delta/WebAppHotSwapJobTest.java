@@ -25,6 +25,7 @@ import java.util.logging.Logger;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -49,7 +50,8 @@ class WebAppHotSwapJobTest {
 			byte[] patched = DeltaSetup.patchedClass(Greeter.class.getName(), Map.of("text", "{ return \"hello from the patched web application\"; }"));
 			t.setup.buildPatch("web-1.7.1.ppm", Map.of("webapps/demo/WEB-INF/lib/greeting.ujar", Map.of(Greeter.class.getName(), patched)),
 					DeltaSetup.handlerClass(""), "signer");
-			t.setup.writeManifests(List.of(t.setup.patchRecord(101, "1.7.0", "1.7.1", "web-1.7.1.ppm")));
+			JSONObject record = t.setup.patchRecord(101, "1.7.0", "1.7.1", "web-1.7.1.ppm");
+			t.setup.writeManifests(List.of(record));
 			t.conf("delta_agent.properties", "tomcat.hotswap.dirs=webapps/demo/WEB-INF/lib");
 
 			URI greet = URI.create("http://127.0.0.1:" + run.call("webapp " + webapps) + "/demo/greet");
@@ -60,6 +62,10 @@ class WebAppHotSwapJobTest {
 			assertEquals("hello from the patched web application", get(greet));
 			run.await("Skipping the scheduling of patches");
 			assertEquals("true", run.call("hotswapped"), "no class of the patch was skipped");
+
+			t.setup.writeManifests(List.of(record.put("checksum", "0".repeat(128))));
+			assertEquals("false", run.sync(), "the server no longer lists the patch");
+			assertEquals("hello from the web application", get(greet), "the revert reaches the web application's class");
 		}
 	}
 

@@ -361,7 +361,16 @@ public class HotSwapUpdaterUtil {
             String className = classFile.toAbsolutePath().toString().substring(originalDir.length()+1);          
             className = mapToClassName(className);
             LOGGER.log(Level.INFO, "Reverting the class : {0}", className);
-            Class<?> currentClass = Thread.currentThread().getContextClassLoader().loadClass(className);
+            // As in loadPatches, a recorded webapp loader that loads the class is used, so a
+            // webapp's own class is the one reverted; without one, the context loader.
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            for(ClassLoader webappLoader : DAHotSwapContextListener.classLoaders.values()) {
+                if(tryLoadingClass(className, webappLoader, false)) {
+                    loader = webappLoader;
+                    break;
+                }
+            }
+            Class<?> currentClass = loader.loadClass(className);
             HotSwapAgent.redefine(currentClass, classPool.get(className));
             // Single reverts delete each saved file so it is not reverted again; a full revert
             // deletes the whole directory below.
