@@ -86,8 +86,8 @@ public class HotSwapUpdaterUtil {
         Map<String, Set<String>> classVsPath = new HashMap<>();
         for(Path fjar : fjars) {
             File fjarFile = fjar.toFile();
-            // Every fjar goes on the patch pool's path, and it is looked up by class name only, so
-            // which fjar supplies the bytes depends on path order, not on classMap.
+            // Every fjar goes on the patch pool's path, which is looked up by class name only; a
+            // class held by several fjars is cached below from the entry classMap picks.
             classPool.appendClassPath(new JarClassPath(fjarFile));
             try(JarFile jarfile = new JarFile(fjarFile)) {
                 Enumeration<JarEntry> iterator = jarfile.entries();
@@ -111,10 +111,12 @@ public class HotSwapUpdaterUtil {
                             continue;
                         }
                         // When several fjars hold the same class, the entry with the newest
-                        // modification time wins; on equal times the first fjar listed keeps it,
-                        // and list order is not fixed by the file system.
+                        // modification time wins and its bytes replace the pool's copy; on equal
+                        // times the first fjar listed keeps it, and list order is not fixed by the
+                        // file system.
                         if(entry.getLastModifiedTime().compareTo(classMap.get(className).getLastModifiedTime()) > 0) {
                             classMap.replace(className, entry);
+                            classPool.makeClass(jarfile.getInputStream(entry));
                         }
                     }
                 } 
@@ -142,9 +144,9 @@ public class HotSwapUpdaterUtil {
             if (currentClass == null) {
                 throw new RuntimeException("Unable to fetch class :: " + className + " from the JVM.");
             }
-            if(!reload) {
-                // Only a first load saves the running bytecode to "original"; a reload keeps
-                // nothing here, because reloadPatches has already deleted that directory.
+            if(!reload || !Files.exists(Paths.get(classCopyDir, className.replace('.', File.separatorChar) + ".class"))) {
+                // A first load saves the running bytecode to "original"; a reload saves it only for
+                // a class with no saved original, as the others already run patched bytecode.
                 currentClassPool.get(className).writeFile(classCopyDir);
             }
             // Each class is redefined on its own, so a failure partway leaves earlier classes
@@ -359,7 +361,16 @@ public class HotSwapUpdaterUtil {
             String className = classFile.toAbsolutePath().toString().substring(originalDir.length()+1);          
             className = mapToClassName(className);
             LOGGER.log(Level.INFO, "Reverting the class : {0}", className);
-            Class<?> currentClass = Thread.currentThread().getContextClassLoader().loadClass(className);
+            // As in loadPatches, a recorded webapp loader that loads the class is used, so a
+            // webapp's own class is the one reverted; without one, the context loader.
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            for(ClassLoader webappLoader : DAHotSwapContextListener.classLoaders.values()) {
+                if(tryLoadingClass(className, webappLoader, false)) {
+                    loader = webappLoader;
+                    break;
+                }
+            }
+            Class<?> currentClass = loader.loadClass(className);
             HotSwapAgent.redefine(currentClass, classPool.get(className));
             // Single reverts delete each saved file so it is not reverted again; a full revert
             // deletes the whole directory below.
@@ -377,12 +388,8 @@ public class HotSwapUpdaterUtil {
     }
     
     public static void reloadPatches(Path hotSwapDir) throws Exception {
-        Path originalClassesDir = hotSwapDir.resolve("original");
-        // The saved originals are dropped because loadPatches with reload true never rewrites
-        // them, which keeps them from holding older patched bytes.
-        if (Files.exists(originalClassesDir)) {
-            HANDLER.delete(originalClassesDir);
-        }
+        // The originals saved by the first load are kept: a reload saves only the classes that
+        // have none, so the saved files keep the bytecode from before the patch.
         loadPatches(true, hotSwapDir);
     }
     
