@@ -1,11 +1,11 @@
 /*
  * Part of the AI provider stand-in (see AIProviderStandIn): Google's generative language API
- * ("/v1beta/models/M" or "/v1beta2/models/M" with ":generateText", ":generateMessage", ":countMessageTokens", ":generateContent", keyed by the
- * "key" query parameter) and Vertex AI ("/v1/projects/.../models/M:predict" and ":generateContent",
- * keyed by a bearer token; served over TLS by VertexTlsStandIn). The method after the last ':' picks
- * the operation. Text replies come in the generateContent shape (candidates[].content.parts[].text),
- * which is what the clients' parser reads for every one of these methods. Errors are
- * {"error": {code, message, status}}.
+ * ("/v1beta/models/M" or "/v1beta2/models/M" with ":generateText", ":generateMessage",
+ * ":countMessageTokens", ":generateContent", keyed by the "key" query parameter) and Vertex AI
+ * ("/v1/projects/.../models/M:predict" and ":generateContent", keyed by a bearer token; served over
+ * TLS by VertexTlsStandIn). The method after the last ':' picks the operation. Text replies come in
+ * the generateContent shape (candidates[].content.parts[].text), which is what the clients' parser
+ * reads for every one of these methods. Errors are {"error": {code, message, status}}.
  */
 package standin.ai;
 
