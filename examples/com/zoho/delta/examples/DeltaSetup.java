@@ -134,23 +134,23 @@ public final class DeltaSetup {
 
 	/** A patch of the product class MickeyAuthentication to the given version, hot-swappable as lib/auth.ujar. */
 	public Path buildAuthPatch(String fileName, String version, byte[] handler, String signer) throws Exception {
-		return buildPatch(fileName, Map.of("lib/auth.ujar", Map.of(AUTH_CLASS, authClass(version))), handler, signer);
+		return buildPatch(fileName, Map.of("lib/auth.ujar", jar(Map.of(AUTH_CLASS, authClass(version)))), handler, signer);
 	}
 
 	/**
 	 * Writes <folder>/auth/<fileName>: inf.xml naming the hot-swap handler with hotswap/handler.jar as
-	 * its dependent, EULA.txt, and the given .ujar entries (entry name to classes); then signs it with
+	 * its dependent, EULA.txt, and the given .ujar entries (entry name to jar); then signs it with
 	 * the key of pki/<signer>.p12.
 	 */
-	public Path buildPatch(String fileName, Map<String, Map<String, byte[]>> ujars, byte[] handler, String signer) throws Exception {
+	public Path buildPatch(String fileName, Map<String, byte[]> ujars, byte[] handler, String signer) throws Exception {
 		Path ppm = folder.resolve("auth").resolve(fileName);
 		Files.createDirectories(ppm.getParent());
 		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(ppm))) {
 			entry(out, "inf.xml", ("<PatchInfo><HotSwapHandler class=\"" + HANDLER_CLASS + "\">"
 					+ "<Dependent path=\"hotswap/handler.jar\"/></HotSwapHandler></PatchInfo>").getBytes(StandardCharsets.UTF_8));
 			entry(out, "EULA.txt", ("Licence terms of " + fileName + ".\n").getBytes(StandardCharsets.UTF_8));
-			for (Map.Entry<String, Map<String, byte[]>> ujar : ujars.entrySet()) {
-				entry(out, ujar.getKey(), jar(ujar.getValue()));
+			for (Map.Entry<String, byte[]> ujar : ujars.entrySet()) {
+				entry(out, ujar.getKey(), ujar.getValue());
 			}
 			entry(out, "hotswap/handler.jar", jar(Map.of(HANDLER_CLASS, handler)));
 		}

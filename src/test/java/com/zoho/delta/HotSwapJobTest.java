@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zoho.delta.examples.DeltaSetup;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -80,22 +77,9 @@ class HotSwapJobTest {
 				first = listed.findFirst().get().getFileName().toString().replace(".fjar", "");
 			}
 			long now = System.currentTimeMillis();
-			Map<String, byte[]> entries = new LinkedHashMap<>();
-			entries.put("inf.xml", ("<PatchInfo><HotSwapHandler class=\"" + DeltaSetup.HANDLER_CLASS + "\"><Dependent path=\"hotswap/handler.jar\"/></HotSwapHandler></PatchInfo>")
-					.getBytes(StandardCharsets.UTF_8));
-			entries.put("lib/" + first + ".ujar", authJar("1.7.0", now - TimeUnit.DAYS.toMillis(1)));
-			entries.put("lib/" + (first.equals("a") ? "b" : "a") + ".ujar", authJar("1.7.1", now));
-			entries.put("hotswap/handler.jar", DeltaSetup.jar(Map.of(DeltaSetup.HANDLER_CLASS, DeltaSetup.handlerClass(""))));
 			String file = DeltaSetup.file("1.7.0", "1.7.1");
-			Path ppm = Files.createDirectories(t.setup.folder.resolve("auth")).resolve(file);
-			try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(ppm))) {
-				for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
-					out.putNextEntry(new JarEntry(entry.getKey()));
-					out.write(entry.getValue());
-				}
-			}
-			assertEquals(0, new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "jarsigner").toString(), "-storetype", "PKCS12", "-keystore",
-					t.setup.pki.resolve("signer.p12").toString(), "-storepass", DeltaSetup.PASSWORD, ppm.toString(), "signer").inheritIO().start().waitFor());
+			t.setup.buildPatch(file, Map.of("lib/" + first + ".ujar", authJar("1.7.0", now - TimeUnit.DAYS.toMillis(1)),
+					"lib/" + (first.equals("a") ? "b" : "a") + ".ujar", authJar("1.7.1", now)), DeltaSetup.handlerClass(""), "signer");
 			t.setup.writeManifests(List.of(t.setup.patchRecord(101, "1.7.0", "1.7.1", file)));
 			run.call("start");
 			run.await("DA019 " + file);

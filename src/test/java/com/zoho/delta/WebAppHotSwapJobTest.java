@@ -48,7 +48,7 @@ class WebAppHotSwapJobTest {
 			Files.write(lib.resolve("greeting.jar"), DeltaSetup.jar(Map.of(Greeter.class.getName(), DeltaSetup.classBytes(Greeter.class),
 					GreetingServlet.class.getName(), DeltaSetup.classBytes(GreetingServlet.class))));
 			byte[] patched = DeltaSetup.patchedClass(Greeter.class.getName(), Map.of("text", "{ return \"hello from the patched web application\"; }"));
-			t.setup.buildPatch("web-1.7.1.ppm", Map.of("webapps/demo/WEB-INF/lib/greeting.ujar", Map.of(Greeter.class.getName(), patched)),
+			t.setup.buildPatch("web-1.7.1.ppm", Map.of("webapps/demo/WEB-INF/lib/greeting.ujar", DeltaSetup.jar(Map.of(Greeter.class.getName(), patched))),
 					DeltaSetup.handlerClass(""), "signer");
 			JSONObject record = t.setup.patchRecord(101, "1.7.0", "1.7.1", "web-1.7.1.ppm");
 			t.setup.writeManifests(List.of(record));
